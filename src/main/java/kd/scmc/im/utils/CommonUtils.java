@@ -1,0 +1,28 @@
+package kd.scmc.im.utils;
+
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * 通用工具类
+ */
+public class CommonUtils {
+    /**
+     * 为 null，或为空的字符串、集合、Map 时返回 true。
+     */
+    public static boolean isNull(Object value) {
+        if (value == null) {
+            return true;
+        }
+        if (value instanceof String) {
+            return ((String) value).isEmpty();
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
+        }
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).isEmpty();
+        }
+        return false;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the platform's request context: the signed-in user and the current organization.
+package kd.bos.context;
+
+public class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+    private long userId = 1L;
+    private long orgId;
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return userId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(userId);
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    /** The stand-in's sign-in: who works, in which organization. */
+    public void signIn(long userId, long orgId) {
+        this.userId = userId;
+        this.orgId = orgId;
+    }
+}

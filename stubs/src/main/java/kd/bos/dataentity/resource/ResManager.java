@@ -1,0 +1,13 @@
+// Stand-in for the platform's resource manager: gives the text itself, formatted with its arguments.
+package kd.bos.dataentity.resource;
+
+import java.text.MessageFormat;
+
+public class ResManager {
+    public static String loadKDString(String text, String resourceId, String project, Object... args) {
+        if (args == null || args.length == 0) {
+            return text;
+        }
+        return text.matches("(?s).*\\{\\d+}.*") ? MessageFormat.format(text, args) : String.format(text, args);
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the platform's base-data (reference) field: holds the referenced data entity, kept as
+// its pk (readable as "<name>_id") and loaded from the store when first read.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Store;
+
+public class BasedataProp extends FieldProp {
+    private String baseEntityId;
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    /** The entity the value of this field belongs to in the given data entity. */
+    public String getBaseEntityId(DynamicObject obj) {
+        return baseEntityId;
+    }
+
+    @Override
+    public Object getValue(DynamicObject obj) {
+        Object pk = obj.getDataStorage().get(key() + "_id");
+        DynamicObject loaded = (DynamicObject) obj.getDataStorage().get(key());
+        String entity = getBaseEntityId(obj);
+        if (pk == null || entity == null || entity.isEmpty()) {
+            return null;
+        }
+        if (loaded == null || !entity.equals(loaded.getDataEntityType().getName())) {
+            loaded = Store.get().find(entity, pk);
+            obj.getDataStorage().put(key(), loaded);
+        }
+        return loaded;
+    }
+
+    @Override
+    public void setValue(DynamicObject obj, Object value) {
+        boolean isObject = value instanceof DynamicObject;
+        obj.getDataStorage().put(key(), isObject ? value : null);
+        obj.getDataStorage().put(key() + "_id", isObject ? ((DynamicObject) value).getPkValue() : toNumber(value));
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's organization field.
+package kd.bos.entity.property;
+
+public class OrgProp extends BasedataProp {
+}

@@ -1,0 +1,43 @@
+// Stand-in for the platform's form view: what the plug-ins show and do on a form.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    <T extends Control> T getControl(String key);
+
+    IDataModel getModel();
+
+    <T extends FormShowParameter> T getFormShowParameter();
+
+    String getEntityId();
+
+    IPageCache getPageCache();
+
+    void updateView();
+
+    void updateView(String key);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showMessage(String message);
+
+    void showForm(FormShowParameter parameter);
+
+    void invokeOperation(String operateKey);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+}

@@ -1,0 +1,24 @@
+// Stand-in for the platform's log factory: warnings and errors go to standard error.
+package kd.bos.logging;
+
+public class LogFactory {
+    public static Log getLog(Class<?> type) {
+        String name = type.getSimpleName();
+        return new Log() {
+            public void info(String message) {
+            }
+
+            public void warn(String message) {
+                System.err.println("WARN " + name + ": " + message);
+            }
+
+            public void error(String message) {
+                System.err.println("ERROR " + name + ": " + message);
+            }
+
+            public void error(String message, Throwable e) {
+                error(message + ": " + e);
+            }
+        };
+    }
+}

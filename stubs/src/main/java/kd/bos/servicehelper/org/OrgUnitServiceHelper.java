@@ -1,0 +1,32 @@
+// Stand-in for the platform's organization service over the store. Relations between organizations
+// are rows of bos_orgrelation (org, toorg, viewtype, isdefault): "toorg" asks for the orgs that the
+// org relates to in a view, "fromorg" for the orgs that relate to it.
+package kd.bos.servicehelper.org;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.org.model.OrgRelationParam;
+import standin.Store;
+
+public class OrgUnitServiceHelper {
+    public static Map<String, Object> getOrgRelation(OrgRelationParam param) {
+        boolean from = "fromorg".equals(param.getDirectViewType());
+        QFilter filter = new QFilter(from ? "toorg" : "org", "=", param.getOrgId());
+        filter.and("viewtype", "=", param.getToViewType());
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (DynamicObject rel : Store.get().select("bos_orgrelation", filter)) {
+            Map<String, Object> row = new HashMap<>();
+            row.put("orgId", rel.get(from ? "org_id" : "toorg_id"));
+            row.put("isDefault", rel.getBoolean("isdefault"));
+            data.add(row);
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("data", data);
+        return result;
+    }
+}

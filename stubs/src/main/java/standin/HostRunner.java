@@ -1,0 +1,183 @@
+// The start of the stand-in host: runs a script, one command a line, and prints after each command
+// what the view recorded and which values changed. Commands:
+//   load FILE | login USER ORG | open FORM [PK] [JSON] | list FORM | set FIELD VALUE [ROW]
+//   addrow ENTRY | delrow ENTRY ROW | row ENTRY ROW | f7 FIELD [ROW] | click KEY | op KEY
+//   confirm ID yes|no | closed ACTIONID JSON | show [FIELD...]
+// FILE is read relative to the script; VALUE null clears a field; # starts a comment line.
+package standin;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+
+public class HostRunner {
+    private final Host host = new Host();
+    private final Path base;
+    private View view;
+    private int logSeen;
+    private int changesSeen;
+
+    HostRunner(Path base) {
+        this.base = base;
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.out.println("usage: HostRunner SCRIPT");
+            return;
+        }
+        Path script = Paths.get(args[0]);
+        HostRunner runner = new HostRunner(script.toAbsolutePath().getParent());
+        for (String line : Files.readAllLines(script, StandardCharsets.UTF_8)) {
+            if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line.trim());
+            try {
+                runner.run(line.trim());
+            } catch (RuntimeException | IOException e) {
+                System.out.println("  exception: " + e);
+            }
+            runner.report();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    void run(String line) throws IOException {
+        String[] w = line.split("\\s+");
+        String rest = w.length > 2 ? line.substring(line.indexOf(w[1]) + w[1].length()).trim() : "";
+        switch (w[0]) {
+            case "load":
+                Store.get().load(base.resolve(w[1]).toString());
+                break;
+            case "login":
+                RequestContext.get().signIn(Long.parseLong(w[1]), Long.parseLong(w[2]));
+                break;
+            case "open":
+                boolean hasPk = w.length > 2 && !w[2].startsWith("{");
+                String json = hasPk ? (w.length > 3 ? rest.substring(rest.indexOf(w[3])) : null) : (w.length > 2 ? rest : null);
+                show(host.open(w[1], hasPk ? Long.valueOf(w[2]) : null, json == null ? null : JSON.parseObject(json, Map.class)));
+                break;
+            case "list":
+                Host.ListView list = host.list(w[1]);
+                show(list == null ? null : list.view);
+                if (list != null) {
+                    System.out.println("  filters: " + list.filters);
+                    printRows(list.rows);
+                }
+                break;
+            case "set":
+                Object value = "null".equals(w[2]) ? null : w[2];
+                if (w.length > 3) {
+                    view.getModel().setValue(w[1], value, Integer.parseInt(w[3]));
+                } else {
+                    view.getModel().setValue(w[1], value);
+                }
+                break;
+            case "addrow":
+                view.getModel().createNewEntryRow(w[1]);
+                break;
+            case "delrow":
+                view.getModel().deleteEntryRow(w[1], Integer.parseInt(w[2]));
+                break;
+            case "row":
+                view.getModel().setEntryCurrentRowIndex(w[1], Integer.parseInt(w[2]));
+                break;
+            case "f7":
+                Host.F7 f7 = host.f7(view, w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0);
+                System.out.println("  cancel: " + f7.cancel);
+                System.out.println("  filters: " + f7.filters);
+                printRows(f7.rows);
+                break;
+            case "click":
+                host.click(view, w[1]);
+                break;
+            case "op":
+                host.operate(view, w[1]);
+                break;
+            case "confirm":
+                host.confirm(view, w[1], "yes".equals(w[2]));
+                break;
+            case "closed":
+                host.closed(view, w[1], w.length > 2 ? JSON.parse(rest, Feature.OrderedField) : null);
+                break;
+            case "show":
+                printValues(w);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + w[0]);
+        }
+    }
+
+    private void show(View opened) {
+        if (opened == null) {
+            System.out.println("  not opened: " + host.lastCancelMessage);
+            return;
+        }
+        view = opened;
+        logSeen = 0;
+        changesSeen = 0;
+    }
+
+    private static void printRows(List<DynamicObject> rows) {
+        System.out.println("  rows: " + rows.size());
+        for (DynamicObject row : rows) {
+            System.out.println("    " + row + (row.containsProperty("name") ? " " + row.get("name") : ""));
+        }
+    }
+
+    private void printValues(String[] w) {
+        DynamicObject data = view.getModel().getDataEntity();
+        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                List<DynamicObject> rows = data.getDynamicObjectCollection(p.getName());
+                for (int i = 0; i < rows.size(); i++) {
+                    for (IDataEntityProperty f : rows.get(i).getDataEntityType().getProperties()) {
+                        if (wanted(w, f.getName())) {
+                            System.out.println("  " + f.getName() + "[" + i + "] = " + Host.show(rows.get(i).get(f.getName())));
+                        }
+                    }
+                }
+            } else if (wanted(w, p.getName())) {
+                System.out.println("  " + p.getName() + " = " + Host.show(data.get(p.getName())));
+            }
+        }
+    }
+
+    private static boolean wanted(String[] w, String field) {
+        if (w.length == 1) {
+            return !"seq".equals(field);
+        }
+        for (int i = 1; i < w.length; i++) {
+            if (w[i].equalsIgnoreCase(field)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void report() {
+        if (view == null) {
+            return;
+        }
+        for (; logSeen < view.log.size(); logSeen++) {
+            System.out.println("  view: " + view.log.get(logSeen));
+        }
+        List<String> changes = view.model == null ? null : view.model.changes;
+        for (; changes != null && changesSeen < changes.size(); changesSeen++) {
+            System.out.println("  changed: " + changes.get(changesSeen));
+        }
+    }
+}

@@ -1,0 +1,160 @@
+// The stand-in's schema: reads src/main/resources/metadata/<number>.json (see DESIGN.md) into the
+// entity type, the plug-ins, the controls and the defaults of a form or entity.
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.FlexProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MaterielProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.OrgProp;
+import kd.bos.entity.property.QtyProp;
+import kd.bos.entity.property.TextProp;
+
+public class Metadata {
+    private static final Map<String, Supplier<FieldProp>> TYPES = new HashMap<>();
+    private static final Map<String, Metadata> CACHE = new HashMap<>();
+
+    static {
+        TYPES.put("text", TextProp::new);
+        TYPES.put("mulilang", MuliLangTextProp::new);
+        TYPES.put("integer", IntegerProp::new);
+        TYPES.put("long", LongProp::new);
+        TYPES.put("decimal", DecimalProp::new);
+        TYPES.put("qty", QtyProp::new);
+        TYPES.put("boolean", BooleanProp::new);
+        TYPES.put("combo", ComboProp::new);
+        TYPES.put("basedata", BasedataProp::new);
+        TYPES.put("org", OrgProp::new);
+        TYPES.put("material", MaterielProp::new);
+        TYPES.put("itemclass", ItemClassProp::new);
+        TYPES.put("flex", FlexProp::new);
+    }
+
+    public final String number;
+    /** bill, base or form. */
+    public final String type;
+    public final List<String> plugins;
+    public final List<String> listPlugins;
+    /** Control key to control class (simple name). */
+    public final Map<String, String> controls;
+    /** Field key to the default value of a new data entity; entry key to its number of new rows. */
+    public final Map<String, Object> defaults;
+    public final MainEntityType entityType;
+
+    private Metadata(String number, JSONObject json) {
+        this.number = number;
+        this.type = json.getString("type");
+        this.plugins = list(json, "plugins");
+        this.listPlugins = list(json, "listPlugins");
+        this.controls = map(json, "controls");
+        this.defaults = map(json, "defaults");
+        this.entityType = new MainEntityType(number);
+        fill(entityType, json.getJSONObject("fields"), false);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Map<String, T> map(JSONObject json, String key) {
+        JSONObject m = json.getJSONObject(key);
+        return m == null ? Collections.<String, T>emptyMap() : (Map<String, T>) (Map<String, ?>) new LinkedHashMap<>(m);
+    }
+
+    private static List<String> list(JSONObject json, String key) {
+        return json.containsKey(key) ? json.getJSONArray(key).toJavaList(String.class) : new ArrayList<String>();
+    }
+
+    private static void fill(DynamicObjectType type, JSONObject fields, boolean entry) {
+        LongProp id = new LongProp();
+        id.setName("id");
+        type.addProperty(id);
+        if (entry) {
+            IntegerProp seq = new IntegerProp();
+            seq.setName("seq");
+            type.addProperty(seq);
+        }
+        if (fields == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> f : fields.entrySet()) {
+            if (f.getValue() instanceof JSONObject) {
+                EntryType rowType = new EntryType(f.getKey());
+                fill(rowType, (JSONObject) f.getValue(), true);
+                EntryProp p = new EntryProp();
+                p.setName(f.getKey());
+                p.setDynamicCollectionItemPropertyType(rowType);
+                type.addProperty(p);
+                continue;
+            }
+            String[] spec = f.getValue().toString().split(":", 2);
+            Supplier<FieldProp> maker = TYPES.get(spec[0]);
+            if (maker == null) {
+                throw new IllegalArgumentException("unknown field type " + spec[0] + " of " + f.getKey());
+            }
+            FieldProp p = maker.get();
+            p.setName(f.getKey());
+            if (p instanceof BasedataProp) {
+                ((BasedataProp) p).setBaseEntityId(spec.length > 1 ? spec[1] : null);
+            }
+            type.addProperty(p);
+        }
+    }
+
+    public static synchronized Metadata of(String number) {
+        Metadata m = CACHE.get(number);
+        if (m == null) {
+            try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + number + ".json")) {
+                if (in == null) {
+                    throw new IllegalArgumentException("no metadata for " + number);
+                }
+                String text = new String(readAll(in), StandardCharsets.UTF_8);
+                m = new Metadata(number, JSON.parseObject(text, Feature.OrderedField));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            CACHE.put(number, m);
+        }
+        return m;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0;) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    public static boolean exists(String number) {
+        return number != null && Metadata.class.getResource("/metadata/" + number + ".json") != null;
+    }
+
+    public static MainEntityType entityType(String number) {
+        return of(number).entityType;
+    }
+}

@@ -1,0 +1,260 @@
+// The stand-in's data model of a form: the data entity of the bill, its entry rows and focused rows.
+// setValue fires propertyChanged and adding a row fires afterAddRow to the plug-ins, except between
+// beginInit() and endInit(); every change is recorded.
+package standin;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class Model implements IDataModel {
+    /** A field and the entry that holds it (null for a head field). */
+    static class Field {
+        final String entry;
+        final DynamicProperty prop;
+
+        Field(String entry, DynamicProperty prop) {
+            this.entry = entry;
+            this.prop = prop;
+        }
+    }
+
+    private final View view;
+    private final MainEntityType type;
+    private DynamicObject data;
+    private final Map<String, String> entryParents = new HashMap<>();
+    private final Map<String, Integer> focused = new HashMap<>();
+    private int init;
+    private boolean changed;
+    /** The values that changed, in order. */
+    public final List<String> changes = new ArrayList<>();
+
+    Model(View view) {
+        this.view = view;
+        this.type = view.meta.entityType;
+        collectEntries(type, null);
+    }
+
+    private void collectEntries(DynamicObjectType t, String parent) {
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (p instanceof EntryProp) {
+                entryParents.put(p.getName(), parent);
+                collectEntries(((EntryProp) p).getDynamicCollectionItemPropertyType(), p.getName());
+            }
+        }
+    }
+
+    void load(DynamicObject data) {
+        this.data = data;
+    }
+
+    void createNewData() {
+        beginInit();
+        data = type.createInstance();
+        applyDefaults(data, null);
+        endInit();
+    }
+
+    private void applyDefaults(DynamicObject obj, String entry) {
+        for (Map.Entry<String, Object> d : view.meta.defaults.entrySet()) {
+            Field f = locate(d.getKey());
+            if (f == null || !Objects.equals(f.entry, entry)) {
+                continue;
+            }
+            if (f.prop instanceof EntryProp) {
+                for (int i = 0; i < ((Number) d.getValue()).intValue(); i++) {
+                    createNewEntryRow(d.getKey());
+                }
+            } else {
+                obj.set(d.getKey(), "currentorg".equals(d.getValue()) ? RequestContext.get().getOrgId() : d.getValue());
+            }
+        }
+    }
+
+    Field locate(String key) {
+        if (type.getProperty(key) != null) {
+            return new Field(null, type.getProperty(key));
+        }
+        for (String entry : entryParents.keySet()) {
+            DynamicProperty p = entryType(entry).getProperty(key);
+            if (p != null && !"id".equals(key) && !"seq".equals(key)) {
+                return new Field(entry, p);
+            }
+        }
+        return null;
+    }
+
+    private DynamicObjectType entryType(String entry) {
+        String parent = entryParents.get(entry);
+        DynamicObjectType holder = parent == null ? type : entryType(parent);
+        return ((EntryProp) holder.getProperty(entry)).getDynamicCollectionItemPropertyType();
+    }
+
+    private Field field(String key) {
+        Field f = locate(key);
+        if (f == null) {
+            throw new IllegalArgumentException("no field " + key + " on " + type.getName());
+        }
+        return f;
+    }
+
+    private DynamicObject target(Field f, int row) {
+        if (f.entry == null) {
+            return data;
+        }
+        DynamicObjectCollection rows = getEntryEntity(f.entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    public Object getValue(String key) {
+        Field f = field(key);
+        return getValue(key, f.entry == null ? 0 : getEntryCurrentRowIndex(f.entry));
+    }
+
+    public Object getValue(String key, int row) {
+        DynamicObject target = target(field(key), row);
+        return target == null ? null : target.get(key);
+    }
+
+    public void setValue(String key, Object value) {
+        Field f = field(key);
+        setValue(key, value, f.entry == null ? 0 : getEntryCurrentRowIndex(f.entry));
+    }
+
+    public void setValue(String key, Object value, int row) {
+        Field f = field(key);
+        DynamicObject target = target(f, row);
+        if (target == null) {
+            throw new IndexOutOfBoundsException(key + " row " + row);
+        }
+        Object old = target.get(key);
+        target.set(key, value);
+        Object now = target.get(key);
+        if (same(old, now)) {
+            return;
+        }
+        changed = true;
+        changes.add(key + (f.entry == null ? "" : "[" + row + "]") + " = " + Host.show(now));
+        for (IDataEntityProperty p : target.getDataEntityType().getProperties()) {
+            if (p instanceof ItemClassProp && key.equalsIgnoreCase(((ItemClassProp) p).getBaseEntityId())
+                    && target.get(p.getName() + "_id") != null) {
+                target.set(p.getName(), null);
+                changes.add(p.getName() + (f.entry == null ? "" : "[" + row + "]") + " = null");
+            }
+        }
+        if (init == 0) {
+            PropertyChangedArgs e = new PropertyChangedArgs(f.prop, new ChangeData[] {new ChangeData(row, target, old, now)});
+            for (AbstractFormPlugin p : view.plugins) {
+                p.propertyChanged(e);
+            }
+        }
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject || b instanceof DynamicObject) {
+            return a != null && b != null && Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        return Objects.equals(a == null ? null : a.toString(), b == null ? null : b.toString());
+    }
+
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        String parent = entryParents.get(entryKey);
+        DynamicObject holder = parent == null ? data : getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+        return holder == null ? new DynamicObjectCollection() : holder.getDynamicObjectCollection(entryKey);
+    }
+
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer row = focused.get(entryKey);
+        return row == null ? 0 : row;
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        focused.put(entryKey, row);
+    }
+
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = rows.addNew();
+        int index = rows.size() - 1;
+        setEntryCurrentRowIndex(entryKey, index);
+        applyDefaults(row, entryKey);
+        changes.add(entryKey + ": row " + index + " added");
+        if (init == 0) {
+            AfterAddRowEventArgs e = new AfterAddRowEventArgs((EntryProp) field(entryKey).prop,
+                    new RowDataEntity[] {new RowDataEntity(index, row)});
+            for (AbstractFormPlugin p : view.plugins) {
+                p.afterAddRow(e);
+            }
+        }
+        return index;
+    }
+
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+        changes.add(entryKey + ": row " + row + " deleted");
+    }
+
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        changes.add(entryKey + ": all rows deleted");
+    }
+
+    public void beginInit() {
+        init++;
+    }
+
+    public void endInit() {
+        init--;
+    }
+
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    public boolean getDataChanged() {
+        return changed;
+    }
+}

@@ -1,0 +1,179 @@
+// The stand-in's form view: builds the controls of a form and records what a person would see
+// (notifications, forms shown, visibility, operations, data returned, close).
+package standin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+
+public class View implements IFormView {
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
+    final Host host;
+    final Metadata meta;
+    final FormShowParameter parameter;
+    final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    Model model;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, String> pageCache = new HashMap<>();
+    /** What the view showed, in order. */
+    public final List<String> log = new ArrayList<>();
+    /** The forms the plug-ins showed, last one last. */
+    public final List<FormShowParameter> shown = new ArrayList<>();
+
+    View(Host host, Metadata meta, FormShowParameter parameter) {
+        this.host = host;
+        this.meta = meta;
+        this.parameter = parameter;
+    }
+
+    public void record(String what) {
+        log.add(what);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            c = newControl(key);
+            if (c == null) {
+                return null;
+            }
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    private Control newControl(String key) {
+        String type = meta.controls.get(key);
+        if (type != null) {
+            for (String pkg : CONTROL_PACKAGES) {
+                try {
+                    return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    // try the next package
+                }
+            }
+            throw new IllegalArgumentException("no control class " + type);
+        }
+        Model.Field f = model == null ? null : model.locate(key);
+        if (f == null) {
+            return null;
+        }
+        return f.prop instanceof EntryProp ? new EntryGrid() : f.prop instanceof BasedataProp ? new BasedataEdit() : new FieldEdit();
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends FormShowParameter> T getFormShowParameter() {
+        return (T) parameter;
+    }
+
+    public String getEntityId() {
+        return meta.number;
+    }
+
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        };
+    }
+
+    public void updateView() {
+    }
+
+    public void updateView(String key) {
+        record("update " + key);
+    }
+
+    public void showTipNotification(String message) {
+        record("tip: " + message);
+    }
+
+    public void showErrorNotification(String message) {
+        record("error: " + message);
+    }
+
+    public void showSuccessNotification(String message) {
+        record("success: " + message);
+    }
+
+    public void showMessage(String message) {
+        record("message: " + message);
+    }
+
+    /** Custom params pass through JSON, as the platform sends them. */
+    @SuppressWarnings("unchecked")
+    public void showForm(FormShowParameter p) {
+        p.setCustomParams(JSON.parseObject(JSON.toJSONString(p.getCustomParams()), Map.class));
+        StringBuilder sb = new StringBuilder("show " + p.getFormId());
+        if (p instanceof ListShowParameter) {
+            sb.append(" list ").append(((ListShowParameter) p).getBillFormId());
+            sb.append(" filters ").append(Host.filters((ListShowParameter) p));
+        }
+        if (!p.getCustomParams().isEmpty()) {
+            sb.append(" params ").append(JSON.toJSONString(p.getCustomParams()));
+        }
+        shown.add(p);
+        record(sb.toString());
+    }
+
+    public void invokeOperation(String operateKey) {
+        host.operate(this, operateKey);
+    }
+
+    public void returnDataToParent(Object data) {
+        record("return " + JSON.toJSONString(data));
+    }
+
+    public void close() {
+        record("close");
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        record("visible " + Arrays.toString(keys) + " " + visible);
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        record("enable " + Arrays.toString(keys) + " " + enable);
+    }
+
+    public void setEnable(Boolean enable, int row, String... keys) {
+        record("enable " + Arrays.toString(keys) + " row " + row + " " + enable);
+    }
+}
