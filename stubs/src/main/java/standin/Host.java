@@ -5,6 +5,7 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,8 +14,17 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -22,11 +32,14 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 
 public class Host {
@@ -42,6 +55,9 @@ public class Host {
             this.rows = rows;
         }
     }
+
+    /** The views opened, by page id. */
+    final Map<String, View> views = new HashMap<>();
 
     public View open(String formId) {
         return open(formId, null, null);
@@ -97,7 +113,12 @@ public class Host {
 
     /** Creates the plug-ins and fires preOpenForm; null when a plug-in cancels the opening. */
     private View start(Metadata meta, FormShowParameter parameter, List<String> pluginClasses) {
+        parameter.setPageId(String.valueOf(views.size() + 1));
+        if (parameter.getAppId() == null) {
+            parameter.setAppId(meta.app);
+        }
         View view = new View(this, meta, parameter);
+        views.put(parameter.getPageId(), view);
         for (String name : pluginClasses) {
             try {
                 AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
@@ -121,17 +142,27 @@ public class Host {
     /** The message of the last opening that a plug-in cancelled. */
     public String lastCancelMessage;
 
-    /** Opens the list of an entity; the list plug-ins set its filters. */
-    public ListView list(String formId) {
+    public View list(String formId) {
+        return list(formId, null);
+    }
+
+    /**
+     * Opens the list of an entity (from a parent view, or null): the list plug-ins set up its filter
+     * panel, may install a data provider, then the first page is read.
+     */
+    public View list(String formId, View parent) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_list");
         parameter.setBillFormId(formId);
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+            parameter.setParentFormId(parent.getEntityId());
+        }
         Metadata meta = Metadata.of(formId);
         View view = start(meta, parameter, meta.listPlugins);
         if (view == null) {
             return null;
         }
-        ListView list = new ListView(view);
         EventObject e = new EventObject(view);
         for (AbstractFormPlugin p : view.plugins) {
             p.initialize();
@@ -139,24 +170,97 @@ public class Host {
         for (AbstractFormPlugin p : view.plugins) {
             p.registerListener(e);
         }
+        for (String field : meta.listFilters) {
+            view.filterColumns.add(new CommonFilterColumn(field));
+        }
+        FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(view.filterColumns));
+        for (AbstractFormPlugin p : view.plugins) {
+            ((AbstractListPlugin) p).filterContainerInit(init);
+        }
+        for (FilterColumn c : view.filterColumns) {
+            CommonFilterColumn column = (CommonFilterColumn) c;
+            view.record("filter " + c.getFieldName() + " options " + column.getComboItems() + " default " + column.getDefaultValues());
+        }
+        BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(view);
+        for (AbstractFormPlugin p : view.plugins) {
+            ((AbstractListPlugin) p).beforeCreateListDataProvider(provider);
+        }
+        view.provider = provider.getListDataProvider() == null ? new ListDataProvider() : provider.getListDataProvider();
+        refresh(view);
+        return view;
+    }
+
+    /** Reads the list's page again: the panel's chosen values and the plug-ins' filters apply. */
+    void refresh(View view) {
+        view.listFilters.clear();
+        for (FilterColumn c : view.filterColumns) {
+            String field = c.getFieldName().replaceAll("\\.(name|id|number)$", "");
+            List<String> values = ((CommonFilterColumn) c).getDefaultValues();
+            if (!values.isEmpty() && view.meta.entityType.getProperty(field) instanceof BasedataProp) {
+                view.listFilters.add(new QFilter(field, "in", values));
+            }
+        }
         SetFilterEvent filter = new SetFilterEvent(view);
         for (AbstractFormPlugin p : view.plugins) {
             ((AbstractListPlugin) p).setFilter(filter);
         }
-        list.filters.addAll(filter.getQFilters());
-        list.rows.addAll(Store.get().select(formId, list.filters.toArray(new QFilter[0])));
-        return list;
+        view.listFilters.addAll(filter.getQFilters());
+        BillList list = view.getControl("billlistap");
+        String columns = "id," + String.join(",", view.meta.listColumns);
+        view.pageData = view.provider.getData(view.meta.number, columns, view.listFilters, list.getEntryState().isSelectAllRows());
+        BeforePackageDataEvent e = new BeforePackageDataEvent(view, view.pageData);
+        for (AbstractFormPlugin p : view.plugins) {
+            ((AbstractListPlugin) p).beforePackageData(e);
+        }
     }
 
-    /** A list opened by the host: its view, its filters and the rows they let through. */
-    public static class ListView {
-        public final View view;
-        public final List<QFilter> filters = new ArrayList<>();
-        public final List<DynamicObject> rows = new ArrayList<>();
-
-        ListView(View view) {
-            this.view = view;
+    /** A person chooses values in a column of the list's filter panel. */
+    public void filter(View view, String field, List<String> values) {
+        for (FilterColumn c : view.filterColumns) {
+            if (c.getFieldName().equals(field)) {
+                ((CommonFilterColumn) c).setDefaultValue(null);
+                ((CommonFilterColumn) c).getDefaultValues().addAll(values);
+                refresh(view);
+                return;
+            }
         }
+        throw new IllegalArgumentException("no filter column " + field);
+    }
+
+    /** A person selects rows of the list (by index), or all rows (null). */
+    public void select(View view, int... rows) {
+        BillList list = view.getControl("billlistap");
+        boolean all = rows == null;
+        boolean reload = all != list.getEntryState().isSelectAllRows();
+        list.getEntryState().setSelectAllRows(all);
+        if (reload) {
+            refresh(view);
+        }
+        list.getSelectedRows().clear();
+        for (int i = 0; i < view.pageData.size(); i++) {
+            if (all || contains(rows, i)) {
+                list.getSelectedRows().add(new ListSelectedRow(view.pageData.get(i).getPkValue()));
+            }
+        }
+    }
+
+    private static boolean contains(int[] rows, int row) {
+        for (int r : rows) {
+            if (r == row) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A person opens the F7 list of a field of the list's filter panel. */
+    public F7 filterF7(View view, String field) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(field);
+        for (AbstractFormPlugin p : view.plugins) {
+            ((AbstractListPlugin) p).filterContainerBeforeF7Select(e);
+        }
+        String entity = ((BasedataProp) view.meta.entityType.getProperty(field.split("\\.")[0])).getBaseEntityId();
+        return new F7(false, e.getCustomQFilters(), Store.get().select(entity, e.getCustomQFilters().toArray(new QFilter[0])));
     }
 
     /** A person opens the F7 list of a field (in the given entry row). */
@@ -191,13 +295,26 @@ public class Host {
         return filters;
     }
 
-    /** A person clicks a control. */
+    /** A person clicks a control, or else a toolbar item, which the plug-ins may cancel. */
     public void click(View view, String key) {
         Control c = view.getControl(key);
-        if (c == null) {
-            throw new IllegalArgumentException("no control " + key);
+        if (c != null) {
+            c.click();
+            return;
         }
-        c.click();
+        BeforeItemClickEvent before = new BeforeItemClickEvent(view, key);
+        for (AbstractFormPlugin p : view.plugins) {
+            p.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            view.record("click " + key + " cancelled");
+            return;
+        }
+        view.record("click " + key);
+        ItemClickEvent e = new ItemClickEvent(view, key);
+        for (AbstractFormPlugin p : view.plugins) {
+            p.itemClick(e);
+        }
     }
 
     /** Runs an operation: the plug-ins may cancel it; save, submit and audit write the bill. */
@@ -211,9 +328,13 @@ public class Host {
             view.record("operation " + key + " cancelled");
             return;
         }
-        view.record("operation " + key);
+        String options = operate.getOption().toString();
+        view.record("operation " + key + ("{}".equals(options) ? "" : " " + options));
         if (view.model != null && (key.equals("save") || key.equals("submit") || key.equals("audit"))) {
             Store.get().save(view.model.getDataEntity());
+        }
+        if (view.pageData != null && key.equals("refresh")) {
+            refresh(view);
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key);
         for (AbstractFormPlugin p : view.plugins) {

@@ -1,8 +1,9 @@
 // The start of the stand-in host: runs a script, one command a line, and prints after each command
 // what the view recorded and which values changed. Commands:
-//   load FILE | login USER ORG | open FORM [PK] [JSON] | list FORM | set FIELD VALUE [ROW]
-//   addrow ENTRY | delrow ENTRY ROW | row ENTRY ROW | f7 FIELD [ROW] | click KEY | op KEY
-//   confirm ID yes|no | closed ACTIONID JSON | show [FIELD...]
+//   load FILE | login USER ORG | open FORM [PK] [JSON] | set FIELD VALUE [ROW] | addrow ENTRY
+//   delrow ENTRY ROW | row ENTRY ROW | f7 FIELD [ROW] | click KEY | op KEY | confirm ID yes|no
+//   closed ACTIONID JSON | show [FIELD...]
+// and on a list: list FORM | filter FIELD VALUE... | select ROW...|all | filterf7 FIELD
 // FILE is read relative to the script; VALUE null clears a field; # starts a comment line.
 package standin;
 
@@ -11,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -71,12 +74,21 @@ public class HostRunner {
                 show(host.open(w[1], hasPk ? Long.valueOf(w[2]) : null, json == null ? null : JSON.parseObject(json, Map.class)));
                 break;
             case "list":
-                Host.ListView list = host.list(w[1]);
-                show(list == null ? null : list.view);
-                if (list != null) {
-                    System.out.println("  filters: " + list.filters);
-                    printRows(list.rows);
+                show(host.list(w[1]));
+                printPage();
+                break;
+            case "filter":
+                host.filter(view, w[1], "null".equals(w[2]) ? new ArrayList<String>() : Arrays.asList(w).subList(2, w.length));
+                printPage();
+                break;
+            case "select":
+                host.select(view, "all".equals(w[1]) ? null : Arrays.stream(w, 1, w.length).mapToInt(Integer::parseInt).toArray());
+                if ("all".equals(w[1])) {
+                    printPage();
                 }
+                break;
+            case "filterf7":
+                printF7(host.filterF7(view, w[1]));
                 break;
             case "set":
                 Object value = "null".equals(w[2]) ? null : w[2];
@@ -96,16 +108,14 @@ public class HostRunner {
                 view.getModel().setEntryCurrentRowIndex(w[1], Integer.parseInt(w[2]));
                 break;
             case "f7":
-                Host.F7 f7 = host.f7(view, w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0);
-                System.out.println("  cancel: " + f7.cancel);
-                System.out.println("  filters: " + f7.filters);
-                printRows(f7.rows);
+                printF7(host.f7(view, w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0));
                 break;
             case "click":
                 host.click(view, w[1]);
                 break;
             case "op":
                 host.operate(view, w[1]);
+                printPage();
                 break;
             case "confirm":
                 host.confirm(view, w[1], "yes".equals(w[2]));
@@ -129,6 +139,27 @@ public class HostRunner {
         view = opened;
         logSeen = 0;
         changesSeen = 0;
+    }
+
+    private static void printF7(Host.F7 f7) {
+        System.out.println("  cancel: " + f7.cancel);
+        System.out.println("  filters: " + f7.filters);
+        printRows(f7.rows);
+    }
+
+    private void printPage() {
+        if (view == null || view.pageData == null) {
+            return;
+        }
+        System.out.println("  filters: " + view.listFilters);
+        System.out.println("  rows: " + view.pageData.size());
+        for (int i = 0; i < view.pageData.size(); i++) {
+            StringBuilder sb = new StringBuilder("    " + i + ":");
+            for (IDataEntityProperty p : view.pageData.get(i).getDataEntityType().getProperties()) {
+                sb.append(" ").append(p.getName()).append("=").append(Host.show(view.pageData.get(i).get(p.getName())));
+            }
+            System.out.println(sb);
+        }
     }
 
     private static void printRows(List<DynamicObject> rows) {

@@ -61,6 +61,11 @@ public class Metadata {
     public final String type;
     public final List<String> plugins;
     public final List<String> listPlugins;
+    /** The app the form belongs to. */
+    public final String app;
+    /** A list's common filter columns and its columns. */
+    public final List<String> listFilters;
+    public final List<String> listColumns;
     /** Control key to control class (simple name). */
     public final Map<String, String> controls;
     /** Field key to the default value of a new data entity; entry key to its number of new rows. */
@@ -72,6 +77,9 @@ public class Metadata {
         this.type = json.getString("type");
         this.plugins = list(json, "plugins");
         this.listPlugins = list(json, "listPlugins");
+        this.app = json.getString("app");
+        this.listFilters = list(json, "listFilters");
+        this.listColumns = list(json, "listColumns");
         this.controls = map(json, "controls");
         this.defaults = map(json, "defaults");
         this.entityType = new MainEntityType(number);

@@ -27,6 +27,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public class Store {
@@ -135,7 +136,8 @@ public class Store {
 
     /**
      * Flat rows named by the select list ("material.number as mnum", "billentry.qty"): one row per
-     * row of each entry that the select list names. References give their pk, texts their string.
+     * row of each entry that the select list names (one row with empty entry columns when it has
+     * none). References give their pk, texts their string.
      */
     public DynamicObjectCollection query(String entity, String selectFields, QFilter... filters) {
         List<String[]> fields = new ArrayList<>();
@@ -192,7 +194,12 @@ public class Store {
             int dot = entry.lastIndexOf('.');
             for (Map<String, DynamicObject> pinned : result) {
                 DynamicObject holder = dot < 0 ? obj : pinned.get(entry.substring(0, dot));
-                for (DynamicObject row : holder.getDynamicObjectCollection(entry.substring(dot + 1))) {
+                List<DynamicObject> rows = holder == null ? Collections.<DynamicObject>emptyList()
+                        : holder.getDynamicObjectCollection(entry.substring(dot + 1));
+                if (rows.isEmpty()) {
+                    next.add(pinned);
+                }
+                for (DynamicObject row : rows) {
                     Map<String, DynamicObject> more = new HashMap<>(pinned);
                     more.put(entry, row);
                     next.add(more);
@@ -226,7 +233,9 @@ public class Store {
         }
         values.add(obj);
         String entryPath = "";
-        for (String seg : path.split("\\.")) {
+        String[] segs = path.split("\\.");
+        for (int i = 0; i < segs.length; i++) {
+            String seg = segs[i];
             List<Object> next = new ArrayList<>();
             String key = entryPath.isEmpty() ? seg : entryPath + "." + seg;
             boolean entered = false;
@@ -236,12 +245,14 @@ public class Store {
                     continue;
                 }
                 DynamicObject o = (DynamicObject) v;
-                if (o.getDataEntityType().getProperty(seg) instanceof DynamicCollectionProperty) {
+                DynamicProperty p = o.getDataEntityType().getProperty(seg);
+                if (p instanceof DynamicCollectionProperty) {
                     entered = true;
                     DynamicObject row = pinned.get(key);
                     next.addAll(row != null ? Collections.singletonList(row) : o.getDynamicObjectCollection(seg));
                 } else {
-                    next.add(o.get(seg));
+                    // a reference at the end of the path gives its pk, as a column would
+                    next.add(i == segs.length - 1 && p instanceof BasedataProp ? o.get(seg + "_id") : o.get(seg));
                 }
             }
             entryPath = entered ? key : entryPath;

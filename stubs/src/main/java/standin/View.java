@@ -10,9 +10,12 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -21,7 +24,10 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
 
 public class View implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
@@ -36,11 +42,37 @@ public class View implements IFormView {
     public final List<String> log = new ArrayList<>();
     /** The forms the plug-ins showed, last one last. */
     public final List<FormShowParameter> shown = new ArrayList<>();
+    /** On a list: the filter panel's columns, the data provider, the filters and the rows shown. */
+    final List<FilterColumn> filterColumns = new ArrayList<>();
+    ListDataProvider provider;
+    public final List<QFilter> listFilters = new ArrayList<>();
+    public DynamicObjectCollection pageData;
 
     View(Host host, Metadata meta, FormShowParameter parameter) {
         this.host = host;
         this.meta = meta;
         this.parameter = parameter;
+    }
+
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return host.views.get(pageId);
+    }
+
+    /** The main orgs chosen in a list's filter panel (its org column). */
+    public List<Long> getSelectedMainOrgIds() {
+        List<Long> ids = new ArrayList<>();
+        for (FilterColumn c : filterColumns) {
+            if (c.getFieldName().equals("org.name") || c.getFieldName().equals("org.id")) {
+                for (String v : ((CommonFilterColumn) c).getDefaultValues()) {
+                    ids.add(Long.valueOf(v));
+                }
+            }
+        }
+        return ids;
     }
 
     public void record(String what) {
@@ -67,6 +99,9 @@ public class View implements IFormView {
     }
 
     private Control newControl(String key) {
+        if ("billlistap".equals(key) && parameter instanceof ListShowParameter) {
+            return new BillList();
+        }
         String type = meta.controls.get(key);
         if (type != null) {
             for (String pkg : CONTROL_PACKAGES) {

@@ -1,7 +1,10 @@
 package kd.scmc.im.utils;
 
+import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.Map;
+
+import kd.bos.exception.ErrorCode;
 
 /**
  * 通用工具类
@@ -24,5 +27,12 @@ public class CommonUtils {
             return ((Map<?, ?>) value).isEmpty();
         }
         return false;
+    }
+
+    /**
+     * 错误码的提示信息，参数按 {0}、{1} 的位置填入。
+     */
+    public static String getCodeErrorMessage(ErrorCode errorCode, Object... args) {
+        return args == null || args.length == 0 ? errorCode.getMessage() : MessageFormat.format(errorCode.getMessage(), args);
     }
 }

@@ -7,6 +7,9 @@ import java.util.Map;
 public class FormShowParameter {
     private String formId;
     private String appId;
+    private String pageId;
+    private String parentPageId;
+    private String parentFormId;
     private Map<String, Object> customParams = new LinkedHashMap<>();
 
     public String getFormId() {
@@ -23,6 +26,30 @@ public class FormShowParameter {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public Map<String, Object> getCustomParams() {

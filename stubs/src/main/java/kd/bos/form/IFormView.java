@@ -13,6 +13,10 @@ public interface IFormView {
 
     String getEntityId();
 
+    String getPageId();
+
+    IFormView getViewNoPlugin(String pageId);
+
     IPageCache getPageCache();
 
     void updateView();

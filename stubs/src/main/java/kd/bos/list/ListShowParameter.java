@@ -1,11 +1,15 @@
 // Stand-in for the platform's parameters of a list (or F7 list) to show.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private List<Object> linkQueryPkIdCollection = new ArrayList<>();
 
     public String getBillFormId() {
         return billFormId;
@@ -13,6 +17,11 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    /** The pks of the bills a link query opened the list with. */
+    public List<Object> getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
     }
 
     public ListFilterParameter getListFilterParameter() {

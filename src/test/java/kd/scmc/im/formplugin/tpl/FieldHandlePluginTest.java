@@ -29,7 +29,7 @@ public class FieldHandlePluginTest {
         assertFalse(columns, columns.contains("materialmasterid.auxpty"));
         params.put("needflexfield", "false");
         params.put("onlyheadfield", "true");
-        assertEquals("ffiltergrid: columns [billno, org.number, org.name, billtype.number, billtype.name]", columns(params));
+        assertEquals("ffiltergrid: columns [billno, org.number, org.name, billtype.number, billtype.name, ischargeoff, operatorgroup.number, operatorgroup.name]", columns(params));
         assertEquals("ffiltergrid: columns []", columns(new HashMap<String, Object>()));
     }
 }

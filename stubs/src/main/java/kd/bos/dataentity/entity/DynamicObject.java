@@ -1,4 +1,5 @@
-// Stand-in for the platform's dynamic data entity: values by property name (case-insensitive).
+// Stand-in for the platform's dynamic data entity: values by property name (case-insensitive);
+// get("org.number") follows references, get("org_id") gives a reference's pk.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -60,6 +61,11 @@ public class DynamicObject {
 
     public Object get(String name) {
         DynamicProperty p = type.getProperty(name);
+        int dot = name.indexOf('.');
+        if (p == null && dot > 0) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
         if (p == null) {
             String lower = name.toLowerCase(Locale.ENGLISH);
             if (lower.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) != null) {

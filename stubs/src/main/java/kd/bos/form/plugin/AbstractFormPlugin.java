@@ -8,6 +8,9 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -31,6 +34,10 @@ public class AbstractFormPlugin {
 
     public IPageCache getPageCache() {
         return view.getPageCache();
+    }
+
+    protected <T extends Control> T getControl(String key) {
+        return view.getControl(key);
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {
@@ -58,6 +65,12 @@ public class AbstractFormPlugin {
     }
 
     public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent e) {
+    }
+
+    public void itemClick(ItemClickEvent e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {

@@ -1,0 +1,45 @@
+package kd.scmc.im.business.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
+
+/**
+ * 仓库隔离帮助类：组织的仓库设置（im_warehousesetup）指定了操作员时，该组织的仓库只对这些操作员开放。
+ */
+public class WareHouseIsolateHelper {
+    /**
+     * 列表按仓库隔离：隔离组织下只显示分录仓库为当前用户可用仓库的单据行。
+     */
+    public static void setWareHoseFilterByDataCtrl(String appId, SetFilterEvent e, List<Long> mainOrgIds, String entityName) {
+        EntryProp entry = (EntryProp) EntityMetadataCache.getDataEntityType(entityName).getProperty("billentry");
+        if (mainOrgIds == null || mainOrgIds.isEmpty() || entry == null
+                || entry.getDynamicCollectionItemPropertyType().getProperty("warehouse") == null) {
+            return;
+        }
+        QFilter setupFilter = new QFilter("org", QCP.in, mainOrgIds).and("operatorentity.operatoruser", "is not null", null);
+        List<Object> isolateOrgIds = new ArrayList<>();
+        List<Object> warehouseIds = new ArrayList<>();
+        long userId = UserServiceHelper.getCurrentUserId();
+        for (DynamicObject setup : QueryServiceHelper.query("im_warehousesetup",
+                "org,warehouse,operatorentity.operatoruser.operatorid as operatorid", setupFilter.toArray())) {
+            if (!isolateOrgIds.contains(setup.get("org"))) {
+                isolateOrgIds.add(setup.get("org"));
+            }
+            if (setup.getLong("operatorid") == userId && !warehouseIds.contains(setup.get("warehouse"))) {
+                warehouseIds.add(setup.get("warehouse"));
+            }
+        }
+        if (!isolateOrgIds.isEmpty()) {
+            e.getQFilters().add(new QFilter("org", QCP.not_in, isolateOrgIds).or("billentry.warehouse", QCP.in, warehouseIds));
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform's save service: writes the data entities to the store.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Store;
+
+public class SaveServiceHelper {
+    public static Object[] save(DynamicObject[] dataEntities) {
+        for (DynamicObject obj : dataEntities) {
+            Store.get().save(obj);
+        }
+        return dataEntities;
+    }
+}
