@@ -56,6 +56,8 @@ public class Host {
         }
     }
 
+    /** The message of the last opening that a plug-in cancelled. */
+    public String lastCancelMessage;
     /** The views opened, by page id. */
     final Map<String, View> views = new HashMap<>();
 
@@ -138,9 +140,6 @@ public class Host {
         }
         return view;
     }
-
-    /** The message of the last opening that a plug-in cancelled. */
-    public String lastCancelMessage;
 
     public View list(String formId) {
         return list(formId, null);
