@@ -6,6 +6,7 @@ package standin;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -41,7 +42,7 @@ public class Model implements IDataModel {
     private final View view;
     private final MainEntityType type;
     private DynamicObject data;
-    private final Map<String, String> entryParents = new HashMap<>();
+    private final Map<String, String> entryParents = new LinkedHashMap<>();
     private final Map<String, Integer> focused = new HashMap<>();
     private int init;
     private boolean changed;
