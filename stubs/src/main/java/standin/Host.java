@@ -82,13 +82,7 @@ public class Host {
             return null;
         }
         view.model = new Model(view);
-        EventObject e = new EventObject(view);
-        for (AbstractFormPlugin p : view.plugins) {
-            p.initialize();
-        }
-        for (AbstractFormPlugin p : view.plugins) {
-            p.registerListener(e);
-        }
+        EventObject e = initialize(view);
         if (pk == null) {
             view.model.createNewData();
             for (AbstractFormPlugin p : view.plugins) {
@@ -111,6 +105,18 @@ public class Host {
             p.afterBindData(e);
         }
         return view;
+    }
+
+    /** Fires initialize and registerListener; gives the event object of the later events. */
+    private static EventObject initialize(View view) {
+        EventObject e = new EventObject(view);
+        for (AbstractFormPlugin p : view.plugins) {
+            p.initialize();
+        }
+        for (AbstractFormPlugin p : view.plugins) {
+            p.registerListener(e);
+        }
+        return e;
     }
 
     /** Creates the plug-ins and fires preOpenForm; null when a plug-in cancels the opening. */
@@ -162,13 +168,7 @@ public class Host {
         if (view == null) {
             return null;
         }
-        EventObject e = new EventObject(view);
-        for (AbstractFormPlugin p : view.plugins) {
-            p.initialize();
-        }
-        for (AbstractFormPlugin p : view.plugins) {
-            p.registerListener(e);
-        }
+        initialize(view);
         for (String field : meta.listFilters) {
             view.filterColumns.add(new CommonFilterColumn(field));
         }
