@@ -104,6 +104,7 @@ public class Host {
         for (AbstractFormPlugin p : view.plugins) {
             p.afterBindData(e);
         }
+        view.bindEntryGrids();
         return view;
     }
 

@@ -1,6 +1,6 @@
 // The stand-in's data model of a form: the data entity of the bill, its entry rows and focused rows.
 // setValue fires propertyChanged and adding a row fires afterAddRow to the plug-ins, except between
-// beginInit() and endInit(); every change is recorded.
+// beginInit() and endInit(); deleting a row asks beforeDeleteRow first; every change is recorded.
 package standin;
 
 import java.math.BigDecimal;
@@ -21,6 +21,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
@@ -234,6 +235,14 @@ public class Model implements IDataModel {
     }
 
     public void deleteEntryRow(String entryKey, int row) {
+        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs((EntryProp) field(entryKey).prop, new int[] {row});
+        for (AbstractFormPlugin p : view.plugins) {
+            p.beforeDeleteRow(e);
+        }
+        if (e.isCancel()) {
+            changes.add(entryKey + ": row " + row + " not deleted");
+            return;
+        }
         getEntryEntity(entryKey).remove(row);
         changes.add(entryKey + ": row " + row + " deleted");
     }

@@ -98,6 +98,15 @@ public class View implements IFormView {
         return (T) c;
     }
 
+    /** The entry grids show their rows. */
+    void bindEntryGrids() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof EntryGrid) {
+                ((EntryGrid) c).bindData(model.getEntryEntity(c.getKey()));
+            }
+        }
+    }
+
     private Control newControl(String key) {
         if ("billlistap".equals(key) && parameter instanceof ListShowParameter) {
             return new BillList();
@@ -156,6 +165,10 @@ public class View implements IFormView {
         record("update " + key);
     }
 
+    public void updateView(String key, int row) {
+        record("update " + key + " row " + row);
+    }
+
     public void showTipNotification(String message) {
         record("tip: " + message);
     }
@@ -183,6 +196,12 @@ public class View implements IFormView {
         }
         if (!p.getCustomParams().isEmpty()) {
             sb.append(" params ").append(JSON.toJSONString(p.getCustomParams()));
+        }
+        if (p.getOpenStyle().getShowType() != null) {
+            sb.append(" as ").append(p.getOpenStyle().getShowType());
+        }
+        if (p.getCloseCallBack() != null) {
+            sb.append(" callback ").append(p.getCloseCallBack().getActionId());
         }
         shown.add(p);
         record(sb.toString());

@@ -16,4 +16,24 @@ public class InvBillErrorCode {
         return new ErrorCode("NO_ENABLED_INV",
                 ResManager.loadKDString("有权限的库存组织都未启用库存。", "InvBillErrorCode_1", "scmc-im-business"));
     }
+
+    public ErrorCode getNO_ORG() {
+        return new ErrorCode("NO_ORG",
+                ResManager.loadKDString("请先录入库存组织。", "InvBillErrorCode_2", "scmc-im-business"));
+    }
+
+    public ErrorCode getSELECT_WAREHOUSE() {
+        return new ErrorCode("SELECT_WAREHOUSE",
+                ResManager.loadKDString("请先录入仓库。", "InvBillErrorCode_3", "scmc-im-business"));
+    }
+
+    public ErrorCode getSELECT_BIZTYPE() {
+        return new ErrorCode("SELECT_BIZTYPE",
+                ResManager.loadKDString("请先录入业务类型。", "InvBillErrorCode_4", "scmc-im-business"));
+    }
+
+    public ErrorCode getERROR_INVVENTORY_NOT_NULL() {
+        return new ErrorCode("ERROR_INVVENTORY_NOT_NULL",
+                ResManager.loadKDString("请先录入库存事务。", "InvBillErrorCode_5", "scmc-im-business"));
+    }
 }

@@ -1,7 +1,11 @@
 package kd.scmc.im.utils;
 
+import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * 表单工具类
@@ -12,5 +16,17 @@ public class FormUtils {
      */
     public static String getOpKey(BeforeDoOperationEventArgs args) {
         return ((FormOperate) args.getSource()).getOperateKey();
+    }
+
+    /**
+     * 插件监听这些基础资料字段的F7选择前事件
+     */
+    public static <T extends AbstractFormPlugin & BeforeF7SelectListener> void addF7Listener(T plugin, String... keys) {
+        for (String key : keys) {
+            Control control = plugin.getView().getControl(key);
+            if (control instanceof BasedataEdit) {
+                ((BasedataEdit) control).addBeforeF7SelectListener(plugin);
+            }
+        }
     }
 }

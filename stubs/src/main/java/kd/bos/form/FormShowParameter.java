@@ -1,4 +1,4 @@
-// Stand-in for the platform's parameters of a form to show: form id, custom params, app and callback.
+// Stand-in for the platform's parameters of a form to show: form id, custom params, app, open style and close callback.
 package kd.bos.form;
 
 import java.util.LinkedHashMap;
@@ -11,6 +11,8 @@ public class FormShowParameter {
     private String parentPageId;
     private String parentFormId;
     private Map<String, Object> customParams = new LinkedHashMap<>();
+    private final OpenStyle openStyle = new OpenStyle();
+    private CloseCallBack closeCallBack;
 
     public String getFormId() {
         return formId;
@@ -67,5 +69,17 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 }

@@ -23,6 +23,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int row);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);

@@ -66,4 +66,15 @@ public class NewInvOrgHelper {
         }
         return items;
     }
+
+    /**
+     * 当前用户有权限且已启用库存的组织id
+     */
+    public static Object[] getHasPermissionAndStartedInvOrgIds(String formId, String appId) {
+        List<Object> orgIds = new ArrayList<>();
+        for (ComboItem item : getHasPermissionAndStartedInvOrgFilterColumns(getPermissionOrgsByAppId(formId, appId))) {
+            orgIds.add(Long.valueOf(item.getValue()));
+        }
+        return orgIds.toArray();
+    }
 }

@@ -33,12 +33,24 @@ public class OperatorGroupHelper {
         if (isolateOrgIds.isEmpty()) {
             return;
         }
-        QFilter userFilter = new QFilter("operatorid", QCP.equals, UserServiceHelper.getCurrentUserId());
+        List<Long> groupIds = getUserGroupIds(UserServiceHelper.getCurrentUserId());
+        e.getQFilters().add(new QFilter("org", QCP.not_in, isolateOrgIds).or("operatorgroup", QCP.in, groupIds));
+    }
+
+    /**
+     * 业务员（bd_operator）过滤：属于该用户所在的全部业务组
+     */
+    public static QFilter getOperatorGroupByUserForAll(long userId, DynamicObject org) {
+        return new QFilter("operatorgrpid", QCP.in, getUserGroupIds(userId));
+    }
+
+    private static List<Long> getUserGroupIds(long userId) {
+        QFilter userFilter = new QFilter("operatorid", QCP.equals, userId);
         userFilter.and("invalid", QCP.equals, InvalidEnum.NO.getValue());
         List<Long> groupIds = new ArrayList<>();
         for (DynamicObject operator : QueryServiceHelper.query("bd_operator", "operatorgrpid", userFilter.toArray())) {
             groupIds.add(operator.getLong("operatorgrpid"));
         }
-        e.getQFilters().add(new QFilter("org", QCP.not_in, isolateOrgIds).or("operatorgroup", QCP.in, groupIds));
+        return groupIds;
     }
 }

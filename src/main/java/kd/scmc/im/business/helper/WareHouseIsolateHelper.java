@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -41,5 +42,24 @@ public class WareHouseIsolateHelper {
         if (!isolateOrgIds.isEmpty()) {
             e.getQFilters().add(new QFilter("org", QCP.not_in, isolateOrgIds).or("billentry.warehouse", QCP.in, warehouseIds));
         }
+    }
+
+    /**
+     * 仓库F7：组织已设置的仓库；组织隔离时只列出当前用户是操作员的仓库
+     */
+    public static void setWarehouseQFilterByDataCtrl(long orgId, ListShowParameter showParameter, String formId, DynamicObject entry, String fieldKey) {
+        List<Object> warehouseIds = new ArrayList<>();
+        List<Object> userWarehouseIds = new ArrayList<>();
+        boolean isolate = false;
+        long userId = UserServiceHelper.getCurrentUserId();
+        for (DynamicObject setup : QueryServiceHelper.query("im_warehousesetup",
+                "warehouse,operatorentity.operatoruser.operatorid as operatorid", new QFilter("org", QCP.equals, orgId).toArray())) {
+            warehouseIds.add(setup.get("warehouse"));
+            isolate = isolate || setup.get("operatorid") != null;
+            if (setup.getLong("operatorid") == userId) {
+                userWarehouseIds.add(setup.get("warehouse"));
+            }
+        }
+        showParameter.getListFilterParameter().setFilter(new QFilter("id", QCP.in, isolate ? userWarehouseIds : warehouseIds));
     }
 }

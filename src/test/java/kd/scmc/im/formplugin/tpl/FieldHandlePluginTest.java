@@ -29,7 +29,10 @@ public class FieldHandlePluginTest {
         assertFalse(columns, columns.contains("materialmasterid.auxpty"));
         params.put("needflexfield", "false");
         params.put("onlyheadfield", "true");
-        assertEquals("ffiltergrid: columns [billno, org.number, org.name, billtype.number, billtype.name, ischargeoff, operatorgroup.number, operatorgroup.name]", columns(params));
+        assertEquals("ffiltergrid: columns [billno, org.number, org.name, billtype.number, billtype.name, biztype.number, biztype.name,"
+                + " invscheme.number, invscheme.name, ischargeoff, operator.number, operator.name, operator.operatorid.number,"
+                + " operator.operatorid.name, operator.operatorgrpid.number, operator.operatorgrpid.name, operatorgroup.number,"
+                + " operatorgroup.name, operatorgroup.createorg.number, operatorgroup.createorg.name]", columns(params));
         assertEquals("ffiltergrid: columns []", columns(new HashMap<String, Object>()));
     }
 }

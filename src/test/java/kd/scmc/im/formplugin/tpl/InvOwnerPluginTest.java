@@ -23,7 +23,7 @@ public class InvOwnerPluginTest {
                 + " {id: 300, number: 'F2'}, {id: 400, number: 'F3'}],"
                 + " bos_orgrelation: [{org: 100, toorg: 300, viewtype: '10'}, {org: 100, toorg: 200, viewtype: '10', isdefault: true},"
                 + " {org: 101, toorg: 400, viewtype: '10'}, {org: 101, toorg: 300, viewtype: '02'}],"
-                + " bos_billtype: [{id: 10, number: 'BT'}]}");
+                + " bos_billtype: [{id: 10, number: 'BT'}], perm_userorg: [{user: 1, org: 100}, {user: 1, org: 200}]}");
         RequestContext.get().signIn(1L, 100L);
     }
 

@@ -3,9 +3,12 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.operate.result.OperationResult;
+
 public class AfterDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String operateKey;
+    private final OperationResult operationResult = new OperationResult();
 
     public AfterDoOperationEventArgs(Object source, String operateKey) {
         super(source);
@@ -14,5 +17,9 @@ public class AfterDoOperationEventArgs extends EventObject {
 
     public String getOperateKey() {
         return operateKey;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's base-data edit: its F7 list asks the listeners for its filters first.
+// Stand-in for the platform's base-data edit: its F7 list asks the listeners (each once) for its filters first.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -11,7 +11,9 @@ public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        f7Listeners.add(listener);
+        if (!f7Listeners.contains(listener)) {
+            f7Listeners.add(listener);
+        }
     }
 
     /** A person opens the F7 list. */

@@ -1,9 +1,11 @@
 // Stand-in for the platform's organization service over the store. Relations between organizations
 // are rows of bos_orgrelation (org, toorg, viewtype, isdefault): "toorg" asks for the orgs that the
-// org relates to in a view, "fromorg" for the orgs that relate to it.
+// org relates to in a view, "fromorg" for the orgs that relate to it. An org's functions are the codes
+// listed in bos_org.orgfunc ("05,06").
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,5 +30,10 @@ public class OrgUnitServiceHelper {
         Map<String, Object> result = new HashMap<>();
         result.put("data", data);
         return result;
+    }
+
+    public static boolean checkOrgFunction(Long orgId, String orgFunc) {
+        DynamicObject org = Store.get().find("bos_org", orgId);
+        return org != null && Arrays.asList(org.getString("orgfunc").split(",")).contains(orgFunc);
     }
 }

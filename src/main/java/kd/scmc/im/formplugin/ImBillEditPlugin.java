@@ -1,0 +1,120 @@
+package kd.scmc.im.formplugin;
+
+import java.math.BigDecimal;
+import java.util.EventObject;
+
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.scmc.im.business.helper.BillUnitAndQtytHelper;
+import kd.scmc.im.business.helper.ImBillEditHelper;
+import kd.scmc.im.business.service.InvSchemeService;
+import kd.scmc.im.business.service.InvSchemeServiceFactory;
+import kd.scmc.im.utils.FormUtils;
+
+/**
+ * 库存单据编辑插件基类：单据字段的F7过滤交给 ImBillBeforeF7Select，分录数量按单位换算基本数量。
+ */
+public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7SelectListener, EntryGridBindDataListener {
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addF7Listener(getModel().getDataEntityType());
+        EntryGrid entryGrid = getControl("billentry");
+        if (entryGrid != null) {
+            entryGrid.addDataBindListener(this);
+        }
+    }
+
+    /** 单据头及分录的基础资料字段 */
+    private void addF7Listener(DynamicObjectType type) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                addF7Listener(((EntryProp) p).getDynamicCollectionItemPropertyType());
+            } else if (p instanceof BasedataProp) {
+                FormUtils.addF7Listener(this, p.getName());
+            }
+        }
+    }
+
+    @Override
+    public void beforeF7Select(BeforeF7SelectEvent e) {
+        new ImBillBeforeF7Select(getView()).beforeF7Select(e);
+    }
+
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        handleVisible();
+        setEnable4IsDraw(isDraw());
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        String key = e.getProperty().getName();
+        if ("biztype".equals(key)) {
+            handleVisible();
+        } else if ("qty".equals(key) || "unit".equals(key)) {
+            for (ChangeData change : e.getChangeSet()) {
+                DynamicObject entry = change.getDataEntity();
+                BigDecimal baseQty = BillUnitAndQtytHelper.getDesQtyConv(entry.getDynamicObject("material"),
+                        entry.getDynamicObject("unit"), entry.getBigDecimal("qty"), entry.getDynamicObject("baseunit"));
+                getModel().setValue("baseqty", baseQty, change.getRowIndex());
+            }
+        }
+    }
+
+    @Override
+    public void entryGridBindData(EntryGridBindDataEvent e) {
+    }
+
+    /**
+     * 字段可见性：打开单据及业务类型变化时处理
+     */
+    protected void handleVisible() {
+    }
+
+    /**
+     * 单据由上游单据下推（分录有关联记录 billentry_lk）时的可录性
+     */
+    protected void setEnable4IsDraw(boolean isDraw) {
+    }
+
+    private boolean isDraw() {
+        DynamicObjectCollection entries = getModel().getEntryEntity("billentry");
+        return !entries.isEmpty() && entries.get(0).containsProperty("billentry_lk")
+                && !entries.get(0).getDynamicObjectCollection("billentry_lk").isEmpty();
+    }
+
+    /**
+     * 仓库变化后清空仓位，仓库启用仓位管理时仓位可录入
+     */
+    protected void changeOutWarehouse(ChangeData[] changes, String locationKey) {
+        ImBillEditHelper helper = new ImBillEditHelper(getView());
+        for (ChangeData change : changes) {
+            getModel().setValue(locationKey, null, change.getRowIndex());
+            helper.updateEnableLocation(locationKey, (DynamicObject) change.getNewValue(), change.getRowIndex());
+        }
+    }
+
+    protected InvSchemeService getInvSchemeService() {
+        return InvSchemeServiceFactory.getService(getView());
+    }
+
+    protected DynamicObject getBill() {
+        return getModel().getDataEntity();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's listener of an entry grid's data binding.
+package kd.bos.form.control.events;
+
+public interface EntryGridBindDataListener {
+    void entryGridBindData(EntryGridBindDataEvent e);
+}

@@ -1,0 +1,33 @@
+// Stand-in for the platform's base-data service over the store. Base data that an org may use is
+// what it created (createorg) or what no org owns; unit conversions are rows of bd_measureunitconv
+// (material, srcunit, desunit, converttype, rate: 1 srcunit = rate desunit; no material: any).
+package kd.bos.servicehelper.basedata;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import standin.Store;
+
+public class BaseDataServiceHelper {
+    public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
+        return new QFilter("createorg", "=", orgId).or("createorg", "is null", null);
+    }
+
+    /** The units that convert into the unit for the material, with the unit itself when asked. */
+    public static List<Long> getAssistMUListResult(Long materialId, Long unitId, String convertType, Boolean withUnit) {
+        List<Long> units = new ArrayList<>();
+        if (Boolean.TRUE.equals(withUnit)) {
+            units.add(unitId);
+        }
+        QFilter filter = new QFilter("material", "=", materialId).or("material", "is null", null);
+        filter = new QFilter("desunit", "=", unitId).and("converttype", "=", convertType).and(filter);
+        for (DynamicObject conv : Store.get().select("bd_measureunitconv", filter)) {
+            if (!units.contains(conv.get("srcunit_id"))) {
+                units.add((Long) conv.get("srcunit_id"));
+            }
+        }
+        return units;
+    }
+}
