@@ -20,6 +20,7 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -317,7 +318,10 @@ public class Host {
         }
     }
 
-    /** Runs an operation: the plug-ins may cancel it; save, submit and audit write the bill. */
+    /**
+     * Runs an operation: the plug-ins may cancel it; save, submit and audit write the bill, and an
+     * operation that the metadata names in newRowOps adds a row to its entry.
+     */
     public void operate(View view, String key) {
         FormOperate operate = new FormOperate(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
@@ -333,6 +337,9 @@ public class Host {
         if (view.model != null && (key.equals("save") || key.equals("submit") || key.equals("audit"))) {
             Store.get().save(view.model.getDataEntity());
         }
+        if (view.meta.newRowOps.containsKey(key)) {
+            view.model.createNewEntryRow(view.meta.newRowOps.get(key));
+        }
         if (view.pageData != null && key.equals("refresh")) {
             refresh(view);
         }
@@ -340,6 +347,11 @@ public class Host {
         for (AbstractFormPlugin p : view.plugins) {
             p.afterDoOperation(after);
         }
+    }
+
+    /** A person clicks a row of an entry grid: it is focused and the grid's row-click listeners hear of it. */
+    public void clickRow(View view, String entry, int row) {
+        ((EntryGrid) view.getControl(entry)).clickRow(row);
     }
 
     /** A person answers the confirm box with the callback id. */

@@ -105,7 +105,7 @@ public class HostRunner {
                 view.getModel().deleteEntryRow(w[1], Integer.parseInt(w[2]));
                 break;
             case "row":
-                view.getModel().setEntryCurrentRowIndex(w[1], Integer.parseInt(w[2]));
+                host.clickRow(view, w[1], Integer.parseInt(w[2]));
                 break;
             case "f7":
                 printF7(host.f7(view, w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0));
@@ -170,19 +170,19 @@ public class HostRunner {
     }
 
     private void printValues(String[] w) {
-        DynamicObject data = view.getModel().getDataEntity();
+        printValues(w, view.getModel().getDataEntity(), "");
+    }
+
+    /** The wanted values of a data entity; entry rows are shown as field[row] (sub-entry rows field[row][subrow]). */
+    private static void printValues(String[] w, DynamicObject data, String rowIndex) {
         for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
             if (p instanceof EntryProp) {
                 List<DynamicObject> rows = data.getDynamicObjectCollection(p.getName());
                 for (int i = 0; i < rows.size(); i++) {
-                    for (IDataEntityProperty f : rows.get(i).getDataEntityType().getProperties()) {
-                        if (wanted(w, f.getName())) {
-                            System.out.println("  " + f.getName() + "[" + i + "] = " + Host.show(rows.get(i).get(f.getName())));
-                        }
-                    }
+                    printValues(w, rows.get(i), rowIndex + "[" + i + "]");
                 }
             } else if (wanted(w, p.getName())) {
-                System.out.println("  " + p.getName() + " = " + Host.show(data.get(p.getName())));
+                System.out.println("  " + p.getName() + rowIndex + " = " + Host.show(data.get(p.getName())));
             }
         }
     }

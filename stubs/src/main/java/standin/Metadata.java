@@ -23,6 +23,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -54,6 +55,7 @@ public class Metadata {
         TYPES.put("material", MaterielProp::new);
         TYPES.put("itemclass", ItemClassProp::new);
         TYPES.put("flex", FlexProp::new);
+        TYPES.put("date", DateTimeProp::new);
     }
 
     public final String number;
@@ -70,6 +72,8 @@ public class Metadata {
     public final Map<String, String> controls;
     /** Field key to the default value of a new data entity; entry key to its number of new rows. */
     public final Map<String, Object> defaults;
+    /** Operation key to the entry that the operation adds a row to. */
+    public final Map<String, String> newRowOps;
     public final MainEntityType entityType;
 
     private Metadata(String number, JSONObject json) {
@@ -82,6 +86,7 @@ public class Metadata {
         this.listColumns = list(json, "listColumns");
         this.controls = map(json, "controls");
         this.defaults = map(json, "defaults");
+        this.newRowOps = map(json, "newRowOps");
         this.entityType = new MainEntityType(number);
         fill(entityType, json.getJSONObject("fields"), false);
     }

@@ -127,6 +127,17 @@ public class Model implements IDataModel {
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
+    /** The row of a sub-entry field under the given parent row (a negative parent: the focused one). */
+    private DynamicObject target(Field f, int row, int parentRow) {
+        String parent = f.entry == null ? null : entryParents.get(f.entry);
+        if (parent == null || parentRow < 0) {
+            return target(f, row);
+        }
+        DynamicObject holder = getEntryRowEntity(parent, parentRow);
+        DynamicObjectCollection rows = holder == null ? new DynamicObjectCollection() : holder.getDynamicObjectCollection(f.entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
     public MainEntityType getDataEntityType() {
         return type;
     }
@@ -154,9 +165,18 @@ public class Model implements IDataModel {
         setValue(key, value, f.entry == null ? 0 : getEntryCurrentRowIndex(f.entry));
     }
 
+    public Object getValue(String key, int row, int parentRow) {
+        DynamicObject target = target(field(key), row, parentRow);
+        return target == null ? null : target.get(key);
+    }
+
     public void setValue(String key, Object value, int row) {
+        setValue(key, value, row, -1);
+    }
+
+    public void setValue(String key, Object value, int row, int parentRow) {
         Field f = field(key);
-        DynamicObject target = target(f, row);
+        DynamicObject target = target(f, row, parentRow);
         if (target == null) {
             throw new IndexOutOfBoundsException(key + " row " + row);
         }
@@ -176,7 +196,9 @@ public class Model implements IDataModel {
             }
         }
         if (init == 0) {
-            PropertyChangedArgs e = new PropertyChangedArgs(f.prop, new ChangeData[] {new ChangeData(row, target, old, now)});
+            String parent = f.entry == null ? null : entryParents.get(f.entry);
+            int parentIndex = parent == null ? -1 : parentRow >= 0 ? parentRow : getEntryCurrentRowIndex(parent);
+            PropertyChangedArgs e = new PropertyChangedArgs(f.prop, new ChangeData[] {new ChangeData(row, parentIndex, target, old, now)});
             for (AbstractFormPlugin p : view.plugins) {
                 p.propertyChanged(e);
             }

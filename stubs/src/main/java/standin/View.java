@@ -19,8 +19,10 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -126,7 +128,10 @@ public class View implements IFormView {
         if (f == null) {
             return null;
         }
-        return f.prop instanceof EntryProp ? new EntryGrid() : f.prop instanceof BasedataProp ? new BasedataEdit() : new FieldEdit();
+        if (f.prop instanceof EntryProp) {
+            return f.entry == null ? new EntryGrid() : new SubEntryGrid();
+        }
+        return f.prop instanceof BasedataProp ? new BasedataEdit() : new FieldEdit();
     }
 
     public IDataModel getModel() {
@@ -169,6 +174,10 @@ public class View implements IFormView {
         record("update " + key + " row " + row);
     }
 
+    public void updateView(String key, int row, int parentRow) {
+        record("update " + key + " row " + row + " of " + parentRow);
+    }
+
     public void showTipNotification(String message) {
         record("tip: " + message);
     }
@@ -183,6 +192,10 @@ public class View implements IFormView {
 
     public void showMessage(String message) {
         record("message: " + message);
+    }
+
+    public void showMessage(String message, String detail, MessageTypes type) {
+        record("message: " + message + " | " + detail);
     }
 
     /** Custom params pass through JSON, as the platform sends them. */

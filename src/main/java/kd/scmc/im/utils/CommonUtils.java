@@ -1,15 +1,21 @@
 package kd.scmc.im.utils;
 
+import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 
 /**
  * 通用工具类
  */
 public class CommonUtils {
+    /** 数量字段可保存的最大值（整数部分 13 位） */
+    private static final BigDecimal MAX_QTY = new BigDecimal("1E13");
+
     /**
      * 为 null，或为空的字符串、集合、Map 时返回 true。
      */
@@ -27,6 +33,15 @@ public class CommonUtils {
             return ((Map<?, ?>) value).isEmpty();
         }
         return false;
+    }
+
+    /**
+     * 数量超出字段可保存的范围时报错
+     */
+    public static void showQtyErrorTip(BigDecimal qty) {
+        if (qty != null && qty.abs().compareTo(MAX_QTY) >= 0) {
+            throw new KDBizException(ResManager.loadKDString("数量{0}超出范围。", "CommonUtils_0", "scmc-im-business", qty.toPlainString()));
+        }
     }
 
     /**

@@ -1,8 +1,32 @@
 // Stand-in for the platform's main entity type: the head of a bill, base data or form.
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+
 public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** The entity itself and all its entries and sub-entries, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        entities.put(getName(), this);
+        addEntries(this, entities);
+        return entities;
+    }
+
+    private static void addEntries(EntityType type, Map<String, EntityType> entities) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                EntityType entry = (EntityType) ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
+                entities.put(p.getName(), entry);
+                addEntries(entry, entities);
+            }
+        }
     }
 }

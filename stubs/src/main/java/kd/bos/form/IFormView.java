@@ -25,6 +25,8 @@ public interface IFormView {
 
     void updateView(String key, int row);
 
+    void updateView(String key, int row, int parentRow);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
@@ -32,6 +34,8 @@ public interface IFormView {
     void showSuccessNotification(String message);
 
     void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
 
     void showForm(FormShowParameter parameter);
 

@@ -13,6 +13,7 @@ public class DispatchServiceHelper {
 
     static {
         SERVICES.put("IsvIntegrationService", "kd.mpscmm.msisv.service.IsvIntegrationService");
+        SERVICES.put("LotCodeRuleService", "kd.bd.sbd.service.LotCodeRuleService");
     }
 
     public static Object invokeBizService(String appId, String cloudId, String serviceName, String methodName, Object... args) {

@@ -16,17 +16,27 @@ public class BillUnitAndQtytHelper {
      * 物料的数量从源单位换算为目标单位
      */
     public static BigDecimal getDesQtyConv(DynamicObject material, DynamicObject srcUnit, BigDecimal qty, DynamicObject desUnit) {
-        if (qty == null || srcUnit == null || desUnit == null || srcUnit.getPkValue().equals(desUnit.getPkValue())) {
+        if (qty == null || srcUnit == null || desUnit == null) {
             return qty;
         }
-        Object masterId = material == null ? null : material.get("masterid_id");
-        QFilter filter = new QFilter("srcunit", "=", srcUnit.getPkValue()).and("desunit", "=", desUnit.getPkValue());
-        filter.and(new QFilter("material", "=", masterId).or("material", "is null", null));
-        DynamicObject conv = QueryServiceHelper.queryOne("bd_measureunitconv", "rate", filter.toArray());
-        if (conv == null) {
+        BigDecimal rate = getUnitRate(material == null ? null : material.get("masterid_id"), srcUnit.getPkValue(), desUnit.getPkValue());
+        if (rate == null) {
             throw new KDBizException(ResManager.loadKDString("没有单位“{0}”到“{1}”的换算率。", "BillUnitAndQtytHelper_0",
                     "scmc-im-business", srcUnit.getString("name"), desUnit.getString("name")));
         }
-        return qty.multiply(conv.getBigDecimal("rate"));
+        return qty.multiply(rate);
+    }
+
+    /**
+     * 物料（主档）从源单位到目标单位的换算率，目标数量 = 源数量 × 换算率；没有换算关系时为 null
+     */
+    public static BigDecimal getUnitRate(Object materialId, Object srcUnitId, Object desUnitId) {
+        if (srcUnitId.equals(desUnitId)) {
+            return BigDecimal.ONE;
+        }
+        QFilter filter = new QFilter("srcunit", "=", srcUnitId).and("desunit", "=", desUnitId);
+        filter.and(new QFilter("material", "=", materialId).or("material", "is null", null));
+        DynamicObject conv = QueryServiceHelper.queryOne("bd_measureunitconv", "rate", filter.toArray());
+        return conv == null ? null : conv.getBigDecimal("rate");
     }
 }

@@ -48,18 +48,34 @@ public class WareHouseIsolateHelper {
      * 仓库F7：组织已设置的仓库；组织隔离时只列出当前用户是操作员的仓库
      */
     public static void setWarehouseQFilterByDataCtrl(long orgId, ListShowParameter showParameter, String formId, DynamicObject entry, String fieldKey) {
-        List<Object> warehouseIds = new ArrayList<>();
+        QFilter isolateFilter = getIsolateFilter(orgId);
+        showParameter.getListFilterParameter().setFilter(isolateFilter != null ? isolateFilter
+                : new QFilter("id", QCP.in, WarehouseHelper.getAllWarehouseIDs(orgId)));
+    }
+
+    /**
+     * 组织隔离时仓库F7只列出当前用户是操作员的仓库，并返回 true
+     */
+    public static Boolean setWareHouseIsolateF7Filter(String formId, DynamicObject org, ListShowParameter showParameter) {
+        QFilter isolateFilter = getIsolateFilter((Long) org.getPkValue());
+        if (isolateFilter != null) {
+            showParameter.getListFilterParameter().setFilter(isolateFilter);
+        }
+        return isolateFilter != null;
+    }
+
+    /** 隔离组织中当前用户是操作员的仓库；组织不隔离时为 null */
+    private static QFilter getIsolateFilter(long orgId) {
         List<Object> userWarehouseIds = new ArrayList<>();
         boolean isolate = false;
         long userId = UserServiceHelper.getCurrentUserId();
         for (DynamicObject setup : QueryServiceHelper.query("im_warehousesetup",
                 "warehouse,operatorentity.operatoruser.operatorid as operatorid", new QFilter("org", QCP.equals, orgId).toArray())) {
-            warehouseIds.add(setup.get("warehouse"));
             isolate = isolate || setup.get("operatorid") != null;
             if (setup.getLong("operatorid") == userId) {
                 userWarehouseIds.add(setup.get("warehouse"));
             }
         }
-        showParameter.getListFilterParameter().setFilter(new QFilter("id", QCP.in, isolate ? userWarehouseIds : warehouseIds));
+        return isolate ? new QFilter("id", QCP.in, userWarehouseIds) : null;
     }
 }

@@ -5,11 +5,23 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 仓库帮助类：仓库（bd_warehouse）的分录列出它的仓位。
+ * 仓库帮助类：组织的仓库是它设置（im_warehousesetup）的仓库，仓库（bd_warehouse）的分录列出它的仓位。
  */
 public class WarehouseHelper {
+    /**
+     * 组织已设置（im_warehousesetup）的全部仓库
+     */
+    public static Long[] getAllWarehouseIDs(Long orgId) {
+        List<Long> warehouseIds = new ArrayList<>();
+        for (DynamicObject setup : QueryServiceHelper.query("im_warehousesetup", "warehouse", new QFilter("org", "=", orgId).toArray())) {
+            warehouseIds.add(setup.getLong("warehouse"));
+        }
+        return warehouseIds.toArray(new Long[0]);
+    }
+
     /**
      * 仓库的仓位
      */

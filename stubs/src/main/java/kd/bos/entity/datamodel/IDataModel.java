@@ -20,6 +20,10 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    Object getValue(String key, int row, int parentRow);
+
+    void setValue(String key, Object value, int row, int parentRow);
+
     int getEntryRowCount(String entryKey);
 
     DynamicObjectCollection getEntryEntity(String entryKey);

@@ -1,4 +1,5 @@
-// Stand-in for the platform's entry grid control: binding its rows tells the data-bind listeners.
+// Stand-in for the platform's entry grid control: binding its rows tells the data-bind listeners, and a
+// clicked row is selected and told to the row-click listeners (each once).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -8,12 +9,21 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
         bindListeners.add(listener);
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        if (!rowClickListeners.contains(listener)) {
+            rowClickListeners.add(listener);
+        }
     }
 
     /** The grid shows the rows of its entry. */
@@ -25,6 +35,15 @@ public class EntryGrid extends Control {
         EntryGridBindDataEvent e = new EntryGridBindDataEvent(this, bound);
         for (EntryGridBindDataListener l : bindListeners) {
             l.entryGridBindData(e);
+        }
+    }
+
+    /** A person clicks a row of the grid. */
+    public void clickRow(int row) {
+        selectRows(row);
+        RowClickEvent e = new RowClickEvent(this, row);
+        for (RowClickEventListener l : rowClickListeners) {
+            l.entryRowClick(e);
         }
     }
 }

@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -41,6 +42,10 @@ public class AbstractFormPlugin {
         return view.getControl(key);
     }
 
+    /** The stand-in host tells every plug-in of every item click, so nothing is kept here. */
+    public void addItemClickListeners(String... keys) {
+    }
+
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
@@ -66,6 +71,9 @@ public class AbstractFormPlugin {
     }
 
     public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
     }
 
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {

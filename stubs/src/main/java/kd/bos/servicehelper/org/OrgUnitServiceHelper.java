@@ -1,7 +1,7 @@
 // Stand-in for the platform's organization service over the store. Relations between organizations
 // are rows of bos_orgrelation (org, toorg, viewtype, isdefault): "toorg" asks for the orgs that the
 // org relates to in a view, "fromorg" for the orgs that relate to it. An org's functions are the codes
-// listed in bos_org.orgfunc ("05,06").
+// listed in bos_org.orgfunc ("05,06"); its company is bos_org.company.
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
@@ -29,6 +29,20 @@ public class OrgUnitServiceHelper {
         }
         Map<String, Object> result = new HashMap<>();
         result.put("data", data);
+        return result;
+    }
+
+    /** The company of the org: id, number and name, or null when it has none. */
+    public static Map<String, Object> getCompanyByOrg(Long orgId, boolean includeSelf, boolean onlyEnable) {
+        DynamicObject org = Store.get().find("bos_org", orgId);
+        DynamicObject company = org == null ? null : org.getDynamicObject("company");
+        if (company == null) {
+            return null;
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("id", company.getPkValue());
+        result.put("number", company.getString("number"));
+        result.put("name", company.getString("name"));
         return result;
     }
 

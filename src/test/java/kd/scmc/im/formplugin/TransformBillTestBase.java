@@ -1,0 +1,44 @@
+package kd.scmc.im.formplugin;
+
+import java.io.IOException;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Host;
+import standin.Store;
+import standin.View;
+
+/** Opens a new transform bill on the shared fixture, as user 7 of inventory org 100. */
+public abstract class TransformBillTestBase {
+    protected final Host host = new Host();
+    protected View view;
+
+    protected View open(String formId) {
+        Store.reset();
+        try {
+            Store.get().load("src/test/resources/transform-data.json");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        RequestContext.get().signIn(7L, 100L);
+        return view = host.open(formId);
+    }
+
+    protected void set(String field, Object value) {
+        view.getModel().setValue(field, value, 0);
+    }
+
+    /** The value (a reference's pk) of a field in the row, or in that sub-row of row 0. */
+    protected Object value(String field, int row) {
+        Object value = view.getModel().getValue(field, row, 0);
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    protected Object value(String field) {
+        return value(field, 0);
+    }
+
+    protected boolean logged(String what) {
+        return view.log.contains(what);
+    }
+}

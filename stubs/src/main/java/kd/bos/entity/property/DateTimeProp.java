@@ -1,0 +1,16 @@
+// Stand-in for the platform's date field: a text "yyyy-MM-dd" is read as that date.
+package kd.bos.entity.property;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+
+public class DateTimeProp extends FieldProp {
+    @Override
+    protected Object convert(Object value) {
+        try {
+            return value instanceof String ? new SimpleDateFormat("yyyy-MM-dd").parse((String) value) : value;
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("no date: " + value, e);
+        }
+    }
+}
