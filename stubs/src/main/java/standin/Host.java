@@ -354,9 +354,10 @@ public class Host {
         ((EntryGrid) view.getControl(entry)).clickRow(row);
     }
 
-    /** A person answers the confirm box with the callback id. */
+    /** A person answers the confirm box with the callback id; the answer carries the box's custom value. */
     public void confirm(View view, String callBackId, boolean yes) {
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, callBackId, yes ? MessageBoxResult.Yes : MessageBoxResult.No, null);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, callBackId, yes ? MessageBoxResult.Yes : MessageBoxResult.No,
+                view.confirmValues.get(callBackId));
         for (AbstractFormPlugin p : view.plugins) {
             p.confirmCallBack(e);
         }

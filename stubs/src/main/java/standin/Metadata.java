@@ -88,6 +88,9 @@ public class Metadata {
         this.defaults = map(json, "defaults");
         this.newRowOps = map(json, "newRowOps");
         this.entityType = new MainEntityType(number);
+        if (json.containsKey("mainOrg")) {
+            entityType.setMainOrg(json.getString("mainOrg"));
+        }
         fill(entityType, json.getJSONObject("fields"), false);
     }
 

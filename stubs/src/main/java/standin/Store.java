@@ -223,11 +223,12 @@ public class Store {
 
     /**
      * The values a data entity holds under a property path: references are followed, an entry gives
-     * all its rows unless one is pinned. A number in place of a path is itself ("1" = 2).
+     * all its rows unless one is pinned. A number or a quoted text in place of a path is itself
+     * ("1" = 2, "'1'" != "'1'").
      */
     public static List<Object> resolve(DynamicObject obj, String path, Map<String, DynamicObject> pinned) {
         List<Object> values = new ArrayList<>();
-        if (path.matches("\\d+")) {
+        if (path.matches("\\d+|'[^']*'")) {
             values.add(path);
             return values;
         }

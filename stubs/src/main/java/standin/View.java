@@ -14,16 +14,21 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ItemClassEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -40,6 +45,8 @@ public class View implements IFormView {
     Model model;
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
+    /** The custom value of each confirm box shown, by callback id. */
+    final Map<String, String> confirmValues = new HashMap<>();
     /** What the view showed, in order. */
     public final List<String> log = new ArrayList<>();
     /** The forms the plug-ins showed, last one last. */
@@ -131,7 +138,10 @@ public class View implements IFormView {
         if (f.prop instanceof EntryProp) {
             return f.entry == null ? new EntryGrid() : new SubEntryGrid();
         }
-        return f.prop instanceof BasedataProp ? new BasedataEdit() : new FieldEdit();
+        if (f.prop instanceof BasedataProp) {
+            return f.prop instanceof ItemClassProp ? new ItemClassEdit() : new BasedataEdit();
+        }
+        return new FieldEdit();
     }
 
     public IDataModel getModel() {
@@ -196,6 +206,17 @@ public class View implements IFormView {
 
     public void showMessage(String message, String detail, MessageTypes type) {
         record("message: " + message + " | " + detail);
+    }
+
+    /** A confirm box: what it asks, and its callback id with the custom value that the answer carries. */
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
+            Map<Integer, String> buttonNames, String customValue) {
+        confirmValues.put(callBack.getCallBackId(), customValue);
+        record("confirm " + callBack.getCallBackId() + ": " + message);
+    }
+
+    /** The stand-in sends nothing to a client: what the view did is recorded as it happens. */
+    public void sendFormAction(IFormView view) {
     }
 
     /** Custom params pass through JSON, as the platform sends them. */

@@ -32,6 +32,11 @@ public class InvBillErrorCode {
                 ResManager.loadKDString("请先录入业务类型。", "InvBillErrorCode_4", "scmc-im-business"));
     }
 
+    public ErrorCode getERROR_INORG_NOT_MATERIALINFO() {
+        return new ErrorCode("ERROR_INORG_NOT_MATERIALINFO",
+                ResManager.loadKDString("物料“{0}”在调入组织“{1}”下没有可用的库存信息。", "InvBillErrorCode_6", "scmc-im-business"));
+    }
+
     public ErrorCode getERROR_INVVENTORY_NOT_NULL() {
         return new ErrorCode("ERROR_INVVENTORY_NOT_NULL",
                 ResManager.loadKDString("请先录入库存事务。", "InvBillErrorCode_5", "scmc-im-business"));

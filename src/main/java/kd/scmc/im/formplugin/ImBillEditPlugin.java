@@ -18,6 +18,7 @@ import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.scmc.im.business.helper.BillUnitAndQtytHelper;
+import kd.scmc.im.business.helper.DataChangeHelper;
 import kd.scmc.im.business.helper.ImBillEditHelper;
 import kd.scmc.im.business.service.InvSchemeService;
 import kd.scmc.im.business.service.InvSchemeServiceFactory;
@@ -58,7 +59,7 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         handleVisible();
-        setEnable4IsDraw(isDraw());
+        setEnable4IsDraw(isDrawByBOTP());
     }
 
     @Override
@@ -93,10 +94,20 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
     protected void setEnable4IsDraw(boolean isDraw) {
     }
 
-    private boolean isDraw() {
+    /**
+     * 单据是否由上游单据下推：分录有关联记录
+     */
+    protected boolean isDrawByBOTP() {
         DynamicObjectCollection entries = getModel().getEntryEntity("billentry");
         return !entries.isEmpty() && entries.get(0).containsProperty("billentry_lk")
                 && !entries.get(0).getDynamicObjectCollection("billentry_lk").isEmpty();
+    }
+
+    /**
+     * 设置分录字段值（转换后、子分录字段为当前行的子分录行）；fireEvent 为 false 时插件不做联动
+     */
+    protected void setValue(String key, Object value, int rowIndex, boolean fireEvent) {
+        DataChangeHelper.setValue(getModel(), key, value, rowIndex, fireEvent);
     }
 
     /**

@@ -15,7 +15,6 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.scmc.im.business.helper.BillUnitAndQtytHelper;
-import kd.scmc.im.business.helper.DataChangeHelper;
 import kd.scmc.im.business.helper.MaterialHelper;
 
 /**
@@ -76,13 +75,6 @@ public class ImTransformBillEditPlugin extends ImBillEditPlugin implements RowCl
         } else if ("material1".equals(key)) {
             setSubEntryByMaterial(change.getRowIndex(), change.getParentRowIndex());
         }
-    }
-
-    /**
-     * 设置分录字段值：转换后字段为当前转换前行的子分录行；fireEvent 为 false 时插件不做联动
-     */
-    protected void setValue(String key, Object value, int rowIndex, boolean fireEvent) {
-        DataChangeHelper.setValue(getModel(), key, value, rowIndex, fireEvent);
     }
 
     protected void setSubEntryByMaterial(int subRow, int parentRow) {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import kd.bos.exception.KDBizException;
 import standin.Store;
 
-public class ImTransformBillBeforeF7SelectTest extends TransformBillTestBase {
+public class ImTransformBillBeforeF7SelectTest extends BillTestBase {
     @Before
     public void setUp() {
         open("im_adjustbill");

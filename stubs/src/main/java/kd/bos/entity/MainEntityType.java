@@ -8,8 +8,29 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
 public class MainEntityType extends EntityType {
+    private String mainOrg = "org";
+
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** The field of the entity's main org. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
+    }
+
+    /** A field of the entity or of any of its entries. */
+    public IDataEntityProperty findProperty(String name) {
+        for (EntityType type : getAllEntities().values()) {
+            if (type.getProperty(name) != null) {
+                return type.getProperty(name);
+            }
+        }
+        return null;
     }
 
     /** The entity itself and all its entries and sub-entries, by name. */

@@ -1,6 +1,8 @@
 // Stand-in for the platform's form view: what the plug-ins show and do on a form.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -38,6 +40,11 @@ public interface IFormView {
     void showMessage(String message, String detail, MessageTypes type);
 
     void showForm(FormShowParameter parameter);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
+            Map<Integer, String> buttonNames, String customValue);
+
+    void sendFormAction(IFormView view);
 
     void invokeOperation(String operateKey);
 

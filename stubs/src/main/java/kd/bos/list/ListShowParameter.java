@@ -10,6 +10,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private List<Object> linkQueryPkIdCollection = new ArrayList<>();
+    private long useOrgId;
 
     public String getBillFormId() {
         return billFormId;
@@ -22,6 +23,15 @@ public class ListShowParameter extends FormShowParameter {
     /** The pks of the bills a link query opened the list with. */
     public List<Object> getLinkQueryPkIdCollection() {
         return linkQueryPkIdCollection;
+    }
+
+    /** The org whose base data the list shows. */
+    public long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -21,11 +21,12 @@ public class ImBillEditHelper {
     }
 
     /**
-     * 单据的主组织（org）是当前用户有权限的组织时，才可以通过F7录入；主组织字段本身总可以录入
+     * 单据的主组织是当前用户有权限的组织时，才可以通过F7录入；主组织字段本身总可以录入
      */
     public static boolean isMainOrgByF7(IFormView view, IDataModel model, String fieldKey) {
-        DynamicObject org = (DynamicObject) model.getValue("org");
-        if (org == null || "org".equals(fieldKey)) {
+        String mainOrgKey = model.getDataEntityType().getMainOrg();
+        DynamicObject org = (DynamicObject) model.getValue(mainOrgKey);
+        if (org == null || mainOrgKey.equals(fieldKey)) {
             return true;
         }
         String formId = model.getDataEntityType().getName();

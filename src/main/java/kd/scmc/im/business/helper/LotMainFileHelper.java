@@ -5,6 +5,8 @@ import org.apache.commons.lang3.StringUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
@@ -17,13 +19,23 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class LotMainFileHelper {
     /**
-     * 批号F7只列出分录行物料的批号；批号字段 lot、lot1 分别对应物料字段 material、material1
+     * 批号F7只列出分录行物料的批号
      */
     public static void setLotMainfFileF7Filter(BeforeF7SelectEvent e, DynamicObject bill, DynamicObject entry, String lotFieldPath) {
         String lotKey = lotFieldPath.substring(lotFieldPath.lastIndexOf('.') + 1);
-        DynamicObject material = entry == null ? null : entry.getDynamicObject("material" + lotKey.substring("lot".length()));
+        DynamicObject material = entry == null ? null : entry.getDynamicObject(getMaterialKey(lotKey));
         Object masterId = material == null ? 0L : material.get("masterid_id");
         ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().setFilter(new QFilter("material", "=", masterId));
+    }
+
+    /**
+     * 选择批次后，批号字段取批次的编码（不联动批号的修改）
+     */
+    public static void changeLot(PropertyChangedArgs e, IDataModel model, IFormView view, String entryKey, int row,
+            String lotFieldPath, String lotNumberField) {
+        DynamicObject lot = (DynamicObject) e.getChangeSet()[0].getNewValue();
+        DataChangeHelper.setValue(model, lotNumberField, lot == null ? null : lot.getString("number"), row, false);
+        view.updateView(lotNumberField, row);
     }
 
     /**
@@ -32,7 +44,7 @@ public class LotMainFileHelper {
     public static void handleLotMainFileNumber(IFormView view, DynamicObject bill, DynamicObjectCollection rows, String itemKey,
             String lotFieldPath, String lotNumberField) {
         String lotKey = lotFieldPath.substring(lotFieldPath.lastIndexOf('.') + 1);
-        String materialKey = "material" + lotKey.substring("lot".length());
+        String materialKey = getMaterialKey(lotKey);
         for (int i = 0; i < rows.size(); i++) {
             String number = rows.get(i).getString(lotNumberField);
             DynamicObject material = rows.get(i).getDynamicObject(materialKey);
@@ -50,5 +62,10 @@ public class LotMainFileHelper {
             rows.get(i).set(lotKey, lot.getPkValue());
             view.updateView(lotKey, i);
         }
+    }
+
+    /** 批次字段对应的物料字段：转换后批次（lot1）对应 material1，其余对应 material */
+    private static String getMaterialKey(String lotKey) {
+        return lotKey.endsWith("1") ? "material1" : "material";
     }
 }

@@ -9,6 +9,13 @@ import kd.bos.entity.property.EntryProp;
  */
 public class MetaDataHelper {
     /**
+     * 单据（单据头或分录）是否有该字段
+     */
+    public static boolean isExistField(IDataModel model, String fieldKey) {
+        return model.getDataEntityType().findProperty(fieldKey) != null;
+    }
+
+    /**
      * 单据的分录中是否有该字段
      */
     public static boolean isExistField(IDataModel model, String entryKey, String fieldKey) {

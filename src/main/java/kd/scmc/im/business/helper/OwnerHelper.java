@@ -44,6 +44,13 @@ public class OwnerHelper {
         return relations.isEmpty() ? null : (Long) relations.get(0).get("orgId");
     }
 
+    /**
+     * 默认货主，同 getDefaultOwner
+     */
+    public static Object getOwnerDefValue(Long orgId) {
+        return getDefaultOwner(orgId);
+    }
+
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> getOwnerRelations(Long orgId) {
         OrgRelationParam param = new OrgRelationParam();

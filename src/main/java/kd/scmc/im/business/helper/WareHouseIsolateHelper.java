@@ -57,14 +57,20 @@ public class WareHouseIsolateHelper {
      * 组织隔离时仓库F7只列出当前用户是操作员的仓库，并返回 true
      */
     public static Boolean setWareHouseIsolateF7Filter(String formId, DynamicObject org, ListShowParameter showParameter) {
-        QFilter isolateFilter = getIsolateFilter((Long) org.getPkValue());
+        QFilter isolateFilter = getCustomWarehouseF7Filter(formId, org);
         if (isolateFilter != null) {
             showParameter.getListFilterParameter().setFilter(isolateFilter);
         }
         return isolateFilter != null;
     }
 
-    /** 隔离组织中当前用户是操作员的仓库；组织不隔离时为 null */
+    /**
+     * 隔离组织中当前用户是操作员的仓库；组织不隔离时为 null
+     */
+    public static QFilter getCustomWarehouseF7Filter(String formId, DynamicObject org) {
+        return getIsolateFilter((Long) org.getPkValue());
+    }
+
     private static QFilter getIsolateFilter(long orgId) {
         List<Object> userWarehouseIds = new ArrayList<>();
         boolean isolate = false;

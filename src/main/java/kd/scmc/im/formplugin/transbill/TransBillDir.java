@@ -541,10 +541,12 @@ public class TransBillDir extends AbstractTransBill {
                 }
             } else {
                 // Restoring inside beginInit/endInit keeps propertyChanged from firing again, so
-                // the confirm does not loop. updateView then repaints the field.
+                // the confirm does not loop. updateView then repaints the field, and the rows' dept,
+                // keepers and owners follow the restored organization again.
                 this.getModel().beginInit();
                 this.getModel().setValue("org", confirmInfo.get("oldvalue"));
                 this.getView().updateView("org");
+                this.changeOrg(null);
                 this.getModel().endInit();
             }
         }
@@ -665,11 +667,9 @@ public class TransBillDir extends AbstractTransBill {
         // 同组织调出货主=调入货主
         if ("A".equals(transType)) {
             Long inOwnerId = newValue == null ? null : (Long) ((DynamicObject) newValue).getPkValue();
-            // Only in type "A" is owner written back, and only when the row has an owner type. It
-            // writes the same value that just changed; the equality check in propertyChanged stops
-            // a repeat.
-            if (this.getModel().getValue("ownertype", index) != null) {
-                this.getModel().setValue("owner", inOwnerId, index);
+            // Only in type "A" is the out-owner synced, and only when the row has an out-owner type.
+            if (this.getModel().getValue("outownertype", index) != null) {
+                this.getModel().setValue("outowner", inOwnerId, index);
             }
         }
     }
@@ -735,10 +735,9 @@ public class TransBillDir extends AbstractTransBill {
             case "inlot":// 调入批次过滤
                 beforeSelectInlot(e, fieldKey);
                 break;
-            // There is no break, so after the supplier filter is set the base class beforeF7Select
-            // also runs.
             case "outowner":// 过滤vmi供应商
                 beforeSelectOutOwner(e);
+                break;
             default:
                 super.beforeF7Select(e);
         }
@@ -749,7 +748,7 @@ public class TransBillDir extends AbstractTransBill {
      * @param e
      */
     public void beforeSelectOutOwner(BeforeF7SelectEvent e){
-        // super.beforeF7Select runs here too, so on the outowner path the base handler runs twice.
+        // The base handler sets the owner filter first; the VMI supplier filter below replaces it.
         super.beforeF7Select(e);
         int rowIndex = e.getRow();
         ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();

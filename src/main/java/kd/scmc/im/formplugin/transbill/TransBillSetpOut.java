@@ -46,12 +46,12 @@ public class TransBillSetpOut extends AbstractTransBill {
         super.afterCreateNewData(e);
         this.updateTransit((DynamicObject)this.getModel().getValue("invscheme"));
         DynamicObject org = (DynamicObject)this.getModel().getValue(this.getTransOutOrgKey());
-        DynamicObject inorg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(this.getTransInOrgKey());
         String transType = this.getModel().getDataEntity().getString("transtype");
 
         // 默认设置成调拨类型 设置调入组织成调出组织
         // 将结算币别联动成调出组织本位币
         this.setOrg(transType);
+        DynamicObject inorg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(this.getTransInOrgKey());
         this.setSettleCurrency(org);
         this.initEntry(inorg, org);
         this.updateTransitOwner();// 虚拟仓货主
@@ -135,7 +135,7 @@ public class TransBillSetpOut extends AbstractTransBill {
             case "org":
                 int entryRowCount2 = this.getModel().getEntryRowCount("billentry");
                 for (int i = 0; i < entryRowCount2; i++) {
-                    dealOwner("outowner", i);
+                    dealOwner("outownertype", i);
                     dealKeeper("outkeepertype", i);
                 }
                 break;
@@ -357,6 +357,7 @@ public class TransBillSetpOut extends AbstractTransBill {
             case "inwarehouse":
                 DynamicObject inOrg = (DynamicObject)bill.getValue("inorg");
                 DynamicObject outOrg = (DynamicObject)bill.getValue("org");
+                inWareHouseFilter(outOrg, inOrg, e);
                 break;
             case "inlocation":
                 BeforeF7SelectListener listener = new TransBillCommonBeforeF7SelectListener(getView());

@@ -9,10 +9,10 @@ import java.math.BigDecimal;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.scmc.im.formplugin.TransformBillTestBase;
+import kd.scmc.im.formplugin.BillTestBase;
 import standin.Store;
 
-public class AssembBillEditTest extends TransformBillTestBase {
+public class AssembBillEditTest extends BillTestBase {
     @Before
     public void setUp() {
         open("im_assembbill");

@@ -11,10 +11,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.exception.KDBizException;
-import kd.scmc.im.formplugin.TransformBillTestBase;
+import kd.scmc.im.formplugin.BillTestBase;
 import standin.Store;
 
-public class DisassembleBillEditTest extends TransformBillTestBase {
+public class DisassembleBillEditTest extends BillTestBase {
     @Before
     public void setUp() {
         open("im_disassemblebill");

@@ -12,6 +12,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -40,6 +41,16 @@ public class AbstractFormPlugin {
 
     protected <T extends Control> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    /** A plug-in that listens to clicks hears of clicks on these controls. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = getControl(key);
+            if (control != null && this instanceof ClickListener) {
+                control.addClickListener((ClickListener) this);
+            }
+        }
     }
 
     /** The stand-in host tells every plug-in of every item click, so nothing is kept here. */

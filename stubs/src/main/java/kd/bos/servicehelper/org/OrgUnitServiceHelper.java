@@ -13,6 +13,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.org.model.OrgRelationParam;
+import kd.bos.servicehelper.org.model.OrgViewTypeEnum;
 import standin.Store;
 
 public class OrgUnitServiceHelper {
@@ -30,6 +31,28 @@ public class OrgUnitServiceHelper {
         Map<String, Object> result = new HashMap<>();
         result.put("data", data);
         return result;
+    }
+
+    /** The departments (administrative orgs) that the orgs relate to in the administrative view. */
+    public static List<Long> getAdminOrgRelation(List<Long> orgIds, boolean onlyEnable) {
+        List<Long> depts = new ArrayList<>();
+        for (DynamicObject rel : Store.get().select("bos_orgrelation", new QFilter("org", "in", orgIds)
+                .and("viewtype", "=", OrgViewTypeEnum.IS_ADMINISTRATIVE.getViewType()))) {
+            depts.add((Long) rel.get("toorg_id"));
+        }
+        return depts;
+    }
+
+    /** The orgs that the org relates to in the view toViewType, with the org itself when it has that function. */
+    public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long orgId, boolean includeSelf) {
+        List<Long> orgs = new ArrayList<>();
+        if (includeSelf && checkOrgFunction(orgId, toViewType)) {
+            orgs.add(orgId);
+        }
+        for (DynamicObject rel : Store.get().select("bos_orgrelation", new QFilter("org", "=", orgId).and("viewtype", "=", toViewType))) {
+            orgs.add((Long) rel.get("toorg_id"));
+        }
+        return orgs;
     }
 
     /** The company of the org: id, number and name, or null when it has none. */

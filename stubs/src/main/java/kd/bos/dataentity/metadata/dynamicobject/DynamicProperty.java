@@ -4,6 +4,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.Locale;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public abstract class DynamicProperty implements IDataEntityProperty {
@@ -16,6 +17,11 @@ public abstract class DynamicProperty implements IDataEntityProperty {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** The stand-in's metadata has no captions: a field is shown by its name. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
     }
 
     public DynamicObjectType getParent() {

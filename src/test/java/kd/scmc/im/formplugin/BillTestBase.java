@@ -8,15 +8,20 @@ import standin.Host;
 import standin.Store;
 import standin.View;
 
-/** Opens a new transform bill on the shared fixture, as user 7 of inventory org 100. */
-public abstract class TransformBillTestBase {
+/** Opens a new bill on a shared fixture (src/test/resources), as user 7 of inventory org 100. */
+public abstract class BillTestBase {
     protected final Host host = new Host();
     protected View view;
+
+    /** The fixture file. */
+    protected String dataFile() {
+        return "transform-data.json";
+    }
 
     protected View open(String formId) {
         Store.reset();
         try {
-            Store.get().load("src/test/resources/transform-data.json");
+            Store.get().load("src/test/resources/" + dataFile());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
