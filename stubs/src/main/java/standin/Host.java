@@ -319,8 +319,9 @@ public class Host {
     }
 
     /**
-     * Runs an operation: the plug-ins may cancel it; save, submit and audit write the bill, and an
-     * operation that the metadata names in newRowOps adds a row to its entry.
+     * Runs an operation: the plug-ins may cancel it; save, submit and audit write the bill, an
+     * operation that the metadata names in statusOps sets the bill status and writes the bill, and
+     * one that it names in newRowOps adds a row to its entry.
      */
     public void operate(View view, String key) {
         FormOperate operate = new FormOperate(key);
@@ -335,6 +336,12 @@ public class Host {
         String options = operate.getOption().toString();
         view.record("operation " + key + ("{}".equals(options) ? "" : " " + options));
         if (view.model != null && (key.equals("save") || key.equals("submit") || key.equals("audit"))) {
+            Store.get().save(view.model.getDataEntity());
+        }
+        if (view.model != null && view.meta.statusOps.containsKey(key)) {
+            view.model.beginInit();
+            view.model.setValue("billstatus", view.meta.statusOps.get(key));
+            view.model.endInit();
             Store.get().save(view.model.getDataEntity());
         }
         if (view.meta.newRowOps.containsKey(key)) {

@@ -71,11 +71,12 @@ public class View implements IFormView {
         return host.views.get(pageId);
     }
 
-    /** The main orgs chosen in a list's filter panel (its org column). */
+    /** The main orgs chosen in a list's filter panel (the column of the entity's main org). */
     public List<Long> getSelectedMainOrgIds() {
         List<Long> ids = new ArrayList<>();
+        String mainOrg = meta.entityType.getMainOrg();
         for (FilterColumn c : filterColumns) {
-            if (c.getFieldName().equals("org.name") || c.getFieldName().equals("org.id")) {
+            if (c.getFieldName().equals(mainOrg + ".name") || c.getFieldName().equals(mainOrg + ".id")) {
                 for (String v : ((CommonFilterColumn) c).getDefaultValues()) {
                     ids.add(Long.valueOf(v));
                 }

@@ -17,6 +17,7 @@ import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.scmc.im.business.helper.BillUnitAndQtytHelper;
 import kd.scmc.im.business.helper.DataChangeHelper;
 import kd.scmc.im.business.helper.ImBillEditHelper;
@@ -32,20 +33,20 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        addF7Listener(getModel().getDataEntityType());
+        addF7Listener(this, getModel().getDataEntityType());
         EntryGrid entryGrid = getControl("billentry");
         if (entryGrid != null) {
             entryGrid.addDataBindListener(this);
         }
     }
 
-    /** 单据头及分录的基础资料字段 */
-    private void addF7Listener(DynamicObjectType type) {
+    /** 插件监听单据头及分录的全部基础资料字段的F7 */
+    static <T extends AbstractFormPlugin & BeforeF7SelectListener> void addF7Listener(T plugin, DynamicObjectType type) {
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                addF7Listener(((EntryProp) p).getDynamicCollectionItemPropertyType());
+                addF7Listener(plugin, ((EntryProp) p).getDynamicCollectionItemPropertyType());
             } else if (p instanceof BasedataProp) {
-                FormUtils.addF7Listener(this, p.getName());
+                FormUtils.addF7Listener(plugin, p.getName());
             }
         }
     }

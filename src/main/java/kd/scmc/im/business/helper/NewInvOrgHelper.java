@@ -68,6 +68,13 @@ public class NewInvOrgHelper {
     }
 
     /**
+     * 组织是否已启用库存
+     */
+    public static boolean isStartInv(Long orgId) {
+        return QueryServiceHelper.exists("im_invstart", new QFilter("org", "=", orgId).and("startstatus", "=", STARTED).toArray());
+    }
+
+    /**
      * 当前用户有权限且已启用库存的组织id
      */
     public static Object[] getHasPermissionAndStartedInvOrgIds(String formId, String appId) {

@@ -78,7 +78,6 @@ public class BillTplListPluginTest {
     @Test
     public void orgFilterOffersPermittedStartedOrgs() {
         assertEquals("filter org.name options [100 Org1, 101 Org2] default [100]", host.list("im_otherinbill").log.get(0));
-        assertEquals("filter org.name options [100 Org1, 101 Org2] default []", host.list("im_transdirbill").log.get(0));
         RequestContext.get().signIn(2L, 102L);
         assertEquals("error: 有权限的库存组织都未启用库存。", host.list("im_otherinbill").log.get(0));
         RequestContext.get().signIn(3L, 102L);

@@ -78,6 +78,9 @@ public class AbstractFormPlugin {
     public void afterBindData(EventObject e) {
     }
 
+    public void afterCopyData(EventObject e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
     }
 

@@ -55,6 +55,17 @@ public class OrgUnitServiceHelper {
         return orgs;
     }
 
+    /** The orgs that have the function (view) of the number, as bos_org.orgfunc lists it. */
+    public static List<Long> getAllOrgByViewNumber(String viewNumber, boolean onlyEnable) {
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject org : Store.get().select("bos_org")) {
+            if (checkOrgFunction((Long) org.getPkValue(), viewNumber)) {
+                orgs.add((Long) org.getPkValue());
+            }
+        }
+        return orgs;
+    }
+
     /** The company of the org: id, number and name, or null when it has none. */
     public static Map<String, Object> getCompanyByOrg(Long orgId, boolean includeSelf, boolean onlyEnable) {
         DynamicObject org = Store.get().find("bos_org", orgId);
