@@ -158,7 +158,16 @@ public class Host {
      * panel, may install a data provider, then the first page is read.
      */
     public View list(String formId, View parent) {
+        return list(formId, parent, null);
+    }
+
+    /** Opens the list with custom params, which pass through JSON as the platform sends them. */
+    @SuppressWarnings("unchecked")
+    public View list(String formId, View parent, Map<String, Object> customParams) {
         ListShowParameter parameter = new ListShowParameter();
+        if (customParams != null) {
+            parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(customParams), Map.class));
+        }
         parameter.setFormId("bos_list");
         parameter.setBillFormId(formId);
         if (parent != null) {

@@ -3,7 +3,7 @@
 //   load FILE | login USER ORG | open FORM [PK] [JSON] | set FIELD VALUE [ROW] | addrow ENTRY
 //   delrow ENTRY ROW | row ENTRY ROW | f7 FIELD [ROW] | click KEY | op KEY | confirm ID yes|no
 //   closed ACTIONID JSON | show [FIELD...]
-// and on a list: list FORM | filter FIELD VALUE... | select ROW...|all | filterf7 FIELD
+// and on a list: list FORM [JSON] | filter FIELD VALUE... | select ROW...|all | filterf7 FIELD
 // FILE is read relative to the script; VALUE null clears a field; # starts a comment line.
 package standin;
 
@@ -74,7 +74,7 @@ public class HostRunner {
                 show(host.open(w[1], hasPk ? Long.valueOf(w[2]) : null, json == null ? null : JSON.parseObject(json, Map.class)));
                 break;
             case "list":
-                show(host.list(w[1]));
+                show(host.list(w[1], null, w.length > 2 ? JSON.parseObject(rest, Map.class) : null));
                 printPage();
                 break;
             case "filter":

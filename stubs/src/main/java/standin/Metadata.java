@@ -95,6 +95,9 @@ public class Metadata {
             entityType.setMainOrg(json.getString("mainOrg"));
         }
         fill(entityType, json.getJSONObject("fields"), false);
+        for (Map.Entry<String, Object> f : map(json, "orgFuncs").entrySet()) {
+            ((OrgProp) entityType.getProperty(f.getKey())).setOrgFunc((String) f.getValue());
+        }
     }
 
     @SuppressWarnings("unchecked")

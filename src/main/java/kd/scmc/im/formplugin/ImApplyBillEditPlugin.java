@@ -10,6 +10,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.scmc.im.formplugin.transbill.TransBillCommonBeforeF7SelectListener;
+import kd.scmc.im.utils.FormUtils;
 
 /**
  * 申请单编辑插件基类：申请人、申请部门取当前用户；单据字段的F7过滤交给 TransBillCommonBeforeF7SelectListener；
@@ -22,7 +23,7 @@ public class ImApplyBillEditPlugin extends AbstractBillPlugIn implements BeforeF
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        ImBillEditPlugin.addF7Listener(this, getModel().getDataEntityType());
+        FormUtils.addF7Listener(this, getModel().getDataEntityType());
     }
 
     @Override

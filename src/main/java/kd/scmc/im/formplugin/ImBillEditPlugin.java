@@ -6,18 +6,13 @@ import java.util.EventObject;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.scmc.im.business.helper.BillUnitAndQtytHelper;
 import kd.scmc.im.business.helper.DataChangeHelper;
 import kd.scmc.im.business.helper.ImBillEditHelper;
@@ -33,21 +28,10 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        addF7Listener(this, getModel().getDataEntityType());
+        FormUtils.addF7Listener(this, getModel().getDataEntityType());
         EntryGrid entryGrid = getControl("billentry");
         if (entryGrid != null) {
             entryGrid.addDataBindListener(this);
-        }
-    }
-
-    /** 插件监听单据头及分录的全部基础资料字段的F7 */
-    static <T extends AbstractFormPlugin & BeforeF7SelectListener> void addF7Listener(T plugin, DynamicObjectType type) {
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp) {
-                addF7Listener(plugin, ((EntryProp) p).getDynamicCollectionItemPropertyType());
-            } else if (p instanceof BasedataProp) {
-                FormUtils.addF7Listener(plugin, p.getName());
-            }
         }
     }
 

@@ -1,5 +1,9 @@
 package kd.scmc.im.utils;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -16,6 +20,19 @@ public class FormUtils {
      */
     public static String getOpKey(BeforeDoOperationEventArgs args) {
         return ((FormOperate) args.getSource()).getOperateKey();
+    }
+
+    /**
+     * 插件监听单据头及分录的全部基础资料字段的F7选择前事件
+     */
+    public static <T extends AbstractFormPlugin & BeforeF7SelectListener> void addF7Listener(T plugin, DynamicObjectType type) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                addF7Listener(plugin, ((EntryProp) p).getDynamicCollectionItemPropertyType());
+            } else if (p instanceof BasedataProp) {
+                addF7Listener(plugin, p.getName());
+            }
+        }
     }
 
     /**

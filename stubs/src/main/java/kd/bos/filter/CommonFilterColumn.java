@@ -32,4 +32,11 @@ public class CommonFilterColumn extends FilterColumn {
             defaultValues.add(value);
         }
     }
+
+    public void setDefaultValues(Object... values) {
+        defaultValues = new ArrayList<>();
+        for (Object v : values) {
+            defaultValues.add(String.valueOf(v));
+        }
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the platform's query service over the store: flat rows named by the select list.
 package kd.bos.servicehelper;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -9,6 +10,10 @@ import standin.Store;
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return Store.get().query(entityName, selectFields, filters);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return new DataSet(query(entityName, selectFields, filters));
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

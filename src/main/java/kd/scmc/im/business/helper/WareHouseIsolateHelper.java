@@ -54,6 +54,14 @@ public class WareHouseIsolateHelper {
     }
 
     /**
+     * 分录行所在单据的组织隔离时，当前用户是操作员的仓库；不隔离时为 null
+     */
+    public static QFilter getWarehouseIsolateQFilterByDataCtrl(DynamicObject entry, String formId, String fieldKey) {
+        DynamicObject org = entry == null || entry.getParent() == null ? null : entry.getParent().getDynamicObject("org");
+        return org == null ? null : getIsolateFilter((Long) org.getPkValue());
+    }
+
+    /**
      * 组织隔离时仓库F7只列出当前用户是操作员的仓库，并返回 true
      */
     public static Boolean setWareHouseIsolateF7Filter(String formId, DynamicObject org, ListShowParameter showParameter) {

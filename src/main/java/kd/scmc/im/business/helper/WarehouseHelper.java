@@ -23,6 +23,13 @@ public class WarehouseHelper {
     }
 
     /**
+     * 已启用库存（完成初始化）的组织的全部仓库
+     */
+    public static Long[] getAllFinishInitWarehouseIDs(Long orgId) {
+        return NewInvOrgHelper.isStartInv(orgId) ? getAllWarehouseIDs(orgId) : new Long[0];
+    }
+
+    /**
      * 仓库的仓位
      */
     public static QFilter buildLocationQFilter(DynamicObject warehouse) {

@@ -2,7 +2,7 @@
 package kd.bd.sbd.enums;
 
 public enum OperatorGrpTypeEnum {
-    INVENTORYGRP("INVENTORY");
+    PURCHASEGRP("PURCHASE"), SALEGRP("SALE"), INVENTORYGRP("INVENTORY");
 
     private final String value;
 

@@ -1,0 +1,15 @@
+// Stand-in for the platform's app metadata: apps are rows of bos_app (number, orgfunc) in the store.
+package kd.bos.entity;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import standin.Store;
+
+public class AppMetadataCache {
+    public static AppInfo getAppInfo(String appId) {
+        List<DynamicObject> apps = Store.get().select("bos_app", new QFilter("number", "=", appId));
+        return new AppInfo(appId, apps.isEmpty() ? null : apps.get(0).getString("orgfunc"));
+    }
+}
