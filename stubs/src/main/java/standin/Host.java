@@ -12,6 +12,9 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.ext.scmc.operation.entryrowop.model.EntryRowOpArgs;
+import kd.bos.ext.scmc.plugin.operation.IEntryRowOpFormPlugin;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -362,6 +365,35 @@ public class Host {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key);
         for (AbstractFormPlugin p : view.plugins) {
             p.afterDoOperation(after);
+        }
+    }
+
+    /**
+     * The split-row operation: the entry row is copied into n new rows at the end of the entry, then
+     * the entry-row-op plug-ins that the metadata names share out its quantities; when one refuses,
+     * the new rows go again.
+     */
+    public void splitRow(View view, String entry, int row, int n) {
+        DynamicObjectCollection rows = view.model.getEntryEntity(entry);
+        List<Integer> newRows = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            DynamicObject copy = Store.copy(rows.get(row));
+            copy.set("id", 0L);
+            rows.add(copy);
+            newRows.add(rows.size() - 1);
+            view.model.changes.add(entry + ": row " + (rows.size() - 1) + " split from row " + row);
+        }
+        try {
+            for (String name : view.meta.entryRowOpPlugins) {
+                IEntryRowOpFormPlugin p = (IEntryRowOpFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                p.calQtyTypeFields(new EntryRowOpArgs(view, entry, row, newRows));
+            }
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException("cannot create an entry-row-op plug-in", ex);
+        } catch (RuntimeException ex) {
+            rows.subList(rows.size() - n, rows.size()).clear();
+            view.model.changes.add(entry + ": split undone");
+            throw ex;
         }
     }
 

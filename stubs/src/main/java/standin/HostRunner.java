@@ -2,7 +2,7 @@
 // what the view recorded and which values changed. Commands:
 //   load FILE | login USER ORG | open FORM [PK] [JSON] | set FIELD VALUE [ROW] | addrow ENTRY
 //   delrow ENTRY ROW | row ENTRY ROW | f7 FIELD [ROW] | click KEY | op KEY | confirm ID yes|no
-//   closed ACTIONID JSON | show [FIELD...]
+//   closed ACTIONID JSON | show [FIELD...] | split ENTRY ROW N
 // and on a list: list FORM [JSON] | filter FIELD VALUE... | select ROW...|all | filterf7 FIELD
 // FILE is read relative to the script; VALUE null clears a field; # starts a comment line.
 package standin;
@@ -106,6 +106,9 @@ public class HostRunner {
                 break;
             case "row":
                 host.clickRow(view, w[1], Integer.parseInt(w[2]));
+                break;
+            case "split":
+                host.splitRow(view, w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 break;
             case "f7":
                 printF7(host.f7(view, w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0));

@@ -74,6 +74,8 @@ public class Metadata {
     public final Map<String, Object> defaults;
     /** Operation key to the entry that the operation adds a row to. */
     public final Map<String, String> newRowOps;
+    /** The plug-ins of the entry-row operations (split row). */
+    public final List<String> entryRowOpPlugins;
     /** Operation key to the bill status (billstatus) that the operation leaves. */
     public final Map<String, String> statusOps;
     public final MainEntityType entityType;
@@ -90,6 +92,7 @@ public class Metadata {
         this.defaults = map(json, "defaults");
         this.newRowOps = map(json, "newRowOps");
         this.statusOps = map(json, "statusOps");
+        this.entryRowOpPlugins = list(json, "entryRowOpPlugins");
         this.entityType = new MainEntityType(number);
         if (json.containsKey("mainOrg")) {
             entityType.setMainOrg(json.getString("mainOrg"));

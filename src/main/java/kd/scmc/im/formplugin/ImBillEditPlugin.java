@@ -21,7 +21,7 @@ import kd.scmc.im.business.service.InvSchemeServiceFactory;
 import kd.scmc.im.utils.FormUtils;
 
 /**
- * 库存单据编辑插件基类：单据字段的F7过滤交给 ImBillBeforeF7Select，分录数量按单位换算基本数量。
+ * 库存单据编辑插件基类：单据字段的F7过滤交给 ImBillBeforeF7Select，分录数量按单位换算基本数量，金额 = 数量 × 单价。
  */
 public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7SelectListener, EntryGridBindDataListener {
 
@@ -53,12 +53,19 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         String key = e.getProperty().getName();
         if ("biztype".equals(key)) {
             handleVisible();
-        } else if ("qty".equals(key) || "unit".equals(key)) {
+        } else if ("qty".equals(key) || "unit".equals(key) || "price".equals(key)) {
             for (ChangeData change : e.getChangeSet()) {
                 DynamicObject entry = change.getDataEntity();
-                BigDecimal baseQty = BillUnitAndQtytHelper.getDesQtyConv(entry.getDynamicObject("material"),
-                        entry.getDynamicObject("unit"), entry.getBigDecimal("qty"), entry.getDynamicObject("baseunit"));
-                getModel().setValue("baseqty", baseQty, change.getRowIndex());
+                if (!"price".equals(key)) {
+                    BigDecimal baseQty = BillUnitAndQtytHelper.getDesQtyConv(entry.getDynamicObject("material"),
+                            entry.getDynamicObject("unit"), entry.getBigDecimal("qty"), entry.getDynamicObject("baseunit"));
+                    getModel().setValue("baseqty", baseQty, change.getRowIndex());
+                }
+                if (!"unit".equals(key) && entry.containsProperty("price") && entry.containsProperty("amount")) {
+                    BigDecimal qty = entry.getBigDecimal("qty");
+                    BigDecimal price = entry.getBigDecimal("price");
+                    getModel().setValue("amount", qty == null || price == null ? null : qty.multiply(price), change.getRowIndex());
+                }
             }
         }
     }

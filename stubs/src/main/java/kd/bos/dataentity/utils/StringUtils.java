@@ -5,4 +5,12 @@ public class StringUtils {
     public static boolean isBlank(String text) {
         return org.apache.commons.lang3.StringUtils.isBlank(text);
     }
+
+    public static boolean isEmpty(String text) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(text);
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return org.apache.commons.lang3.StringUtils.isNotEmpty(text);
+    }
 }

@@ -1,0 +1,60 @@
+package kd.scmc.im.formplugin.entryrowop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDBizException;
+import standin.Host;
+import standin.Store;
+import standin.View;
+
+public class ImBillEntryRowOpFormPluginTest {
+    private final Host host = new Host();
+    private View view;
+
+    @Before
+    public void setUp() {
+        Store.reset();
+        Store.get().loadJson("{bos_org: [{id: 100}], bd_measureunits: [{id: 91, precision: 2}]}");
+        RequestContext.get().signIn(7L, 100L);
+        view = host.open("im_otherinbill");
+    }
+
+    private BigDecimal value(String field, int row) {
+        return ((BigDecimal) view.getModel().getValue(field, row)).stripTrailingZeros();
+    }
+
+    @Test
+    public void splitSharesTheQuantityAndBalancesTheLastRow() {
+        view.getModel().setValue("unit", 91L, 0);
+        view.getModel().setValue("baseunit", 91L, 0);
+        view.getModel().setValue("qty", 10, 0);
+        view.getModel().setValue("price", 3, 0);
+        host.splitRow(view, "billentry", 0, 2);
+        assertEquals(new BigDecimal("3.33"), value("qty", 0));
+        assertEquals(new BigDecimal("3.33"), value("qty", 1));
+        assertEquals(new BigDecimal("3.34"), value("qty", 2));
+        assertEquals(new BigDecimal("3.34"), value("baseqty", 2));
+        assertEquals(new BigDecimal("10.02"), value("amount", 2));
+        assertEquals(new BigDecimal("3"), value("price", 2));
+        assertEquals("true", view.getPageCache().get("CheckDataChange"));
+    }
+
+    @Test
+    public void rowWithoutQuantityCannotBeSplit() {
+        try {
+            host.splitRow(view, "billentry", 0, 2);
+            fail();
+        } catch (KDBizException e) {
+            assertTrue(e.getMessage().startsWith("选中的行未填写数量"));
+        }
+        assertEquals(1, view.getModel().getEntryRowCount("billentry"));
+    }
+}
