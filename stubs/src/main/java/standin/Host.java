@@ -18,7 +18,9 @@ import kd.bos.ext.scmc.plugin.operation.IEntryRowOpFormPlugin;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.MessageBoxResult;
@@ -26,7 +28,9 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -45,6 +49,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public class Host {
     /** What an F7 list showed: whether it was cancelled, its filters and the rows they let through. */
@@ -272,11 +277,15 @@ public class Host {
         for (AbstractFormPlugin p : view.plugins) {
             ((AbstractListPlugin) p).filterContainerBeforeF7Select(e);
         }
-        String entity = ((BasedataProp) view.meta.entityType.getProperty(field.split("\\.")[0])).getBaseEntityId();
+        String[] path = field.split("\\.");
+        String entity = view.meta.number;
+        for (int i = 0; i < path.length - 1; i++) {
+            entity = ((BasedataProp) Metadata.entityType(entity).getProperty(path[i])).getBaseEntityId();
+        }
         return new F7(false, e.getCustomQFilters(), Store.get().select(entity, e.getCustomQFilters().toArray(new QFilter[0])));
     }
 
-    /** A person opens the F7 list of a field (in the given entry row). */
+    /** A person opens the F7 list of a field (in the given entry row); a use-org limits it to that org's base data. */
     public F7 f7(View view, String field, int row) {
         Model.Field f = view.model.locate(field);
         if (f == null || !(f.prop instanceof BasedataProp)) {
@@ -294,6 +303,9 @@ public class Host {
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(view.getControl(field), f.prop, row, sp);
         ((BasedataEdit) view.getControl(field)).fireBeforeF7Select(e);
         List<QFilter> filters = filters(sp);
+        if (sp.getUseOrgId() != 0) {
+            filters.add(BaseDataServiceHelper.getBaseDataFilter(entity, sp.getUseOrgId()));
+        }
         List<DynamicObject> rows = e.isCancel() || entity == null || entity.isEmpty() ? new ArrayList<DynamicObject>()
                 : Store.get().select(entity, filters.toArray(new QFilter[0]));
         return new F7(e.isCancel(), filters, rows);
@@ -333,7 +345,8 @@ public class Host {
     /**
      * Runs an operation: the plug-ins may cancel it; save, submit and audit write the bill, an
      * operation that the metadata names in statusOps sets the bill status and writes the bill, and
-     * one that it names in newRowOps adds a row to its entry.
+     * one that it names in newRowOps adds a row to its entry, and one in deleteRowOps deletes the
+     * entry's focused row.
      */
     public void operate(View view, String key) {
         FormOperate operate = new FormOperate(key);
@@ -358,6 +371,10 @@ public class Host {
         }
         if (view.meta.newRowOps.containsKey(key)) {
             view.model.createNewEntryRow(view.meta.newRowOps.get(key));
+        }
+        String deleteEntry = view.meta.deleteRowOps.get(key);
+        if (deleteEntry != null) {
+            view.model.deleteEntryRow(deleteEntry, view.model.getEntryCurrentRowIndex(deleteEntry));
         }
         if (view.pageData != null && key.equals("refresh")) {
             refresh(view);
@@ -400,6 +417,52 @@ public class Host {
     /** A person clicks a row of an entry grid: it is focused and the grid's row-click listeners hear of it. */
     public void clickRow(View view, String entry, int row) {
         ((EntryGrid) view.getControl(entry)).clickRow(row);
+    }
+
+    /** A custom control of the form sends an event. */
+    public void customEvent(View view, String key, String eventName, String eventArgs) {
+        CustomEventArgs e = new CustomEventArgs(view, key, eventName, eventArgs);
+        for (AbstractFormPlugin p : view.plugins) {
+            p.customEvent(e);
+        }
+    }
+
+    /**
+     * A row of import data goes into the opened new form: the plug-ins may rewrite it first, then each
+     * value is set (a reference given as {"id": ..} or {"number": ..}), then afterImportData fires.
+     */
+    public void importData(View view, Map<String, Object> sourceData) {
+        BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, sourceData);
+        for (AbstractFormPlugin p : view.plugins) {
+            p.beforeImportData(before);
+        }
+        for (Map.Entry<String, Object> field : sourceData.entrySet()) {
+            Object value = field.getValue();
+            if (value instanceof Map) {
+                Map<?, ?> ref = (Map<?, ?>) value;
+                String entity = ((BasedataProp) view.model.locate(field.getKey()).prop).getBaseEntityId();
+                List<DynamicObject> found = ref.get("id") != null ? null : Store.get().select(entity, new QFilter("number", "=", ref.get("number")));
+                value = found == null ? ref.get("id") : found.isEmpty() ? null : found.get(0).getPkValue();
+            }
+            view.model.setValue(field.getKey(), value);
+        }
+        ImportDataEventArgs after = new ImportDataEventArgs(view);
+        for (AbstractFormPlugin p : view.plugins) {
+            p.afterImportData(after);
+        }
+    }
+
+    /** A person exports the list: its rows are read whole, and the list plug-ins see them. */
+    public DynamicObject[] export(View view) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : view.pageData) {
+            rows.add(Store.get().find(view.meta.number, row.getPkValue()));
+        }
+        AfterQueryOfExportEvent e = new AfterQueryOfExportEvent(view, rows.toArray(new DynamicObject[0]));
+        for (AbstractFormPlugin p : view.plugins) {
+            ((AbstractListPlugin) p).afterQueryOfExport(e);
+        }
+        return e.getQueryValues();
     }
 
     /** A person answers the confirm box with the callback id; the answer carries the box's custom value. */

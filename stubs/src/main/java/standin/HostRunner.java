@@ -2,8 +2,8 @@
 // what the view recorded and which values changed. Commands:
 //   load FILE | login USER ORG | open FORM [PK] [JSON] | set FIELD VALUE [ROW] | addrow ENTRY
 //   delrow ENTRY ROW | row ENTRY ROW | f7 FIELD [ROW] | click KEY | op KEY | confirm ID yes|no
-//   closed ACTIONID JSON | show [FIELD...] | split ENTRY ROW N
-// and on a list: list FORM [JSON] | filter FIELD VALUE... | select ROW...|all | filterf7 FIELD
+//   closed ACTIONID JSON | show [FIELD...] | split ENTRY ROW N | custom KEY EVENT [ARGS] | import JSON
+// and on a list: list FORM [JSON] | export | filter FIELD VALUE... | select ROW...|all | filterf7 FIELD
 // FILE is read relative to the script; VALUE null clears a field; # starts a comment line.
 package standin;
 
@@ -107,6 +107,17 @@ public class HostRunner {
             case "row":
                 host.clickRow(view, w[1], Integer.parseInt(w[2]));
                 break;
+            case "custom":
+                host.customEvent(view, w[1], w[2], w.length > 3 ? w[3] : null);
+                break;
+            case "import":
+                host.importData(view, JSON.parseObject(line.substring(line.indexOf(w[1])), Map.class));
+                break;
+            case "export":
+                for (DynamicObject row : host.export(view)) {
+                    printValues(new String[] {"export"}, row, "");
+                }
+                break;
             case "split":
                 host.splitRow(view, w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 break;
@@ -124,7 +135,7 @@ public class HostRunner {
                 host.confirm(view, w[1], "yes".equals(w[2]));
                 break;
             case "closed":
-                host.closed(view, w[1], w.length > 2 ? JSON.parse(rest, Feature.OrderedField) : null);
+                host.closed(view, w[1], w.length > 2 ? withDates(JSON.parse(rest, Feature.OrderedField)) : null);
                 break;
             case "show":
                 printValues(w);
@@ -132,6 +143,19 @@ public class HostRunner {
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
         }
+    }
+
+    /** A child form returns dates as dates: a text yyyy-MM-dd among the values of returned data is read as one. */
+    @SuppressWarnings("unchecked")
+    private static Object withDates(Object data) {
+        if (data instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) data).entrySet()) {
+                if (e.getValue() instanceof String && ((String) e.getValue()).matches("\\d{4}-\\d{2}-\\d{2}")) {
+                    e.setValue(java.sql.Date.valueOf((String) e.getValue()));
+                }
+            }
+        }
+        return data;
     }
 
     private void show(View opened) {

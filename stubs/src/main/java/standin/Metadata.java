@@ -74,6 +74,8 @@ public class Metadata {
     public final Map<String, Object> defaults;
     /** Operation key to the entry that the operation adds a row to. */
     public final Map<String, String> newRowOps;
+    /** Operation key to the entry whose focused row the operation deletes. */
+    public final Map<String, String> deleteRowOps;
     /** The plug-ins of the entry-row operations (split row). */
     public final List<String> entryRowOpPlugins;
     /** Operation key to the bill status (billstatus) that the operation leaves. */
@@ -92,6 +94,7 @@ public class Metadata {
         this.defaults = map(json, "defaults");
         this.newRowOps = map(json, "newRowOps");
         this.statusOps = map(json, "statusOps");
+        this.deleteRowOps = map(json, "deleteRowOps");
         this.entryRowOpPlugins = list(json, "entryRowOpPlugins");
         this.entityType = new MainEntityType(number);
         if (json.containsKey("mainOrg")) {

@@ -19,6 +19,9 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilter;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -34,9 +37,10 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
-public class View implements IFormView {
+public class View extends ListView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
     final Host host;
     final Metadata meta;
@@ -53,6 +57,7 @@ public class View implements IFormView {
     public final List<FormShowParameter> shown = new ArrayList<>();
     /** On a list: the filter panel's columns, the data provider, the filters and the rows shown. */
     final List<FilterColumn> filterColumns = new ArrayList<>();
+    private List<Long> selectedMainOrgIds;
     ListDataProvider provider;
     public final List<QFilter> listFilters = new ArrayList<>();
     public DynamicObjectCollection pageData;
@@ -71,8 +76,11 @@ public class View implements IFormView {
         return host.views.get(pageId);
     }
 
-    /** The main orgs chosen in a list's filter panel (the column of the entity's main org). */
+    /** The main orgs chosen in a list's filter panel (the column of the entity's main org), unless set. */
     public List<Long> getSelectedMainOrgIds() {
+        if (selectedMainOrgIds != null) {
+            return selectedMainOrgIds;
+        }
         List<Long> ids = new ArrayList<>();
         String mainOrg = meta.entityType.getMainOrg();
         for (FilterColumn c : filterColumns) {
@@ -83,6 +91,32 @@ public class View implements IFormView {
             }
         }
         return ids;
+    }
+
+    public void setSelectedMainOrgIds(List<Long> orgIds) {
+        selectedMainOrgIds = orgIds;
+    }
+
+    /** The values chosen in the list's filter panel, by field (columns with no value chosen have none). */
+    public ControlFilters getControlFilters() {
+        Map<String, List<ControlFilter>> filters = new HashMap<>();
+        for (FilterColumn c : filterColumns) {
+            List<Object> values = new ArrayList<Object>(((CommonFilterColumn) c).getDefaultValues());
+            if (!values.isEmpty()) {
+                filters.put(c.getFieldName(), Arrays.asList(new ControlFilter(values)));
+            }
+        }
+        return new ControlFilters(filters);
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((BillList) getControl("billlistap")).getSelectedRows();
+    }
+
+    /** The list reads its page again. */
+    public void refresh() {
+        host.refresh(this);
+        record("refresh");
     }
 
     public void record(String what) {
@@ -207,6 +241,10 @@ public class View implements IFormView {
 
     public void showMessage(String message, String detail, MessageTypes type) {
         record("message: " + message + " | " + detail);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        showConfirm(message, null, options, null, callBack, null, null);
     }
 
     /** A confirm box: what it asks, and its callback id with the custom value that the answer carries. */

@@ -37,6 +37,11 @@ public class InvBillErrorCode {
                 ResManager.loadKDString("物料“{0}”在调入组织“{1}”下没有可用的库存信息。", "InvBillErrorCode_6", "scmc-im-business"));
     }
 
+    public ErrorCode getCONFIRM_HEADWAREHOUSE() {
+        return new ErrorCode("CONFIRM_HEADWAREHOUSE",
+                ResManager.loadKDString("修改仓库将清空操作员和物料分录，是否继续？", "InvBillErrorCode_7", "scmc-im-business"));
+    }
+
     public ErrorCode getERROR_INVVENTORY_NOT_NULL() {
         return new ErrorCode("ERROR_INVVENTORY_NOT_NULL",
                 ResManager.loadKDString("请先录入库存事务。", "InvBillErrorCode_5", "scmc-im-business"));

@@ -23,6 +23,13 @@ public class FormUtils {
     }
 
     /**
+     * 插件监听这些控件的点击事件
+     */
+    public static void addClickListener(AbstractFormPlugin plugin, String... keys) {
+        plugin.addClickListeners(keys);
+    }
+
+    /**
      * 插件监听单据头及分录的全部基础资料字段的F7选择前事件
      */
     public static <T extends AbstractFormPlugin & BeforeF7SelectListener> void addF7Listener(T plugin, DynamicObjectType type) {

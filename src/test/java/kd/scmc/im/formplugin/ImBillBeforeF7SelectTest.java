@@ -44,7 +44,7 @@ public class ImBillBeforeF7SelectTest {
                 + " im_invscheme: [{id: 201, billform: 'im_otherinbill', invstatusentry: [{invstatus: 181}], invtypeentry: [{invtype: 191}]}],"
                 + " bd_lot: [{id: 151, material: 71}, {id: 152, material: 72}], bd_tracknumber: [{id: 161, enable: true}, {id: 162}],"
                 + " bd_configuredcode: [{id: 171, material: 71}, {id: 172, material: 72}],"
-                + " im_warehousesetup: [{org: 100, warehouse: 101, materialentity: [{materialnumber: 71}]}, {org: 100, warehouse: 102}]}");
+                + " im_warehousesetup: [{org: 100, warehouse: 101, materialentity: [{materialnumber: 81}]}, {org: 100, warehouse: 102}]}");
         RequestContext.get().signIn(7L, 100L);
         view = host.open("im_otherinbill");
     }
@@ -138,7 +138,7 @@ public class ImBillBeforeF7SelectTest {
         set("linetype", 43L);
         set("warehouse", 101L);
         Host.F7 f7 = host.f7(view, "material", 0);
-        assertTrue(f7.filters.toString(), f7.filters.toString().endsWith("masterid.materialtype in [1], masterid in [71] or masterid.group in []]"));
+        assertTrue(f7.filters.toString(), f7.filters.toString().endsWith("masterid.materialtype in [1], id in [81] or masterid.group in []]"));
         assertEquals(1, f7.rows.size());
     }
 

@@ -101,7 +101,7 @@ public class ImTransformBillBeforeF7SelectTest extends BillTestBase {
     @Test
     public void materialF7sFollowTheWarehouseSetup() {
         set("warehouse", 101L);
-        assertEquals("[masterid in [71] or masterid.group in []]", filters("material"));
+        assertEquals("[id in [81] or masterid.group in []]", filters("material"));
         assertEquals("[]", filters("material1"));
     }
 }

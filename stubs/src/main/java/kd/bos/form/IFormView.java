@@ -41,6 +41,8 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
+
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
             Map<Integer, String> buttonNames, String customValue);
 

@@ -15,6 +15,11 @@ public class BusinessDataServiceHelper {
         return Store.get().select(entityName, filters).toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> rows = Store.get().select(entityName, filters);
+        return rows.subList(0, Math.min(top, rows.size())).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.get().find(entityName, pk);
     }

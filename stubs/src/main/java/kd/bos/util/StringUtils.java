@@ -2,6 +2,10 @@
 package kd.bos.util;
 
 public class StringUtils {
+    public static boolean isEmpty(String text) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(text);
+    }
+
     public static boolean isNotEmpty(String text) {
         return org.apache.commons.lang3.StringUtils.isNotEmpty(text);
     }

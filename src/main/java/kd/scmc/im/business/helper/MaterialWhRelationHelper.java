@@ -37,7 +37,7 @@ public class MaterialWhRelationHelper {
         }
         if (!materials.isEmpty() || !groups.isEmpty()) {
             showParameter.getListFilterParameter().getQFilters()
-                    .add(new QFilter("masterid", "in", materials).or("masterid.group", "in", groups));
+                    .add(new QFilter("id", "in", materials).or("masterid.group", "in", groups));
         }
     }
 }

@@ -68,6 +68,17 @@ public class NewInvOrgHelper {
     }
 
     /**
+     * 当前用户对该单据有权限的组织id
+     */
+    public static Object[] getHasPermission(String formId, String appId) {
+        List<Object> orgIds = new ArrayList<>();
+        for (Map<String, String> org : getPermissionOrgsByAppId(formId, appId)) {
+            orgIds.add(Long.valueOf(org.get("id")));
+        }
+        return orgIds.toArray();
+    }
+
+    /**
      * 组织是否已启用库存
      */
     public static boolean isStartInv(Long orgId) {

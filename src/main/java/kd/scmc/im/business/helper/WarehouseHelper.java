@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -20,6 +21,14 @@ public class WarehouseHelper {
             warehouseIds.add(setup.getLong("warehouse"));
         }
         return warehouseIds.toArray(new Long[0]);
+    }
+
+    /**
+     * 库存启用（im_invstart）中该状态的记录
+     */
+    public static DynamicObject[] getSetupOrgWarehouse(String status, QFilter filter) {
+        return BusinessDataServiceHelper.load("im_invstart", "org,startstatus,startdate",
+                new QFilter[] {new QFilter("startstatus", "=", status), filter});
     }
 
     /**

@@ -106,9 +106,9 @@ public class TransBillSetpOutTest extends BillTestBase {
         assertEquals("[id in [100, 101]]", host.f7(view, "org", 0).filters.toString());
         head("transtype", "B");
         head("inorg", 101L);
-        assertEquals("[id in [103]]", host.f7(view, "inwarehouse", 0).filters.toString());
+        assertEquals("[id in [103], createorg = 101 or createorg is null null]", host.f7(view, "inwarehouse", 0).filters.toString());
         head("transit", "A");
-        assertEquals("[id in [101, 102]]", host.f7(view, "inwarehouse", 0).filters.toString());
+        assertEquals("[id in [101, 102], createorg = 100 or createorg is null null]", host.f7(view, "inwarehouse", 0).filters.toString());
         set("inwarehouse", 101L);
         assertEquals("[id in [111, 112]]", host.f7(view, "inlocation", 0).filters.toString());
     }

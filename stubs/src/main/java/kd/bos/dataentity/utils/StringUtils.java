@@ -2,6 +2,12 @@
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
+    public static final String EMPTY = "";
+
+    public static boolean equals(String a, String b) {
+        return org.apache.commons.lang3.StringUtils.equals(a, b);
+    }
+
     public static boolean isBlank(String text) {
         return org.apache.commons.lang3.StringUtils.isBlank(text);
     }

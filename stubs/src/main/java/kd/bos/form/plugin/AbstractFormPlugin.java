@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -17,10 +18,11 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public class AbstractFormPlugin {
+public class AbstractFormPlugin implements ClickListener {
     private IFormView view;
 
     public IFormView getView() {
@@ -43,12 +45,12 @@ public class AbstractFormPlugin {
         return view.getControl(key);
     }
 
-    /** A plug-in that listens to clicks hears of clicks on these controls. */
+    /** The plug-in hears of clicks on these controls. */
     public void addClickListeners(String... keys) {
         for (String key : keys) {
             Control control = getControl(key);
-            if (control != null && this instanceof ClickListener) {
-                control.addClickListener((ClickListener) this);
+            if (control != null) {
+                control.addClickListener(this);
             }
         }
     }
@@ -87,7 +89,16 @@ public class AbstractFormPlugin {
     public void afterAddRow(AfterAddRowEventArgs e) {
     }
 
+    public void beforeImportData(BeforeImportDataEventArgs e) {
+    }
+
     public void afterImportData(ImportDataEventArgs e) {
+    }
+
+    public void click(EventObject e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {

@@ -4,6 +4,7 @@ package kd.bos.list.plugin;
 import java.util.List;
 
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -24,6 +25,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    public void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
 
     public List<Long> getSelectedMainOrgIds() {
