@@ -6,12 +6,19 @@ package standin;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.earlywarn.EarlyWarnContext;
+import kd.bos.entity.earlywarn.warn.plugin.IEarlyWarnDataSource;
+import kd.bos.entity.botp.plugin.AbstractWriteBackPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterSaveSourceBillEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeReadSourceBillEventArgs;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.ext.scmc.operation.entryrowop.model.EntryRowOpArgs;
 import kd.bos.ext.scmc.plugin.operation.IEntryRowOpFormPlugin;
@@ -346,7 +353,7 @@ public class Host {
      * Runs an operation: the plug-ins may cancel it; save, submit and audit write the bill, an
      * operation that the metadata names in statusOps sets the bill status and writes the bill, and
      * one that it names in newRowOps adds a row to its entry, and one in deleteRowOps deletes the
-     * entry's focused row.
+     * entry's focused row; audit and unaudit write back to the source bills.
      */
     public void operate(View view, String key) {
         FormOperate operate = new FormOperate(key);
@@ -362,6 +369,9 @@ public class Host {
         view.record("operation " + key + ("{}".equals(options) ? "" : " " + options));
         if (view.model != null && (key.equals("save") || key.equals("submit") || key.equals("audit"))) {
             Store.get().save(view.model.getDataEntity());
+        }
+        if (view.model != null && (key.equals("audit") || key.equals("unaudit"))) {
+            writeBack(view, key);
         }
         if (view.model != null && view.meta.statusOps.containsKey(key)) {
             view.model.beginInit();
@@ -417,6 +427,58 @@ public class Host {
     /** A person clicks a row of an entry grid: it is focused and the grid's row-click listeners hear of it. */
     public void clickRow(View view, String entry, int row) {
         ((EntryGrid) view.getControl(entry)).clickRow(row);
+    }
+
+    /**
+     * The write-back of an audit or unaudit: the source bills that the bill's rows link to
+     * (billentry_lk: sentity, sbillid) are read with the fields the write-back plug-ins ask for, and the
+     * plug-ins see them after they are saved.
+     */
+    void writeBack(View view, String opType) {
+        Map<String, List<Object>> sources = new LinkedHashMap<>();
+        for (DynamicObject row : view.model.getEntryEntity("billentry")) {
+            for (DynamicObject link : row.containsProperty("billentry_lk") ? row.getDynamicObjectCollection("billentry_lk")
+                    : new ArrayList<DynamicObject>()) {
+                sources.computeIfAbsent(link.getString("sentity"), k -> new ArrayList<>()).add(link.get("sbillid"));
+            }
+        }
+        for (Map.Entry<String, List<Object>> source : sources.entrySet()) {
+            BillEntityType type = (BillEntityType) Metadata.entityType(source.getKey());
+            for (String name : view.meta.writeBackPlugins) {
+                try {
+                    AbstractWriteBackPlugIn p = (AbstractWriteBackPlugIn) Class.forName(name).getDeclaredConstructor().newInstance();
+                    p.setOpType(opType);
+                    BeforeReadSourceBillEventArgs before = new BeforeReadSourceBillEventArgs(type);
+                    p.beforeReadSourceBill(before);
+                    view.record("write back " + opType + " to " + type.getName() + " " + source.getValue() + " reading " + before.getFieldKeys());
+                    List<DynamicObject> bills = Store.get().select(type.getName(), new QFilter("id", "in", source.getValue()));
+                    p.afterSaveSourceBill(new AfterSaveSourceBillEventArgs(type, bills.toArray(new DynamicObject[0])));
+                } catch (ReflectiveOperationException ex) {
+                    throw new IllegalStateException("cannot create write-back plug-in " + name, ex);
+                }
+            }
+        }
+    }
+
+    /**
+     * The platform's early-warning run: the data source of the class gives the rows the warning fires
+     * on, under the warning's custom condition (a filter condition as JSON, or null).
+     */
+    public DynamicObjectCollection earlyWarn(String dataSourceClass, String conditionJson) {
+        Map<String, Object> customCondition = new HashMap<>();
+        if (conditionJson != null) {
+            customCondition.put("filterConditionString", conditionJson);
+        }
+        return dataSource(dataSourceClass).getData(dataSourceClass, new ArrayList<QFilter>(), new EarlyWarnContext(customCondition));
+    }
+
+    /** The early-warning data source of the class. */
+    public IEarlyWarnDataSource dataSource(String dataSourceClass) {
+        try {
+            return (IEarlyWarnDataSource) Class.forName(dataSourceClass).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException("cannot create data source " + dataSourceClass, ex);
+        }
     }
 
     /** A custom control of the form sends an event. */

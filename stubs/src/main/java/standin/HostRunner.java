@@ -3,6 +3,7 @@
 //   load FILE | login USER ORG | open FORM [PK] [JSON] | set FIELD VALUE [ROW] | addrow ENTRY
 //   delrow ENTRY ROW | row ENTRY ROW | f7 FIELD [ROW] | click KEY | op KEY | confirm ID yes|no
 //   closed ACTIONID JSON | show [FIELD...] | split ENTRY ROW N | custom KEY EVENT [ARGS] | import JSON
+//   warn CLASS [CONDITIONJSON] (an early-warning data source's rows and message fields)
 // and on a list: list FORM [JSON] | export | filter FIELD VALUE... | select ROW...|all | filterf7 FIELD
 // FILE is read relative to the script; VALUE null clears a field; # starts a comment line.
 package standin;
@@ -23,7 +24,9 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.earlywarn.warn.plugin.IEarlyWarnDataSource;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.tree.TreeNode;
 
 public class HostRunner {
     private final Host host = new Host();
@@ -118,6 +121,16 @@ public class HostRunner {
                     printValues(new String[] {"export"}, row, "");
                 }
                 break;
+            case "warn":
+                String condition = w.length > 2 ? line.substring(line.indexOf(w[2])) : null;
+                for (DynamicObject row : host.earlyWarn(w[1], condition)) {
+                    printValues(new String[] {"warn"}, row, "");
+                    System.out.println("  --");
+                }
+                IEarlyWarnDataSource source = host.dataSource(w[1]);
+                System.out.println("  message fields: " + fields(source.getSingleMessageFieldTree(w[1])));
+                System.out.println("  merged message fields: " + fields(source.getMergeMessageFieldTree(w[1])));
+                break;
             case "split":
                 host.splitRow(view, w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 break;
@@ -156,6 +169,14 @@ public class HostRunner {
             }
         }
         return data;
+    }
+
+    private static List<String> fields(TreeNode node) {
+        List<String> ids = new ArrayList<>();
+        for (TreeNode child : node.getChildren()) {
+            ids.add(child.getChildren().isEmpty() ? child.getId() : child.getId() + fields(child));
+        }
+        return ids;
     }
 
     private void show(View opened) {

@@ -18,9 +18,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BigIntProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
@@ -56,6 +58,7 @@ public class Metadata {
         TYPES.put("itemclass", ItemClassProp::new);
         TYPES.put("flex", FlexProp::new);
         TYPES.put("date", DateTimeProp::new);
+        TYPES.put("bigint", BigIntProp::new);
     }
 
     public final String number;
@@ -76,6 +79,8 @@ public class Metadata {
     public final Map<String, String> newRowOps;
     /** Operation key to the entry whose focused row the operation deletes. */
     public final Map<String, String> deleteRowOps;
+    /** The write-back plug-ins that audit and unaudit run on the bill's source bills. */
+    public final List<String> writeBackPlugins;
     /** The plug-ins of the entry-row operations (split row). */
     public final List<String> entryRowOpPlugins;
     /** Operation key to the bill status (billstatus) that the operation leaves. */
@@ -96,7 +101,8 @@ public class Metadata {
         this.statusOps = map(json, "statusOps");
         this.deleteRowOps = map(json, "deleteRowOps");
         this.entryRowOpPlugins = list(json, "entryRowOpPlugins");
-        this.entityType = new MainEntityType(number);
+        this.writeBackPlugins = list(json, "writeBackPlugins");
+        this.entityType = "bill".equals(type) ? new BillEntityType(number) : new MainEntityType(number);
         if (json.containsKey("mainOrg")) {
             entityType.setMainOrg(json.getString("mainOrg"));
         }

@@ -1,23 +1,65 @@
-// Stand-in for the platform's data set: an in-memory set of rows, read once.
+// Stand-in for the platform's data set: an in-memory set of rows. filter takes one condition
+// "FIELD OP VALUE" (=, !=, >, >=, <, <=).
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.orm.query.QFilter;
 
 public class DataSet implements Iterable<Row> {
     private final List<Row> rows = new ArrayList<>();
 
     public DataSet(List<DynamicObject> values) {
         for (DynamicObject v : values) {
-            rows.add(new Row(v));
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (IDataEntityProperty p : v.getDataEntityType().getProperties()) {
+                row.put(p.getName(), v.get(p.getName()));
+            }
+            rows.add(new Row(row));
         }
+    }
+
+    private DataSet() {
+    }
+
+    /** A data set of the rows, each a map of field to value. */
+    public static DataSet of(List<Map<String, Object>> values) {
+        DataSet ds = new DataSet();
+        for (Map<String, Object> v : values) {
+            ds.rows.add(new Row(v));
+        }
+        return ds;
     }
 
     @Override
     public Iterator<Row> iterator() {
         return rows.iterator();
+    }
+
+    public DataSet copy() {
+        List<Map<String, Object>> values = new ArrayList<>();
+        for (Row r : rows) {
+            values.add(new LinkedHashMap<>(r.toMap()));
+        }
+        return of(values);
+    }
+
+    public DataSet filter(String expression) {
+        String[] parts = expression.trim().split("\\s+");
+        QFilter condition = new QFilter(parts[0], parts[1], parts[2]);
+        DataSet ds = new DataSet();
+        for (Row r : rows) {
+            if (condition.test(path -> Collections.singletonList(r.get(path)))) {
+                ds.rows.add(r);
+            }
+        }
+        return ds;
     }
 }

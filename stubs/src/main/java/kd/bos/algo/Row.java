@@ -3,13 +3,12 @@ package kd.bos.algo;
 
 import java.math.BigDecimal;
 import java.util.Date;
-
-import kd.bos.dataentity.entity.DynamicObject;
+import java.util.Map;
 
 public class Row {
-    private final DynamicObject values;
+    private final Map<String, Object> values;
 
-    public Row(DynamicObject values) {
+    public Row(Map<String, Object> values) {
         this.values = values;
     }
 
@@ -19,18 +18,25 @@ public class Row {
 
     public Long getLong(String field) {
         Object v = values.get(field);
-        return v == null ? null : values.getLong(field);
+        return v == null ? null : Long.valueOf(v.toString());
     }
 
     public String getString(String field) {
-        return values.getString(field);
+        Object v = values.get(field);
+        return v == null ? null : v.toString();
     }
 
     public BigDecimal getBigDecimal(String field) {
-        return values.getBigDecimal(field);
+        Object v = values.get(field);
+        return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
     public Date getDate(String field) {
-        return values.getDate(field);
+        return (Date) values.get(field);
+    }
+
+    /** The row's values by field, in the order of the data set's fields. */
+    public Map<String, Object> toMap() {
+        return values;
     }
 }

@@ -14,6 +14,24 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** A copy of the type with its own list of properties (the properties themselves are shared). */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.getProperties().addAll(getProperties());
+        copy.mainOrg = mainOrg;
+        return copy;
+    }
+
+    /** The fields of the entity and of its entries, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (EntityType type : getAllEntities().values()) {
+            fields.putAll(type.getFields());
+        }
+        return fields;
+    }
+
     /** The field of the entity's main org. */
     public String getMainOrg() {
         return mainOrg;

@@ -9,4 +9,6 @@ public interface Log {
     void error(String message);
 
     void error(String message, Throwable e);
+
+    void error(Throwable e);
 }

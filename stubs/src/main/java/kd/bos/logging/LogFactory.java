@@ -19,6 +19,10 @@ public class LogFactory {
             public void error(String message, Throwable e) {
                 error(message + ": " + e);
             }
+
+            public void error(Throwable e) {
+                error(String.valueOf(e));
+            }
         };
     }
 }

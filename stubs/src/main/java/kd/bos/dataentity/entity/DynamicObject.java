@@ -56,7 +56,8 @@ public class DynamicObject {
     }
 
     public Object getPkValue() {
-        return containsProperty("id") ? get("id") : null;
+        String key = type.getPrimaryKeyName();
+        return containsProperty(key) ? get(key) : null;
     }
 
     public Object get(String name) {

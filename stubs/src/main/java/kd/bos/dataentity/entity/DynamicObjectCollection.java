@@ -3,6 +3,7 @@ package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -13,6 +14,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectCollection() {
         this(null, null);
+    }
+
+    public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent, List<DynamicObject> rows) {
+        this(itemType, parent);
+        addAll(rows);
     }
 
     public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {

@@ -1,4 +1,5 @@
-// Stand-in for the platform's filter condition of a filter grid: its rows of field, operator and value.
+// Stand-in for the platform's filter condition of a filter grid: its rows, each a field (fieldName), an
+// operator (compareType: =, !=, >, >=, <, <=, in, like) and a value (value; a list for in).
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -10,6 +11,10 @@ public class FilterCondition {
 
     public List<Map<String, Object>> getFilterRow() {
         return filterRow;
+    }
+
+    public void setFilterRow(List<Map<String, Object>> filterRow) {
+        this.filterRow = filterRow;
     }
 
     @Override

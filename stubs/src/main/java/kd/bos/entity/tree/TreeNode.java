@@ -8,6 +8,7 @@ public class TreeNode {
     private String id;
     private String text;
     private List<TreeNode> children = new ArrayList<>();
+    private boolean isOpened;
 
     public TreeNode() {
     }
@@ -27,6 +28,14 @@ public class TreeNode {
 
     public List<TreeNode> getChildren() {
         return children;
+    }
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
     }
 
     public void addChild(TreeNode child) {

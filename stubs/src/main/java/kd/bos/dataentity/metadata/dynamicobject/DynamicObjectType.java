@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class DynamicObjectType {
     private String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private String primaryKeyName = "id";
 
     public DynamicObjectType() {
     }
@@ -22,6 +23,15 @@ public class DynamicObjectType {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** The field that holds the pk (id unless a field was made the primary key). */
+    public String getPrimaryKeyName() {
+        return primaryKeyName;
+    }
+
+    public void setPrimaryKeyName(String primaryKeyName) {
+        this.primaryKeyName = primaryKeyName;
     }
 
     public DataEntityPropertyCollection getProperties() {

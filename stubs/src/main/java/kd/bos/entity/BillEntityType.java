@@ -1,0 +1,8 @@
+// Stand-in for the platform's entity type of a bill.
+package kd.bos.entity;
+
+public class BillEntityType extends MainEntityType {
+    public BillEntityType(String name) {
+        super(name);
+    }
+}
