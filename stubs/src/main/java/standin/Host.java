@@ -4,15 +4,34 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOptionPrivate;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.FieldMapItem;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterCreateTargetEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
+import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.earlywarn.EarlyWarnContext;
 import kd.bos.entity.earlywarn.warn.plugin.IEarlyWarnDataSource;
@@ -458,6 +477,117 @@ public class Host {
                 }
             }
         }
+    }
+
+    /**
+     * The platform's push (convert) of source bills by a rule (metadata/RULE.json: source, target,
+     * sourceEntry and targetEntry (default billentry), fieldMaps {target field: source field},
+     * groupBy (source fields; default: one target bill per source bill), plugins). The source rows
+     * (one per source entry row) are queried with the rule's fields and those the plug-ins add; each
+     * makes one row of the target entry, linked back to it (<entry>_lk). A plug-in's exception stops
+     * the push. The target bills are returned, not saved.
+     */
+    public List<DynamicObject> push(String ruleNumber, List<Object> pks, Map<String, String> variables) {
+        JSONObject rule = Metadata.read(ruleNumber);
+        String srcEntry = rule.containsKey("sourceEntry") ? rule.getString("sourceEntry") : "billentry";
+        String tgtEntry = rule.containsKey("targetEntry") ? rule.getString("targetEntry") : "billentry";
+        MainEntityType srcType = Metadata.entityType(rule.getString("source"));
+        MainEntityType tgtType = Metadata.entityType(rule.getString("target"));
+        List<FieldMapItem> maps = new ArrayList<>();
+        List<String> fields = new ArrayList<>(Arrays.asList("id", srcEntry + ".id"));
+        for (Map.Entry<String, Object> map : rule.getJSONObject("fieldMaps").entrySet()) {
+            maps.add(new FieldMapItem(map.getKey(), (String) map.getValue()));
+            fields.add((String) map.getValue());
+        }
+        String groupBy = rule.containsKey("groupBy") ? rule.getString("groupBy") : "";
+        List<String> groupFields = Arrays.asList((groupBy.trim().isEmpty() ? "id" : groupBy.replace(" ", "")).split(","));
+        fields.addAll(groupFields);
+        OperateOptionPrivate option = new OperateOptionPrivate();
+        option.getVariables().putAll(variables);
+        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        for (Object name : rule.getJSONArray("plugins")) {
+            try {
+                AbstractConvertPlugIn p = (AbstractConvertPlugIn) Class.forName((String) name).getDeclaredConstructor().newInstance();
+                p.initialize(new ConvertRuleElement(ruleNumber, maps, groupBy), srcType, tgtType, option);
+                plugins.add(p);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException("cannot create convert plug-in " + name, ex);
+            }
+        }
+        AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs(fields);
+        plugins.forEach(p -> p.afterBuildQueryParemeter(query));
+        StringBuilder select = new StringBuilder();
+        for (String field : new LinkedHashSet<>(fields)) {
+            String path = field;
+            for (Map.Entry<String, EntityType> entity : srcType.getAllEntities().entrySet()) {
+                if (!field.contains(".") && entity.getValue() != srcType && entity.getValue().getProperty(field) != null) {
+                    path = entity.getKey() + "." + field;
+                }
+            }
+            select.append(select.length() == 0 ? "" : ",").append(srcType.getProperty(field) != null ? field : path).append(" as ").append(field);
+        }
+        DynamicObjectCollection queried = Store.get().query(srcType.getName(), select.toString(), new QFilter("id", "in", pks));
+        Map<String, DynamicProperty> fld = new LinkedHashMap<>();
+        for (String field : fields) {
+            fld.put(field, queried.getDynamicObjectType().getProperty(field));
+        }
+        List<DynamicObject> sourceRows = new ArrayList<>(queried);
+        ExtendedDataEntitySet created = new ExtendedDataEntitySet();
+        AfterGetSourceDataEventArgs got = new AfterGetSourceDataEventArgs(sourceRows, fld, created);
+        plugins.forEach(p -> p.afterGetSourceData(got));
+        Map<List<Object>, List<DynamicObject>> groups = new LinkedHashMap<>();
+        for (DynamicObject row : sourceRows) {
+            List<Object> key = new ArrayList<>();
+            groupFields.forEach(f -> key.add(fld.get(f).getValue(row)));
+            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
+        }
+        List<ExtendedDataEntity> bills = new ArrayList<>();
+        for (List<DynamicObject> group : groups.values()) {
+            DynamicObject bill = new DynamicObject(tgtType);
+            for (DynamicObject row : group) {
+                created.setRowSource(bill.getDynamicObjectCollection(tgtEntry).addNew(), Collections.singletonList(row));
+            }
+            ExtendedDataEntity ext = new ExtendedDataEntity(bill, bills.size(), 0);
+            ext.setValue("ConvertSource", group);
+            bills.add(ext);
+        }
+        created.AddExtendedDataEntities(tgtType.getName(), bills);
+        AfterCreateTargetEventArgs create = new AfterCreateTargetEventArgs(sourceRows, fld, created);
+        plugins.forEach(p -> p.afterCreateTarget(create));
+        for (ExtendedDataEntity ext : bills) {
+            for (FieldMapItem map : maps) {
+                DynamicProperty from = fld.get(map.getSourceFieldKey());
+                if (tgtType.getProperty(map.getTargetFieldKey()) != null) {
+                    ext.getDataEntity().set(map.getTargetFieldKey(), from.getValue((DynamicObject) ((List<?>) ext.getValue("ConvertSource")).get(0)));
+                    continue;
+                }
+                for (DynamicObject row : ext.getDataEntity().getDynamicObjectCollection(tgtEntry)) {
+                    row.set(map.getTargetFieldKey(), from.getValue((DynamicObject) ((List<?>) created.getRowSource(row)).get(0)));
+                }
+            }
+        }
+        AfterFieldMappingEventArgs mapped = new AfterFieldMappingEventArgs(sourceRows, fld, created);
+        plugins.forEach(p -> p.afterFieldMapping(mapped));
+        AfterConvertEventArgs converted = new AfterConvertEventArgs(sourceRows, fld, mapped.getTargetExtDataEntitySet());
+        plugins.forEach(p -> p.afterConvert(converted));
+        List<DynamicObject> targets = new ArrayList<>();
+        Long tableId = ConvertMetaServiceHelper.loadTableDefine(srcType.getName(), srcEntry).getTableId();
+        for (ExtendedDataEntity ext : converted.getTargetExtDataEntitySet().FindByEntityKey(tgtType.getName())) {
+            targets.add(ext.getDataEntity());
+            for (DynamicObject row : ext.getDataEntity().getDynamicObjectCollection(tgtEntry)) {
+                String lk = tgtEntry + "_lk";
+                if (!row.containsProperty(lk) || !row.getDynamicObjectCollection(lk).isEmpty() || created.getRowSource(row) == null) {
+                    continue;
+                }
+                for (Object src : (List<?>) created.getRowSource(row)) {
+                    DynamicObject link = row.getDynamicObjectCollection(lk).addNew();
+                    link.set(lk + "_stableid", tableId);
+                    link.set(lk + "_sbillid", ((DynamicObject) src).get("id"));
+                    link.set(lk + "_sid", fld.get(srcEntry + ".id").getValue((DynamicObject) src));
+                }
+            }
+        }
+        return targets;
     }
 
     /**

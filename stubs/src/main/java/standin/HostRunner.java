@@ -4,6 +4,7 @@
 //   delrow ENTRY ROW | row ENTRY ROW | f7 FIELD [ROW] | click KEY | op KEY | confirm ID yes|no
 //   closed ACTIONID JSON | show [FIELD...] | split ENTRY ROW N | custom KEY EVENT [ARGS] | import JSON
 //   warn CLASS [CONDITIONJSON] (an early-warning data source's rows and message fields)
+//   push RULE PK... [VARIABLESJSON] (the target bills of a push of the source bills by the rule)
 // and on a list: list FORM [JSON] | export | filter FIELD VALUE... | select ROW...|all | filterf7 FIELD
 // FILE is read relative to the script; VALUE null clears a field; # starts a comment line.
 package standin;
@@ -15,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -130,6 +132,19 @@ public class HostRunner {
                 IEarlyWarnDataSource source = host.dataSource(w[1]);
                 System.out.println("  message fields: " + fields(source.getSingleMessageFieldTree(w[1])));
                 System.out.println("  merged message fields: " + fields(source.getMergeMessageFieldTree(w[1])));
+                break;
+            case "push":
+                int brace = line.indexOf('{');
+                String[] head = (brace < 0 ? line : line.substring(0, brace)).trim().split("\\s+");
+                List<Object> pks = new ArrayList<>();
+                for (int i = 2; i < head.length; i++) {
+                    pks.add(Long.valueOf(head[i]));
+                }
+                List<DynamicObject> targets = host.push(w[1], pks, brace < 0 ? new HashMap<String, String>() : JSON.parseObject(line.substring(brace), Map.class));
+                for (int i = 0; i < targets.size(); i++) {
+                    System.out.println("  target " + i + ":");
+                    printValues(new String[] {"push"}, targets.get(i), "");
+                }
                 break;
             case "split":
                 host.splitRow(view, w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]));

@@ -103,6 +103,7 @@ public class Metadata {
         this.entryRowOpPlugins = list(json, "entryRowOpPlugins");
         this.writeBackPlugins = list(json, "writeBackPlugins");
         this.entityType = "bill".equals(type) ? new BillEntityType(number) : new MainEntityType(number);
+        entityType.setAppId(app);
         if (json.containsKey("mainOrg")) {
             entityType.setMainOrg(json.getString("mainOrg"));
         }
@@ -161,18 +162,22 @@ public class Metadata {
     public static synchronized Metadata of(String number) {
         Metadata m = CACHE.get(number);
         if (m == null) {
-            try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + number + ".json")) {
-                if (in == null) {
-                    throw new IllegalArgumentException("no metadata for " + number);
-                }
-                String text = new String(readAll(in), StandardCharsets.UTF_8);
-                m = new Metadata(number, JSON.parseObject(text, Feature.OrderedField));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
+            m = new Metadata(number, read(number));
             CACHE.put(number, m);
         }
         return m;
+    }
+
+    /** The metadata file of a number as it is written (a form, an entity or a convert rule). */
+    public static JSONObject read(String number) {
+        try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + number + ".json")) {
+            if (in == null) {
+                throw new IllegalArgumentException("no metadata for " + number);
+            }
+            return JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

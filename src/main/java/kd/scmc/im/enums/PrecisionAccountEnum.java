@@ -8,10 +8,10 @@ import java.math.RoundingMode;
 public enum PrecisionAccountEnum {
     /** 四舍五入 */
     ROUND(1, RoundingMode.HALF_UP),
-    /** 进位 */
-    CARRY(2, RoundingMode.UP),
     /** 舍位 */
-    DISCARD(3, RoundingMode.DOWN);
+    DISCARD(2, RoundingMode.DOWN),
+    /** 进位 */
+    CARRY(3, RoundingMode.UP);
 
     private final int value;
     private final RoundingMode roundingMode;

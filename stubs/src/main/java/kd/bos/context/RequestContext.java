@@ -22,6 +22,11 @@ public class RequestContext {
         return orgId;
     }
 
+    /** The query string of the web request; the stand-in's requests have none. */
+    public String getQueryString() {
+        return null;
+    }
+
     /** The stand-in's sign-in: who works, in which organization. */
     public void signIn(long userId, long orgId) {
         this.userId = userId;

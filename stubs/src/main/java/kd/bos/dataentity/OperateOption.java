@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class OperateOption {
-    private final Map<String, String> variables = new LinkedHashMap<>();
+    protected final Map<String, String> variables = new LinkedHashMap<>();
 
     public void setVariableValue(String name, String value) {
         variables.put(name, value);

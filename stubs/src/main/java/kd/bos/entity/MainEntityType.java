@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
 public class MainEntityType extends EntityType {
     private String mainOrg = "org";
+    private String appId;
 
     public MainEntityType(String name) {
         super(name);
@@ -20,6 +21,7 @@ public class MainEntityType extends EntityType {
         MainEntityType copy = new MainEntityType(getName());
         copy.getProperties().addAll(getProperties());
         copy.mainOrg = mainOrg;
+        copy.appId = appId;
         return copy;
     }
 
@@ -30,6 +32,15 @@ public class MainEntityType extends EntityType {
             fields.putAll(type.getFields());
         }
         return fields;
+    }
+
+    /** The app the entity belongs to. */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     /** The field of the entity's main org. */

@@ -14,6 +14,7 @@ public class DispatchServiceHelper {
     static {
         SERVICES.put("IsvIntegrationService", "kd.mpscmm.msisv.service.IsvIntegrationService");
         SERVICES.put("LotCodeRuleService", "kd.bd.sbd.service.LotCodeRuleService");
+        SERVICES.put("CommonHelperService", "kd.mpscmm.msbd.service.CommonHelperService");
     }
 
     public static Object invokeBizService(String appId, String cloudId, String serviceName, String methodName, Object... args) {

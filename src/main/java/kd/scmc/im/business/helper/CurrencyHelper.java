@@ -25,4 +25,12 @@ public class CurrencyHelper {
         result.put("exchangeRateTableID", org.getLong("exratetable"));
         return result;
     }
+
+    /**
+     * 组织的本位币（bd_currency）；没有时为 null
+     */
+    public static DynamicObject getCurrency(Long orgId) {
+        Map<String, Long> currency = getCurrencyAndExRateTable(orgId);
+        return currency == null ? null : BusinessDataServiceHelper.loadSingleFromCache(currency.get("baseCurrencyID"), "bd_currency");
+    }
 }

@@ -12,6 +12,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -62,6 +63,14 @@ public class LotMainFileHelper {
             rows.get(i).set(lotKey, lot.getPkValue());
             view.updateView(lotKey, i);
         }
+    }
+
+    /**
+     * 批号唯一性控制范围（供应链参数 sbs_scmcapplevelparam 的 unqctrl）；未设置时为 0
+     */
+    public static int getUnqctrl() {
+        DynamicObject param = QueryServiceHelper.queryOne("sbs_scmcapplevelparam", "unqctrl", new QFilter[0]);
+        return param == null ? 0 : param.getInt("unqctrl");
     }
 
     /** 批次字段对应的物料字段：转换后批次（lot1）对应 material1，其余对应 material */

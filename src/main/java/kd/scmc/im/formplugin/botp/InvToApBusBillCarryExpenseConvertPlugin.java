@@ -49,7 +49,7 @@ public class InvToApBusBillCarryExpenseConvertPlugin extends AbstractInvToApCarr
 			r_taxrate = taxRateMap.get(r_taxrate.getPkValue());
 			taxrate = r_taxrate.getBigDecimal("taxrate");
 		}
-		targetBillEntry.set("e_quantity", qty);
+		targetBillEntry.set("e_baseunitqty", qty);//基本数量
 		//根据金额是否含税取（取单价还是含税单价）
 		if(isincludetax) {
 			targetBillEntry.set("e_taxunitprice", price);//含税单价

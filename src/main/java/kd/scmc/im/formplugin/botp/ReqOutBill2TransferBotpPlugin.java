@@ -70,10 +70,10 @@ public class ReqOutBill2TransferBotpPlugin extends  AbstractConvertPlugIn
 
         // Only one direction is derived; if both are zero or null the entry stays as is.
         if ((qty == null || qty.compareTo(this.ZERO) == 0) && baseQty != null && baseQty.compareTo(this.ZERO) != 0) {
-            qty = this.getDesQtyConv((Long)material.getPkValue(), baseUnit, baseQty, unit);
+            qty = this.getDesQtyConv((Long)master.getPkValue(), baseUnit, baseQty, unit);
             entry.set("qty", qty);
         } else if ((baseQty == null || baseQty.compareTo(this.ZERO) == 0) && qty != null && qty.compareTo(this.ZERO) != 0) {
-            baseQty = this.getDesQtyConv((Long)material.getPkValue(), unit, qty, baseUnit);
+            baseQty = this.getDesQtyConv((Long)master.getPkValue(), unit, qty, baseUnit);
             entry.set("baseqty", baseQty);
         }
     }

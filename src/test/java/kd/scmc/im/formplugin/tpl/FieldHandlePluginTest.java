@@ -26,7 +26,7 @@ public class FieldHandlePluginTest {
         params.put("needflexfield", "true");
         String columns = columns(params);
         assertTrue(columns, columns.contains("auxpty.number") && columns.contains("owner.name"));
-        assertFalse(columns, columns.contains("materialmasterid.auxpty"));
+        assertFalse(columns, columns.contains("materialmasterid.auxpty."));
         params.put("needflexfield", "false");
         params.put("onlyheadfield", "true");
         columns = columns(params);

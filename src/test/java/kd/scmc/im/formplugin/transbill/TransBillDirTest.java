@@ -165,7 +165,7 @@ public class TransBillDirTest extends BillTestBase {
     @Test
     public void drawnBillsLockTransferTypeAndFreeGiftAndClearMaterialsMissingInTheReceiver() {
         Store.get().loadJson("{im_transdirbill: [{id: 900, outorg: 100, org: 102, transtype: 'B', invscheme: 201,"
-                + " billentry: [{material: 82, billentry_lk: [{sbillid: 1}]}]}]}");
+                + " billentry: [{material: 82, billentry_lk: [{billentry_lk_sbillid: 1}]}]}]}");
         view = host.open("im_transdirbill", 900L);
         assertTrue(logged("enable [transtype] false"));
         assertTrue(logged("enable [isfreegift] row 0 false"));

@@ -1,5 +1,5 @@
 // Stand-in for the platform's dynamic data entity: values by property name (case-insensitive);
-// get("org.number") follows references, get("org_id") gives a reference's pk.
+// get("org.number") follows references, get("org_id") gives a reference's pk and set("org_id", pk) sets it.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -95,6 +95,9 @@ public class DynamicObject {
 
     public void set(String name, Object value) {
         DynamicProperty p = type.getProperty(name);
+        if (p == null && name.toLowerCase(Locale.ENGLISH).endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) != null) {
+            p = type.getProperty(name.substring(0, name.length() - 3));
+        }
         if (p == null) {
             throw new IllegalArgumentException("属性" + name + "不存在: " + type.getName());
         }

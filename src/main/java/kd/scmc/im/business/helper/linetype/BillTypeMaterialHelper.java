@@ -11,24 +11,28 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 行类型帮助类：业务类型（bd_biztype）在分录 linetypeentry 中列出可用的行类型，行类型（bd_linetype）的服务属性限定物料。
+ * 行类型帮助类：业务类型（bd_biztype）在分录 linetypeentry 中列出可用的行类型（可标记一个为默认），行类型（bd_linetype）的服务属性限定物料。
  */
 public class BillTypeMaterialHelper {
     /**
-     * 各业务类型可用的行类型
+     * 各业务类型可用的行类型，及标记为默认（isdefault）的行类型
      */
     public static Map<Long, LineTypeParam> getLineTypeByBillType(List<Long> bizTypeIds) {
         Map<Long, List<Long>> lineTypes = new HashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query("bd_biztype", "id,linetypeentry.linetype as linetype",
+        Map<Long, Long> defaults = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("bd_biztype", "id,linetypeentry.linetype as linetype,linetypeentry.isdefault as isdefault",
                 new QFilter("id", "in", bizTypeIds).toArray())) {
             List<Long> ids = lineTypes.computeIfAbsent(row.getLong("id"), k -> new ArrayList<>());
             if (row.get("linetype") != null) {
                 ids.add(row.getLong("linetype"));
+                if (row.getBoolean("isdefault")) {
+                    defaults.putIfAbsent(row.getLong("id"), row.getLong("linetype"));
+                }
             }
         }
         Map<Long, LineTypeParam> params = new HashMap<>();
         for (Map.Entry<Long, List<Long>> e : lineTypes.entrySet()) {
-            params.put(e.getKey(), new LineTypeParam(new QFilter[] {new QFilter("id", "in", e.getValue())}));
+            params.put(e.getKey(), new LineTypeParam(new QFilter[] {new QFilter("id", "in", e.getValue())}, defaults.get(e.getKey())));
         }
         return params;
     }
