@@ -485,7 +485,7 @@ public class Host {
      * groupBy (source fields; default: one target bill per source bill), plugins). The source rows
      * (one per source entry row) are queried with the rule's fields and those the plug-ins add; each
      * makes one row of the target entry, linked back to it (<entry>_lk). A plug-in's exception stops
-     * the push. The target bills are returned, not saved.
+     * the push. The target bills are saved and returned.
      */
     public List<DynamicObject> push(String ruleNumber, List<Object> pks, Map<String, String> variables) {
         JSONObject rule = Metadata.read(ruleNumber);
@@ -586,6 +586,7 @@ public class Host {
                     link.set(lk + "_sid", fld.get(srcEntry + ".id").getValue((DynamicObject) src));
                 }
             }
+            Store.get().save(ext.getDataEntity());
         }
         return targets;
     }

@@ -1,7 +1,8 @@
 // Stand-in for the platform's data set: an in-memory set of rows. filter takes one condition
-// "FIELD OP VALUE" (=, !=, >, >=, <, <=).
+// "FIELD OP VALUE" (=, !=, >, >=, <, <=); groupBy(fields).sum(field).finish() sums per group.
 package kd.bos.algo;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -49,6 +50,46 @@ public class DataSet implements Iterable<Row> {
             values.add(new LinkedHashMap<>(r.toMap()));
         }
         return of(values);
+    }
+
+    /** The rows grouped by the fields, one row a group. */
+    public Grouping groupBy(String[] fields) {
+        return new Grouping(this, fields);
+    }
+
+    /** A grouping of a data set's rows: the group fields and the sums asked for. */
+    public static class Grouping {
+        private final Map<List<Object>, Map<String, Object>> groups = new LinkedHashMap<>();
+        private final Map<List<Object>, List<Row>> members = new LinkedHashMap<>();
+
+        Grouping(DataSet ds, String[] fields) {
+            for (Row r : ds.rows) {
+                List<Object> key = new ArrayList<>();
+                Map<String, Object> group = new LinkedHashMap<>();
+                for (String f : fields) {
+                    key.add(r.get(f));
+                    group.put(f, r.get(f));
+                }
+                groups.putIfAbsent(key, group);
+                members.computeIfAbsent(key, k -> new ArrayList<>()).add(r);
+            }
+        }
+
+        /** The sum of the field in each group (a missing value counts 0). */
+        public Grouping sum(String field) {
+            for (Map.Entry<List<Object>, List<Row>> m : members.entrySet()) {
+                BigDecimal sum = BigDecimal.ZERO;
+                for (Row r : m.getValue()) {
+                    sum = r.get(field) == null ? sum : sum.add(r.getBigDecimal(field));
+                }
+                groups.get(m.getKey()).put(field, sum);
+            }
+            return this;
+        }
+
+        public DataSet finish() {
+            return of(new ArrayList<>(groups.values()));
+        }
     }
 
     public DataSet filter(String expression) {

@@ -15,6 +15,9 @@ public class DispatchServiceHelper {
         SERVICES.put("IsvIntegrationService", "kd.mpscmm.msisv.service.IsvIntegrationService");
         SERVICES.put("LotCodeRuleService", "kd.bd.sbd.service.LotCodeRuleService");
         SERVICES.put("CommonHelperService", "kd.mpscmm.msbd.service.CommonHelperService");
+        SERVICES.put("SalService", "kd.scmc.sm.service.SalService");
+        SERVICES.put("BBCBosExtendService", "kd.drp.bbc.service.BBCBosExtendService");
+        SERVICES.put("OCBSOCBosExtendService", "kd.occ.ocbsoc.service.OCBSOCBosExtendService");
     }
 
     public static Object invokeBizService(String appId, String cloudId, String serviceName, String methodName, Object... args) {

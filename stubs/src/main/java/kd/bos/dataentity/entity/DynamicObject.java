@@ -46,6 +46,10 @@ public class DynamicObject {
         return parent;
     }
 
+    public void setParent(DynamicObject parent) {
+        this.parent = parent;
+    }
+
     void setOwner(DynamicObjectCollection owner, DynamicObject parent) {
         this.owner = owner;
         this.parent = parent;
@@ -122,6 +126,10 @@ public class DynamicObject {
             return ((Number) v).longValue();
         }
         return v == null || v.toString().isEmpty() ? 0L : Long.parseLong(v.toString());
+    }
+
+    public long getLong(IDataEntityProperty property) {
+        return getLong(property.getName());
     }
 
     public int getInt(String name) {

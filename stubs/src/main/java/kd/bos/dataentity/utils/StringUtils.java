@@ -12,6 +12,10 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isBlank(text);
     }
 
+    public static boolean isNotBlank(String text) {
+        return org.apache.commons.lang3.StringUtils.isNotBlank(text);
+    }
+
     public static boolean isEmpty(String text) {
         return org.apache.commons.lang3.StringUtils.isEmpty(text);
     }

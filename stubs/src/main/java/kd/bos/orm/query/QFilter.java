@@ -171,6 +171,9 @@ public class QFilter {
     }
 
     private static BigDecimal number(Object v) {
+        if (v instanceof Boolean) {
+            return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
+        }
         if (v instanceof Number || v instanceof String && ((String) v).matches("-?\\d+(\\.\\d+)?")) {
             return new BigDecimal(v.toString());
         }

@@ -1,6 +1,8 @@
 // Stand-in for the platform's collection property: an entry whose rows are of the item type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.Collection;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
@@ -23,5 +25,16 @@ public class DynamicCollectionProperty extends DynamicProperty {
             obj.getDataStorage().put(key(), rows);
         }
         return rows;
+    }
+
+    /** The entry takes the given rows as its own. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void setValue(DynamicObject obj, Object value) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(itemType, obj);
+        if (value != null) {
+            rows.addAll((Collection<DynamicObject>) value);
+        }
+        obj.getDataStorage().put(key(), rows);
     }
 }
