@@ -251,7 +251,8 @@ public class Host {
         view.listFilters.addAll(filter.getQFilters());
         BillList list = view.getControl("billlistap");
         String columns = "id," + String.join(",", view.meta.listColumns);
-        view.pageData = view.provider.getData(view.meta.number, columns, view.listFilters, list.getEntryState().isSelectAllRows());
+        view.provider.setQuery(view.meta.number, columns, view.listFilters, list.getEntryState().isSelectAllRows());
+        view.pageData = view.provider.getData(0, Integer.MAX_VALUE);
         BeforePackageDataEvent e = new BeforePackageDataEvent(view, view.pageData);
         for (AbstractFormPlugin p : view.plugins) {
             ((AbstractListPlugin) p).beforePackageData(e);

@@ -5,6 +5,7 @@
 //   closed ACTIONID JSON | show [FIELD...] | split ENTRY ROW N | custom KEY EVENT [ARGS] | import JSON
 //   warn CLASS [CONDITIONJSON] (an early-warning data source's rows and message fields)
 //   push RULE PK... [VARIABLESJSON] (the target bills of a push of the source bills by the rule)
+//   condition GRID JSON (a person enters a filter grid's condition: {"filterRow": [...]})
 // and on a list: list FORM [JSON] | export | filter FIELD VALUE... | select ROW...|all | filterf7 FIELD
 // FILE is read relative to the script; VALUE null clears a field; # starts a comment line.
 package standin;
@@ -27,8 +28,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.earlywarn.warn.plugin.IEarlyWarnDataSource;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.FilterGrid;
 
 public class HostRunner {
     private final Host host = new Host();
@@ -145,6 +148,9 @@ public class HostRunner {
                     System.out.println("  target " + i + ":");
                     printValues(new String[] {"push"}, targets.get(i), "");
                 }
+                break;
+            case "condition":
+                ((FilterGrid) view.getControl(w[1])).SetValue(JSON.parseObject(rest, FilterCondition.class));
                 break;
             case "split":
                 host.splitRow(view, w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]));

@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BigIntProp;
 import kd.bos.entity.property.BooleanProp;
@@ -36,6 +37,7 @@ import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MaterielProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.OrgProp;
+import kd.bos.entity.property.PriceProp;
 import kd.bos.entity.property.QtyProp;
 import kd.bos.entity.property.TextProp;
 
@@ -59,6 +61,8 @@ public class Metadata {
         TYPES.put("flex", FlexProp::new);
         TYPES.put("date", DateTimeProp::new);
         TYPES.put("bigint", BigIntProp::new);
+        TYPES.put("amount", AmountProp::new);
+        TYPES.put("price", PriceProp::new);
     }
 
     public final String number;
@@ -152,6 +156,9 @@ public class Metadata {
             }
             FieldProp p = maker.get();
             p.setName(f.getKey());
+            if (p instanceof AmountProp) {
+                ((AmountProp) p).setControlPropName(spec.length > 1 ? spec[1] : null);
+            }
             if (p instanceof BasedataProp) {
                 ((BasedataProp) p).setBaseEntityId(spec.length > 1 ? spec[1] : null);
             }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -92,7 +93,11 @@ public class Model implements IDataModel {
         }
     }
 
+    /** The field of the key; a reference's "<key>_id" is the reference's field. */
     Field locate(String key) {
+        if (key.toLowerCase(Locale.ENGLISH).endsWith("_id") && !key.equalsIgnoreCase("id") && locate(key.substring(0, key.length() - 3)) != null) {
+            return locate(key.substring(0, key.length() - 3));
+        }
         if (type.getProperty(key) != null) {
             return new Field(null, type.getProperty(key));
         }
@@ -254,6 +259,14 @@ public class Model implements IDataModel {
             }
         }
         return index;
+    }
+
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
     }
 
     public void deleteEntryRow(String entryKey, int row) {

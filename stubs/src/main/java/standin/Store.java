@@ -76,9 +76,10 @@ public class Store {
         }
     }
 
-    /** Writes a copy of the data entity; a missing id (and entry row id) is generated first. */
+    /** Writes a copy of the data entity (which is then from the database); a missing id (and entry row id) is generated first. */
     public void save(DynamicObject obj) {
         assignIds(obj);
+        obj.getDataEntityState().setFromDatabase(true);
         tables.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>())
                 .put(obj.getPkValue(), copy(obj));
     }
@@ -105,7 +106,11 @@ public class Store {
     public DynamicObject find(String entity, Object pk) {
         Map<Object, DynamicObject> table = tables.get(entity);
         DynamicObject obj = table == null ? null : table.get(key(pk));
-        return obj == null ? null : copy(obj);
+        DynamicObject found = obj == null ? null : copy(obj);
+        if (found != null) {
+            found.getDataEntityState().setFromDatabase(true);
+        }
+        return found;
     }
 
     private static Object key(Object pk) {

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.filter.CommonFilterColumn;
@@ -31,6 +32,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ItemClassEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -172,6 +174,9 @@ public class View extends ListView {
         }
         if (f.prop instanceof EntryProp) {
             return f.entry == null ? new EntryGrid() : new SubEntryGrid();
+        }
+        if (f.prop instanceof ComboProp) {
+            return new ComboEdit();
         }
         if (f.prop instanceof BasedataProp) {
             return f.prop instanceof ItemClassProp ? new ItemClassEdit() : new BasedataEdit();

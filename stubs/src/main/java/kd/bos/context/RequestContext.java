@@ -1,6 +1,8 @@
 // Stand-in for the platform's request context: the signed-in user and the current organization.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long userId = 1L;
@@ -20,6 +22,11 @@ public class RequestContext {
 
     public long getOrgId() {
         return orgId;
+    }
+
+    /** The language of the request; the stand-in speaks Chinese. */
+    public Lang getLang() {
+        return Lang.zh_CN;
     }
 
     /** The query string of the web request; the stand-in's requests have none. */

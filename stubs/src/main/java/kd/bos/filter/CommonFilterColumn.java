@@ -14,6 +14,17 @@ public class CommonFilterColumn extends FilterColumn {
         super(fieldName);
     }
 
+    private String type;
+
+    /** The column's kind ("enum": a choice of its combo items). */
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getType() {
+        return type;
+    }
+
     public List<ComboItem> getComboItems() {
         return comboItems;
     }

@@ -17,6 +17,7 @@ public class DynamicObject {
     private final Map<String, Object> storage = new HashMap<>();
     private DynamicObject parent;
     private DynamicObjectCollection owner;
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -40,6 +41,10 @@ public class DynamicObject {
     /** The raw values, keyed by lower-case property name; the properties read and write it. */
     public Map<String, Object> getDataStorage() {
         return storage;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     public DynamicObject getParent() {

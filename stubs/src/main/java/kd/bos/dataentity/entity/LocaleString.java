@@ -15,6 +15,11 @@ public class LocaleString {
         return value;
     }
 
+    /** The text in the language (the same in all). */
+    public String get(String lang) {
+        return value;
+    }
+
     public void setLocaleValue(String value) {
         this.value = value;
     }

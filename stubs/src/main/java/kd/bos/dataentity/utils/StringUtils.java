@@ -8,12 +8,13 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.equals(a, b);
     }
 
-    public static boolean isBlank(String text) {
-        return org.apache.commons.lang3.StringUtils.isBlank(text);
+    /** Null, or a value whose text is blank. */
+    public static boolean isBlank(Object value) {
+        return value == null || org.apache.commons.lang3.StringUtils.isBlank(value.toString());
     }
 
-    public static boolean isNotBlank(String text) {
-        return org.apache.commons.lang3.StringUtils.isNotBlank(text);
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
     }
 
     public static boolean isEmpty(String text) {

@@ -36,6 +36,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryData(String entryKey);

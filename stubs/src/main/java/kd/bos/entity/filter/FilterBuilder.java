@@ -2,6 +2,8 @@
 // of its rows at once.
 package kd.bos.entity.filter;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.MainEntityType;
@@ -27,6 +29,18 @@ public class FilterBuilder {
             QFilter f = new QFilter(field, String.valueOf(row.get("compareType")), row.get("value"));
             filter = filter == null ? f : filter.and(f);
         }
+    }
+
+    /** The condition as a formula ([0], the filter's text) and as text a person reads ([1]). */
+    public String[] buildFilterScript() {
+        buildFilter();
+        List<String> text = new ArrayList<>();
+        for (Map<String, Object> row : condition.getFilterRow()) {
+            String field = String.valueOf(row.get("fieldName"));
+            text.add(type.findProperty(field.split("\\.")[0]).getDisplayName().getLocaleValue() + field.replaceFirst("^[^.]*", "")
+                    + " " + row.get("compareType") + " " + row.get("value"));
+        }
+        return new String[] {filter == null ? "" : filter.toString(), String.join(" 并且 ", text)};
     }
 
     public QFilter getQFilter() {

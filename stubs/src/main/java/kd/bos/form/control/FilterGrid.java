@@ -1,4 +1,4 @@
-// Stand-in for the platform's filter grid control: shows filter columns of an entity and a condition.
+// Stand-in for the platform's filter grid control: shows filter columns of an entity and holds a condition.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -8,7 +8,23 @@ import java.util.Map;
 import kd.bos.entity.filter.FilterCondition;
 
 public class FilterGrid extends Control {
+    /** What the grid holds: the condition a person sees and edits. */
+    public static class FilterGridState {
+        private FilterCondition filterCondition = new FilterCondition();
+
+        public FilterCondition getFilterCondition() {
+            return filterCondition;
+        }
+    }
+
+    private final FilterGridState state = new FilterGridState();
+
+    public FilterGridState getFilterGridState() {
+        return state;
+    }
+
     public void SetValue(FilterCondition condition) {
+        state.filterCondition = condition;
         record("condition " + condition);
     }
 

@@ -1,8 +1,9 @@
-// Stand-in for the platform's list plug-in: the list's events, and the main orgs chosen in its filter.
+// Stand-in for the platform's list plug-in: the list's events, its selected rows, and the main orgs chosen in its filter.
 package kd.bos.list.plugin;
 
 import java.util.List;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -28,6 +29,10 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((standin.View) getView()).getSelectedRows();
     }
 
     public List<Long> getSelectedMainOrgIds() {
