@@ -61,7 +61,9 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -657,6 +659,16 @@ public class Host {
             ((AbstractListPlugin) p).afterQueryOfExport(e);
         }
         return e.getQueryValues();
+    }
+
+    /** A person clicks the hyperlink of a list row's field; unless a plug-in cancels it, the record opens. */
+    public void hyperLink(View view, String field, int row) {
+        ListSelectedRow clicked = new ListSelectedRow(view.pageData.get(row).getPkValue());
+        HyperLinkClickArgs args = new HyperLinkClickArgs(field, new BillListHyperLinkClickEvent(clicked));
+        for (AbstractFormPlugin p : view.plugins) {
+            ((AbstractListPlugin) p).billListHyperLinkClick(args);
+        }
+        view.record(args.isCancel() ? "link " + field + " handled by the list" : "link " + field + " opens " + clicked.getPrimaryKeyValue());
     }
 
     /** A person answers the confirm box with the callback id; the answer carries the box's custom value. */

@@ -1,12 +1,13 @@
 // The start of the stand-in host: runs a script, one command a line, and prints after each command
 // what the view recorded and which values changed. Commands:
-//   load FILE | login USER ORG | open FORM [PK] [JSON] | set FIELD VALUE [ROW] | addrow ENTRY
+//   load FILE | login USER ORG [LANG] | open FORM [PK] [JSON] | set FIELD VALUE [ROW] | addrow ENTRY
 //   delrow ENTRY ROW | row ENTRY ROW | f7 FIELD [ROW] | click KEY | op KEY | confirm ID yes|no
 //   closed ACTIONID JSON | show [FIELD...] | split ENTRY ROW N | custom KEY EVENT [ARGS] | import JSON
 //   warn CLASS [CONDITIONJSON] (an early-warning data source's rows and message fields)
 //   push RULE PK... [VARIABLESJSON] (the target bills of a push of the source bills by the rule)
 //   condition GRID JSON (a person enters a filter grid's condition: {"filterRow": [...]})
 // and on a list: list FORM [JSON] | export | filter FIELD VALUE... | select ROW...|all | filterf7 FIELD
+//   | link FIELD ROW (clicks a row's hyperlink)
 // FILE is read relative to the script; VALUE null clears a field; # starts a comment line.
 package standin;
 
@@ -32,6 +33,7 @@ import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.lang.Lang;
 
 public class HostRunner {
     private final Host host = new Host();
@@ -75,6 +77,7 @@ public class HostRunner {
                 break;
             case "login":
                 RequestContext.get().signIn(Long.parseLong(w[1]), Long.parseLong(w[2]));
+                RequestContext.get().setLang(Lang.valueOf(w.length > 3 ? w[3] : "zh_CN"));
                 break;
             case "open":
                 boolean hasPk = w.length > 2 && !w[2].startsWith("{");
@@ -148,6 +151,9 @@ public class HostRunner {
                     System.out.println("  target " + i + ":");
                     printValues(new String[] {"push"}, targets.get(i), "");
                 }
+                break;
+            case "link":
+                host.hyperLink(view, w[1], Integer.parseInt(w[2]));
                 break;
             case "condition":
                 ((FilterGrid) view.getControl(w[1])).SetValue(JSON.parseObject(rest, FilterCondition.class));

@@ -282,6 +282,15 @@ public class Model implements IDataModel {
         changes.add(entryKey + ": row " + row + " deleted");
     }
 
+    /** Deletes the rows (the highest first, so the others keep their index). */
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         changes.add(entryKey + ": all rows deleted");

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
@@ -271,6 +272,12 @@ public class View extends ListView {
         if (p instanceof ListShowParameter) {
             sb.append(" list ").append(((ListShowParameter) p).getBillFormId());
             sb.append(" filters ").append(Host.filters((ListShowParameter) p));
+        }
+        if (p instanceof BaseShowParameter) {
+            sb.append(" pk ").append(((BaseShowParameter) p).getPkId()).append(" status ").append(((BaseShowParameter) p).getStatus());
+        }
+        if (p.getCaption() != null) {
+            sb.append(" caption ").append(p.getCaption());
         }
         if (!p.getCustomParams().isEmpty()) {
             sb.append(" params ").append(JSON.toJSONString(p.getCustomParams()));

@@ -44,6 +44,17 @@ public class DataSet implements Iterable<Row> {
         return rows.iterator();
     }
 
+    /** The distinct rows. */
+    public DataSet distinct() {
+        List<Map<String, Object>> values = new ArrayList<>();
+        for (Row r : rows) {
+            if (!values.contains(r.toMap())) {
+                values.add(r.toMap());
+            }
+        }
+        return of(values);
+    }
+
     public DataSet copy() {
         List<Map<String, Object>> values = new ArrayList<>();
         for (Row r : rows) {

@@ -7,6 +7,7 @@ public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long userId = 1L;
     private long orgId;
+    private Lang lang = Lang.zh_CN;
 
     public static RequestContext get() {
         return CURRENT;
@@ -24,9 +25,13 @@ public class RequestContext {
         return orgId;
     }
 
-    /** The language of the request; the stand-in speaks Chinese. */
+    /** The language of the signed-in user (Chinese unless the sign-in names another). */
     public Lang getLang() {
-        return Lang.zh_CN;
+        return lang;
+    }
+
+    public void setLang(Lang lang) {
+        this.lang = lang;
     }
 
     /** The query string of the web request; the stand-in's requests have none. */
@@ -34,9 +39,10 @@ public class RequestContext {
         return null;
     }
 
-    /** The stand-in's sign-in: who works, in which organization. */
+    /** The stand-in's sign-in: who works, in which organization (in Chinese until the language is set). */
     public void signIn(long userId, long orgId) {
         this.userId = userId;
         this.orgId = orgId;
+        this.lang = Lang.zh_CN;
     }
 }

@@ -182,6 +182,9 @@ public class InvqueryCfgEditPlugin extends AbstractBasePlugIn implements EntryGr
     @SuppressWarnings("deprecation")
 	private void translateFields() {
         IDataModel model = this.getModel();
+        // The translated captions are written in init mode, so they do not fire the mapping-text
+        // handlers that would clear the row's mapping.
+        model.beginInit();
         try {
             // Translation runs only for non zh_CN sessions. It rebuilds display names stored in
             // the data from the source bill metadata in the current language.
@@ -220,6 +223,7 @@ public class InvqueryCfgEditPlugin extends AbstractBasePlugIn implements EntryGr
         } finally {
             // This runs in finally, so the translated values never mark the bill as modified. That
             // also holds when translation fails partway through.
+            model.endInit();
             model.setDataChanged(false);
         }
 
@@ -456,7 +460,7 @@ public class InvqueryCfgEditPlugin extends AbstractBasePlugIn implements EntryGr
                     // findProperty may not resolve this name, and the result is used without a
                     // null check in the caption.
                     IDataEntityProperty property = dataEntityType.findProperty(prop);
-                    String caption = String.format(ResManager.loadKDString("请选择“%s”的映射字段。", "InvqueryCfgEditPlugin_3", "scmc-im-formplugin", new Object[]{property.getDisplayName().getLocaleValue()}));
+                    String caption = String.format(ResManager.loadKDString("请选择“%s”的映射字段。", "InvqueryCfgEditPlugin_3", "scmc-im-formplugin", new Object[0]), property.getDisplayName().getLocaleValue());
                     TypeSelectStategy typeSelectStategy = new TypeSelectStategy(property);
                     List<String> chooseEntries = new ArrayList(2);
                     chooseEntries.add(sourceBillEntry);
@@ -497,7 +501,7 @@ public class InvqueryCfgEditPlugin extends AbstractBasePlugIn implements EntryGr
                         }
 
                         IDataEntityProperty property = dataEntityType.findProperty(prop);
-                        String caption = String.format(ResManager.loadKDString("请选择“%s”的映射字段。", "InvqueryCfgEditPlugin_3", "scmc-im-formplugin", new Object[]{property.getDisplayName().getLocaleValue()}));
+                        String caption = String.format(ResManager.loadKDString("请选择“%s”的映射字段。", "InvqueryCfgEditPlugin_3", "scmc-im-formplugin", new Object[0]), property.getDisplayName().getLocaleValue());
                         TypeSelectStategy typeSelectStategy = new TypeSelectStategy(property);
                         List<String> chooseEntries = new ArrayList(2);
                         chooseEntries.add(sourceBillEntry);

@@ -1,4 +1,4 @@
-// Stand-in for the platform's resource manager: gives the text itself, formatted with its arguments.
+// Stand-in for the platform's resource manager: gives the text itself, its {0}, {1}... filled with the arguments.
 package kd.bos.dataentity.resource;
 
 import java.text.MessageFormat;
@@ -8,6 +8,6 @@ public class ResManager {
         if (args == null || args.length == 0) {
             return text;
         }
-        return text.matches("(?s).*\\{\\d+}.*") ? MessageFormat.format(text, args) : String.format(text, args);
+        return MessageFormat.format(text, args);
     }
 }

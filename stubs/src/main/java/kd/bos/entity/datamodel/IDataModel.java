@@ -42,6 +42,8 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    void deleteEntryRows(String entryKey, int[] rows);
+
     void beginInit();
 
     void endInit();

@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -29,6 +30,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
     public ListSelectedRowCollection getSelectedRows() {

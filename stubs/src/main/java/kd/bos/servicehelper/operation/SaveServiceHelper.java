@@ -5,6 +5,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import standin.Store;
 
 public class SaveServiceHelper {
+    public static void update(DynamicObject[] dataEntities) {
+        save(dataEntities);
+    }
+
     public static Object[] save(DynamicObject[] dataEntities) {
         for (DynamicObject obj : dataEntities) {
             Store.get().save(obj);

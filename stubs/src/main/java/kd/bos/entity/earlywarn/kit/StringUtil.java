@@ -2,6 +2,10 @@
 package kd.bos.entity.earlywarn.kit;
 
 public class StringUtil {
+    public static boolean isNotEmpty(String text) {
+        return text != null && !text.isEmpty();
+    }
+
     public static boolean isNotBlank(String text) {
         return text != null && !text.trim().isEmpty();
     }
