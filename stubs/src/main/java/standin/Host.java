@@ -16,6 +16,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.OperateOptionPrivate;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -45,6 +46,8 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.filter.CommonFilterColumn;
@@ -112,13 +115,33 @@ public class Host {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         if (customParams != null) {
-            parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(customParams), Map.class));
+            parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(customParams)));
         }
+        return open(parameter, pk);
+    }
+
+    /**
+     * Opens a form with its show parameters: the plug-ins may give it another entity type and add
+     * controls to its layout first.
+     */
+    View open(FormShowParameter parameter, Object pk) {
+        String formId = parameter.getFormId();
         View view = start(Metadata.of(formId), parameter, Metadata.of(formId).plugins);
         if (view == null) {
             return null;
         }
-        view.model = new Model(view);
+        GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(Metadata.entityType(formId));
+        for (AbstractFormPlugin p : view.plugins) {
+            p.getEntityType(entityType);
+        }
+        view.model = new Model(view, entityType.getNewEntityType() != null ? entityType.getNewEntityType() : Metadata.entityType(formId));
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        for (AbstractFormPlugin p : view.plugins) {
+            p.loadCustomControlMetas(metas);
+        }
+        if (!metas.getItems().isEmpty()) {
+            view.record("custom controls " + JSON.toJSONString(metas.getItems()));
+        }
         EventObject e = initialize(view);
         if (pk == null) {
             view.model.createNewData();
@@ -332,6 +355,7 @@ public class Host {
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(view.getControl(field), f.prop, row, sp);
         ((BasedataEdit) view.getControl(field)).fireBeforeF7Select(e);
         List<QFilter> filters = filters(sp);
+        filters.addAll(e.getCustomQFilters());
         if (sp.getUseOrgId() != 0) {
             filters.add(BaseDataServiceHelper.getBaseDataFilter(entity, sp.getUseOrgId()));
         }
@@ -378,7 +402,12 @@ public class Host {
      * entry's focused row; audit and unaudit write back to the source bills.
      */
     public void operate(View view, String key) {
-        FormOperate operate = new FormOperate(key);
+        operate(view, key, new OperateOption());
+    }
+
+    /** An operation with the options its caller gives. */
+    public void operate(View view, String key, OperateOption option) {
+        FormOperate operate = new FormOperate(key, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : view.plugins) {
             p.beforeDoOperation(before);

@@ -33,6 +33,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MaterielProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -40,6 +41,7 @@ import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.PriceProp;
 import kd.bos.entity.property.QtyProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.UnitProp;
 
 public class Metadata {
     private static final Map<String, Supplier<FieldProp>> TYPES = new HashMap<>();
@@ -62,6 +64,8 @@ public class Metadata {
         TYPES.put("date", DateTimeProp::new);
         TYPES.put("bigint", BigIntProp::new);
         TYPES.put("amount", AmountProp::new);
+        TYPES.put("unit", UnitProp::new);
+        TYPES.put("itemclasstype", ItemClassTypeProp::new);
         TYPES.put("price", PriceProp::new);
     }
 
@@ -89,6 +93,8 @@ public class Metadata {
     public final List<String> entryRowOpPlugins;
     /** Operation key to the bill status (billstatus) that the operation leaves. */
     public final Map<String, String> statusOps;
+    /** A form's layout: its controls (type, key, name, parent, visible, invisible). */
+    public final List<JSONObject> layout;
     public final MainEntityType entityType;
 
     private Metadata(String number, JSONObject json) {
@@ -106,6 +112,7 @@ public class Metadata {
         this.deleteRowOps = map(json, "deleteRowOps");
         this.entryRowOpPlugins = list(json, "entryRowOpPlugins");
         this.writeBackPlugins = list(json, "writeBackPlugins");
+        this.layout = json.containsKey("layout") ? json.getJSONArray("layout").toJavaList(JSONObject.class) : new ArrayList<JSONObject>();
         this.entityType = "bill".equals(type) ? new BillEntityType(number) : new MainEntityType(number);
         entityType.setAppId(app);
         if (json.containsKey("mainOrg")) {
@@ -142,6 +149,7 @@ public class Metadata {
         for (Map.Entry<String, Object> f : fields.entrySet()) {
             if (f.getValue() instanceof JSONObject) {
                 EntryType rowType = new EntryType(f.getKey());
+                rowType.setParent(type);
                 fill(rowType, (JSONObject) f.getValue(), true);
                 EntryProp p = new EntryProp();
                 p.setName(f.getKey());

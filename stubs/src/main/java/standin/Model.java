@@ -22,6 +22,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -51,9 +52,9 @@ public class Model implements IDataModel {
     /** The values that changed, in order. */
     public final List<String> changes = new ArrayList<>();
 
-    Model(View view) {
+    Model(View view, MainEntityType type) {
         this.view = view;
-        this.type = view.meta.entityType;
+        this.type = type;
         collectEntries(type, null);
     }
 
@@ -145,6 +146,10 @@ public class Model implements IDataModel {
 
     public MainEntityType getDataEntityType() {
         return type;
+    }
+
+    public IDataEntityProperty getProperty(String key) {
+        return type.findProperty(key);
     }
 
     public DynamicObject getDataEntity() {
@@ -280,6 +285,10 @@ public class Model implements IDataModel {
         }
         getEntryEntity(entryKey).remove(row);
         changes.add(entryKey + ": row " + row + " deleted");
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs((EntryProp) field(entryKey).prop, new int[] {row});
+        for (AbstractFormPlugin p : view.plugins) {
+            p.afterDeleteRow(after);
+        }
     }
 
     /** Deletes the rows (the highest first, so the others keep their index). */

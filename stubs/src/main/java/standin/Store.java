@@ -271,6 +271,32 @@ public class Store {
         return result;
     }
 
+    /** The data entity as a data file holds it: references by pk, entries as arrays of rows. */
+    public static JSONObject toJson(DynamicObject obj) {
+        JSONObject json = new JSONObject(true);
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            Object v = p instanceof BasedataProp ? obj.get(p.getName() + "_id") : obj.get(p.getName());
+            if (v instanceof DynamicObjectCollection) {
+                JSONArray rows = new JSONArray();
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    rows.add(toJson(row));
+                }
+                v = rows;
+            }
+            if (v != null && !"seq".equals(p.getName())) {
+                json.put(p.getName(), v instanceof LocaleString ? v.toString() : v);
+            }
+        }
+        return json;
+    }
+
+    /** A data entity of the type from its data-file form. */
+    public static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
+        DynamicObject obj = new DynamicObject(type);
+        fill(obj, json);
+        return obj;
+    }
+
     /** A copy of the data entity and its entries; references keep only their pk and load again. */
     public static DynamicObject copy(DynamicObject obj) {
         DynamicObject copy = new DynamicObject(obj.getDataEntityType());

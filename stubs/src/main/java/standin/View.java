@@ -9,12 +9,16 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.filter.CommonFilterColumn;
@@ -25,15 +29,20 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowType;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FlexEdit;
 import kd.bos.form.field.ItemClassEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -44,7 +53,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 public class View extends ListView {
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.container."};
     final Host host;
     final Metadata meta;
     final FormShowParameter parameter;
@@ -64,6 +73,8 @@ public class View extends ListView {
     ListDataProvider provider;
     public final List<QFilter> listFilters = new ArrayList<>();
     public DynamicObjectCollection pageData;
+    /** What the form returned to its parent. */
+    public Object returnedData;
 
     View(Host host, Metadata meta, FormShowParameter parameter) {
         this.host = host;
@@ -141,6 +152,13 @@ public class View extends ListView {
             c.setKey(key);
             c.setView(this);
             controls.put(key, c);
+            if (c instanceof Container) {
+                for (JSONObject item : meta.layout) {
+                    if (key.equals(item.getString("parent"))) {
+                        ((Container) c).getItems().add(getControl(item.getString("key")));
+                    }
+                }
+            }
         }
         return (T) c;
     }
@@ -158,6 +176,13 @@ public class View extends ListView {
         if ("billlistap".equals(key) && parameter instanceof ListShowParameter) {
             return new BillList();
         }
+        OnGetControlArgs args = new OnGetControlArgs(key);
+        for (AbstractFormPlugin p : plugins) {
+            p.onGetControl(args);
+        }
+        if (args.getControl() != null) {
+            return args.getControl();
+        }
         String type = meta.controls.get(key);
         if (type != null) {
             for (String pkg : CONTROL_PACKAGES) {
@@ -168,6 +193,11 @@ public class View extends ListView {
                 }
             }
             throw new IllegalArgumentException("no control class " + type);
+        }
+        for (JSONObject item : meta.layout) {
+            if (key.equals(item.getString("key"))) {
+                return new Control();
+            }
         }
         Model.Field f = model == null ? null : model.locate(key);
         if (f == null) {
@@ -180,13 +210,30 @@ public class View extends ListView {
             return new ComboEdit();
         }
         if (f.prop instanceof BasedataProp) {
-            return f.prop instanceof ItemClassProp ? new ItemClassEdit() : new BasedataEdit();
+            return f.prop instanceof ItemClassProp ? new ItemClassEdit() : f.prop instanceof FlexProp ? new FlexEdit() : new BasedataEdit();
         }
         return new FieldEdit();
     }
 
     public IDataModel getModel() {
         return model;
+    }
+
+    /** The controls a plug-in built at run time become controls of the view. */
+    public void createControlIndex(List<Control> items) {
+        List<String> keys = new ArrayList<>();
+        for (Control c : items) {
+            c.setView(this);
+            controls.put(c.getKey(), c);
+            keys.add(c.getKey());
+        }
+        record("controls " + keys);
+    }
+
+    /** The client proxy records the number formats it is given. */
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) (IClientViewProxy) (key, fmt) -> record("format " + key + " " + fmt);
     }
 
     @SuppressWarnings("unchecked")
@@ -253,6 +300,14 @@ public class View extends ListView {
         showConfirm(message, null, options, null, callBack, null, null);
     }
 
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack) {
+        if (callBack == null) {
+            record("confirm: " + message + (detail == null || detail.isEmpty() ? "" : " " + detail.trim()));
+        } else {
+            showConfirm(message + (detail == null || detail.isEmpty() ? "" : " " + detail.trim()), detail, options, type, callBack, null, null);
+        }
+    }
+
     /** A confirm box: what it asks, and its callback id with the custom value that the answer carries. */
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
             Map<Integer, String> buttonNames, String customValue) {
@@ -267,7 +322,7 @@ public class View extends ListView {
     /** Custom params pass through JSON, as the platform sends them. */
     @SuppressWarnings("unchecked")
     public void showForm(FormShowParameter p) {
-        p.setCustomParams(JSON.parseObject(JSON.toJSONString(p.getCustomParams()), Map.class));
+        p.setCustomParams(JSON.parseObject(JSON.toJSONString(p.getCustomParams())));
         StringBuilder sb = new StringBuilder("show " + p.getFormId());
         if (p instanceof ListShowParameter) {
             sb.append(" list ").append(((ListShowParameter) p).getBillFormId());
@@ -290,14 +345,35 @@ public class View extends ListView {
         }
         shown.add(p);
         record(sb.toString());
+        if (p.getOpenStyle().getShowType() == ShowType.InContainer) {
+            p.setParentPageId(getPageId());
+            p.setParentFormId(getEntityId());
+            host.open(p, p.getCustomParam("pkId"));
+        }
+    }
+
+    public void invokeOperation(String operateKey, OperateOption option) {
+        host.operate(this, operateKey, option);
     }
 
     public void invokeOperation(String operateKey) {
         host.operate(this, operateKey);
     }
 
+    /** The data the form returned to its parent (data entities shown as data-file rows). */
     public void returnDataToParent(Object data) {
-        record("return " + JSON.toJSONString(data));
+        returnedData = data;
+        Object shown = data;
+        if (data instanceof DynamicObject) {
+            shown = Store.toJson((DynamicObject) data);
+        } else if (data instanceof java.util.Collection) {
+            List<Object> rows = new ArrayList<>();
+            for (Object row : (java.util.Collection<?>) data) {
+                rows.add(row instanceof DynamicObject ? Store.toJson((DynamicObject) row) : row);
+            }
+            shown = rows;
+        }
+        record("return " + JSON.toJSONString(shown));
     }
 
     public void close() {

@@ -5,4 +5,9 @@ public class BillEntityType extends MainEntityType {
     public BillEntityType(String name) {
         super(name);
     }
+
+    /** The field of the bill number. */
+    public String getBillNo() {
+        return "billno";
+    }
 }

@@ -13,11 +13,11 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
-    /** The fields of this entity, less its entries. */
+    /** The fields of this entity, less its entries and its system properties (id, seq). */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            if (!(p instanceof DynamicCollectionProperty)) {
+            if (!(p instanceof DynamicCollectionProperty) && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
                 fields.put(p.getName(), p);
             }
         }

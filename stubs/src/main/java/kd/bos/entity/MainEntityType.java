@@ -6,6 +6,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.property.BasedataProp;
 
 public class MainEntityType extends EntityType {
     private String mainOrg = "org";
@@ -52,14 +55,23 @@ public class MainEntityType extends EntityType {
         this.mainOrg = mainOrg;
     }
 
-    /** A field of the entity or of any of its entries. */
+    /** A field of the entity or of any of its entries ("<reference>_id": the reference's pk property). */
     public IDataEntityProperty findProperty(String name) {
         for (EntityType type : getAllEntities().values()) {
             if (type.getProperty(name) != null) {
                 return type.getProperty(name);
             }
         }
-        return null;
+        IDataEntityProperty base = name.endsWith("_id") ? findProperty(name.substring(0, name.length() - 3)) : null;
+        return base instanceof BasedataProp ? ((BasedataProp) base).getRefIdProp() : null;
+    }
+
+    public void registerSimpleProperty(DynamicSimpleProperty property) {
+        addProperty(property);
+    }
+
+    public void registerComplexProperty(DynamicProperty property) {
+        addProperty(property);
     }
 
     /** The entity itself and all its entries and sub-entries, by name. */

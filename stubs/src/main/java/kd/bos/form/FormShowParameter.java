@@ -1,8 +1,9 @@
 // Stand-in for the platform's parameters of a form to show: form id, custom params, app, open style and close callback.
 package kd.bos.form;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 public class FormShowParameter {
     private String formId;
@@ -10,7 +11,7 @@ public class FormShowParameter {
     private String pageId;
     private String parentPageId;
     private String parentFormId;
-    private Map<String, Object> customParams = new LinkedHashMap<>();
+    private Map<String, Object> customParams = new JSONObject(true);
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private String caption;

@@ -1,8 +1,10 @@
 // Stand-in for the platform's form view: what the plug-ins show and do on a form.
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -20,6 +22,10 @@ public interface IFormView {
     IFormView getViewNoPlugin(String pageId);
 
     IPageCache getPageCache();
+
+    <T> T getService(Class<T> type);
+
+    void createControlIndex(List<Control> items);
 
     void updateView();
 
@@ -46,9 +52,13 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
             Map<Integer, String> buttonNames, String customValue);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack);
+
     void sendFormAction(IFormView view);
 
     void invokeOperation(String operateKey);
+
+    void invokeOperation(String operateKey, OperateOption option);
 
     void returnDataToParent(Object data);
 

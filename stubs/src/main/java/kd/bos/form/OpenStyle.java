@@ -3,6 +3,16 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType;
+    private String targetKey;
+
+    /** The container a form shown InContainer goes into. */
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
 
     public ShowType getShowType() {
         return showType;

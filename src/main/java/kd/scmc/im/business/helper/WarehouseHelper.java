@@ -24,6 +24,21 @@ public class WarehouseHelper {
     }
 
     /**
+     * 各组织已设置的全部仓库
+     */
+    public static List<Long> getAllWarehouse(List<Object> orgIds) {
+        List<Long> warehouseIds = new ArrayList<>();
+        for (Object orgId : orgIds) {
+            for (Long warehouseId : getAllWarehouseIDs(((Number) orgId).longValue())) {
+                if (!warehouseIds.contains(warehouseId)) {
+                    warehouseIds.add(warehouseId);
+                }
+            }
+        }
+        return warehouseIds;
+    }
+
+    /**
      * 库存启用（im_invstart）中该状态的记录
      */
     public static DynamicObject[] getSetupOrgWarehouse(String status, QFilter filter) {

@@ -7,4 +7,8 @@ public interface IDataEntityProperty {
     String getName();
 
     LocaleString getDisplayName();
+
+    IDataEntityType getParent();
+
+    Object clone();
 }

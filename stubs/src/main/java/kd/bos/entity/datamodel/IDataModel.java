@@ -3,10 +3,13 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     MainEntityType getDataEntityType();
+
+    IDataEntityProperty getProperty(String key);
 
     DynamicObject getDataEntity();
 

@@ -3,10 +3,14 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import standin.Store;
 
 public class BasedataProp extends FieldProp {
     private String baseEntityId;
+    private IDataEntityProperty refIdProp;
 
     public String getBaseEntityId() {
         return baseEntityId;
@@ -14,6 +18,29 @@ public class BasedataProp extends FieldProp {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
+    }
+
+    /** The property "<name>_id" that holds the pk of the referenced data entity. */
+    public IDataEntityProperty getRefIdProp() {
+        if (refIdProp == null) {
+            DynamicSimpleProperty idProp = new DynamicSimpleProperty();
+            idProp.setName(getName() + "_id");
+            refIdProp = idProp;
+        }
+        return refIdProp;
+    }
+
+    public void setRefIdProp(IDataEntityProperty refIdProp) {
+        this.refIdProp = refIdProp;
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        ((DynamicSimpleProperty) getRefIdProp()).setName(refIdPropName);
+    }
+
+    /** The type of the referenced entity (the stand-in takes it from the base entity id). */
+    public void setComplexType(DynamicObjectType complexType) {
+        this.baseEntityId = complexType == null ? baseEntityId : complexType.getName();
     }
 
     /** The entity the value of this field belongs to in the given data entity. */

@@ -10,9 +10,17 @@ public class ComboItem {
     public ComboItem() {
     }
 
+    private boolean disable;
+
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
         this.value = value;
+    }
+
+    /** An option that may be disabled (shown, not choosable). */
+    public ComboItem(LocaleString caption, String value, boolean disable, Object itemVisible) {
+        this(caption, value);
+        this.disable = disable;
     }
 
     public LocaleString getCaption() {
@@ -33,6 +41,6 @@ public class ComboItem {
 
     @Override
     public String toString() {
-        return value + " " + caption;
+        return value + " " + caption + (disable ? " (disabled)" : "");
     }
 }

@@ -4,10 +4,15 @@ package kd.bos.form.operate;
 import kd.bos.dataentity.OperateOption;
 
 public class FormOperate extends AbstractOperate {
-    private final OperateOption option = new OperateOption();
+    private final OperateOption option;
 
     public FormOperate(String operateKey) {
+        this(operateKey, new OperateOption());
+    }
+
+    public FormOperate(String operateKey, OperateOption option) {
         super(operateKey);
+        this.option = option;
     }
 
     public OperateOption getOption() {

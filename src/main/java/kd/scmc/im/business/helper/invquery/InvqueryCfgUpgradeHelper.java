@@ -58,9 +58,6 @@ public class InvqueryCfgUpgradeHelper {
     }
 
     private static String billColumn(MainEntityType billType, String field) {
-        if ("id".equals(field)) {
-            return null;
-        }
         if (billType.getAllEntities().get(ENTRY).getProperty(field) != null) {
             return ENTRY + "." + field;
         }

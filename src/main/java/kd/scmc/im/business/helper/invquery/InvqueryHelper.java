@@ -15,9 +15,7 @@ public class InvqueryHelper {
         MainEntityType balance = EntityMetadataCache.getDataEntityType("im_inv_realbalance");
         int order = 0;
         for (IDataEntityProperty property : balance.getFields().values()) {
-            if (!"id".equals(property.getName())) {
-                order++;
-            }
+            order++;
             if (property.getName().equals(invAccField)) {
                 return order;
             }

@@ -2,11 +2,14 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
     private String name;
+    private IDataEntityType parent;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private String primaryKeyName = "id";
 
@@ -23,6 +26,20 @@ public class DynamicObjectType {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** The stand-in's metadata has no captions: a type is shown by its name. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
+    }
+
+    /** The type that holds this one (an entry's entity), or null. */
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
     }
 
     /** The field that holds the pk (id unless a field was made the primary key). */

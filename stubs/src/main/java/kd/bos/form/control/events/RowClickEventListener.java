@@ -2,5 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface RowClickEventListener {
-    void entryRowClick(RowClickEvent e);
+    default void entryRowClick(RowClickEvent e) {
+    }
 }
