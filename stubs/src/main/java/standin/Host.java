@@ -16,6 +16,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.OperateOptionPrivate;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -43,8 +44,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.ext.scmc.operation.entryrowop.model.EntryRowOpArgs;
 import kd.bos.ext.scmc.plugin.operation.IEntryRowOpFormPlugin;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -99,7 +102,7 @@ public class Host {
     /** The message of the last opening that a plug-in cancelled. */
     public String lastCancelMessage;
     /** The views opened, by page id. */
-    final Map<String, View> views = new HashMap<>();
+    final Map<String, View> views = new LinkedHashMap<>();
 
     public View open(String formId) {
         return open(formId, null, null);
@@ -182,7 +185,7 @@ public class Host {
 
     /** Creates the plug-ins and fires preOpenForm; null when a plug-in cancels the opening. */
     private View start(Metadata meta, FormShowParameter parameter, List<String> pluginClasses) {
-        parameter.setPageId(String.valueOf(views.size() + 1));
+
         if (parameter.getAppId() == null) {
             parameter.setAppId(meta.app);
         }
@@ -520,6 +523,15 @@ public class Host {
      * the push. The target bills are saved and returned.
      */
     public List<DynamicObject> push(String ruleNumber, List<Object> pks, Map<String, String> variables) {
+        List<DynamicObject> targets = convert(ruleNumber, pks, variables);
+        for (DynamicObject target : targets) {
+            Store.get().save(target);
+        }
+        return targets;
+    }
+
+    /** The push without saving: the target bills in memory. */
+    public static List<DynamicObject> convert(String ruleNumber, List<Object> pks, Map<String, String> variables) {
         JSONObject rule = Metadata.read(ruleNumber);
         String srcEntry = rule.containsKey("sourceEntry") ? rule.getString("sourceEntry") : "billentry";
         String tgtEntry = rule.containsKey("targetEntry") ? rule.getString("targetEntry") : "billentry";
@@ -576,6 +588,11 @@ public class Host {
         List<ExtendedDataEntity> bills = new ArrayList<>();
         for (List<DynamicObject> group : groups.values()) {
             DynamicObject bill = new DynamicObject(tgtType);
+            for (Map.Entry<String, Object> d : Metadata.of(tgtType.getName()).defaults.entrySet()) {
+                if (tgtType.getProperty(d.getKey()) != null && !(tgtType.getProperty(d.getKey()) instanceof EntryProp)) {
+                    bill.set(d.getKey(), "currentorg".equals(d.getValue()) ? RequestContext.get().getOrgId() : d.getValue());
+                }
+            }
             for (DynamicObject row : group) {
                 created.setRowSource(bill.getDynamicObjectCollection(tgtEntry).addNew(), Collections.singletonList(row));
             }
@@ -618,7 +635,6 @@ public class Host {
                     link.set(lk + "_sid", fld.get(srcEntry + ".id").getValue((DynamicObject) src));
                 }
             }
-            Store.get().save(ext.getDataEntity());
         }
         return targets;
     }
@@ -690,6 +706,15 @@ public class Host {
         return e.getQueryValues();
     }
 
+    /** The page of the form opened last. */
+    public View lastPage(String formId) {
+        View last = null;
+        for (View v : views.values()) {
+            last = v.getEntityId().equals(formId) ? v : last;
+        }
+        return last;
+    }
+
     /** A person clicks the hyperlink of a list row's field; unless a plug-in cancels it, the record opens. */
     public void hyperLink(View view, String field, int row) {
         ListSelectedRow clicked = new ListSelectedRow(view.pageData.get(row).getPkValue());
@@ -711,6 +736,17 @@ public class Host {
 
     /** A child form closes and returns its data to the callback with the action id. */
     public void closed(View view, String actionId, Object returnData) {
+        for (FormShowParameter shown : view.shown) {
+            if (shown instanceof ListShowParameter && shown.getCloseCallBack() != null && actionId.equals(shown.getCloseCallBack().getActionId())
+                    && returnData instanceof List) {
+                // A lookup list returns the rows picked in it: the pks given.
+                ListSelectedRowCollection picked = new ListSelectedRowCollection();
+                for (Object pk : (List<?>) returnData) {
+                    picked.add(new ListSelectedRow(pk));
+                }
+                returnData = picked;
+            }
+        }
         ClosedCallBackEvent e = new ClosedCallBackEvent(view, actionId, returnData);
         for (AbstractFormPlugin p : view.plugins) {
             p.closedCallBack(e);

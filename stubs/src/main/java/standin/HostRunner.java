@@ -5,6 +5,8 @@
 //   closed ACTIONID JSON | show [FIELD...] | split ENTRY ROW N | custom KEY EVENT [ARGS] | import JSON
 //   warn CLASS [CONDITIONJSON] (an early-warning data source's rows and message fields)
 //   push RULE PK... [VARIABLESJSON] (the target bills of a push of the source bills by the rule)
+//   tab TAB PAGE | search SEARCH TEXT | node TREE PARENTID NODEID | page FORM (goes on in the page of
+//   the form opened last, e.g. a child page)
 //   condition GRID JSON (a person enters a filter grid's condition: {"filterRow": [...]})
 // and on a list: list FORM [JSON] | export | filter FIELD VALUE... | select ROW...|all | filterf7 FIELD
 //   | link FIELD ROW (clicks a row's hyperlink)
@@ -32,7 +34,10 @@ import kd.bos.entity.earlywarn.warn.plugin.IEarlyWarnDataSource;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.lang.Lang;
 
 public class HostRunner {
@@ -151,6 +156,20 @@ public class HostRunner {
                     System.out.println("  target " + i + ":");
                     printValues(new String[] {"push"}, targets.get(i), "");
                 }
+                break;
+            case "tab":
+                ((Tab) view.getControl(w[1])).select(w[2]);
+                break;
+            case "search":
+                ((Search) view.getControl(w[1])).enter(rest);
+                break;
+            case "node":
+                ((TreeView) view.getControl(w[1])).clickNode(w[2], w[3]);
+                break;
+            case "page":
+                view = host.lastPage(w[1]);
+                logSeen = view.log.size();
+                changesSeen = view.model == null ? 0 : view.model.changes.size();
                 break;
             case "link":
                 host.hyperLink(view, w[1], Integer.parseInt(w[2]));

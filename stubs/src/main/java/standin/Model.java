@@ -250,11 +250,23 @@ public class Model implements IDataModel {
     }
 
     public int createNewEntryRow(String entryKey) {
+        return createNewEntryRow(entryKey, getEntryEntity(entryKey).size(), null);
+    }
+
+    public int insertEntryRow(String entryKey, int row) {
+        return createNewEntryRow(entryKey, row, null);
+    }
+
+    /** Adds a row at the index: the given data entity, or a new one with the entry's defaults. */
+    public int createNewEntryRow(String entryKey, int at, DynamicObject data) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        DynamicObject row = rows.addNew();
-        int index = rows.size() - 1;
+        DynamicObject row = data != null ? data : new DynamicObject(rows.getDynamicObjectType());
+        int index = Math.min(at, rows.size());
+        rows.add(index, row);
         setEntryCurrentRowIndex(entryKey, index);
-        applyDefaults(row, entryKey);
+        if (data == null) {
+            applyDefaults(row, entryKey);
+        }
         changes.add(entryKey + ": row " + index + " added");
         if (init == 0) {
             AfterAddRowEventArgs e = new AfterAddRowEventArgs((EntryProp) field(entryKey).prop,

@@ -1,5 +1,6 @@
 // The stand-in's form view: builds the controls of a form and records what a person would see
-// (notifications, forms shown, visibility, operations, data returned, close).
+// (notifications, forms shown, visibility, operations, data returned, close); a modal or embedded form
+// that has metadata opens as its child page, whose close hands its data to the close callback.
 package standin;
 
 import java.util.ArrayList;
@@ -296,6 +297,15 @@ public class View extends ListView {
         record("message: " + message + " | " + detail);
     }
 
+    public void showConfirm(String message, MessageBoxOptions options) {
+        record("confirm: " + message);
+    }
+
+    /** A control's client metadata changes (e.g. the text of a tab). */
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        record(key + ": metadata " + JSON.toJSONString(metadata));
+    }
+
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
         showConfirm(message, null, options, null, callBack, null, null);
     }
@@ -345,7 +355,8 @@ public class View extends ListView {
         }
         shown.add(p);
         record(sb.toString());
-        if (p.getOpenStyle().getShowType() == ShowType.InContainer) {
+        ShowType showType = p.getOpenStyle().getShowType();
+        if ((showType == ShowType.InContainer || showType == ShowType.Modal) && !(p instanceof ListShowParameter) && Metadata.exists(p.getFormId())) {
             p.setParentPageId(getPageId());
             p.setParentFormId(getEntityId());
             host.open(p, p.getCustomParam("pkId"));
@@ -376,8 +387,13 @@ public class View extends ListView {
         record("return " + JSON.toJSONString(shown));
     }
 
+    /** The form closes; a child page's data goes back to its parent's close callback. */
     public void close() {
         record("close");
+        View parent = host.views.get(parameter.getParentPageId());
+        if (parent != null && parameter.getCloseCallBack() != null) {
+            host.closed(parent, parameter.getCloseCallBack().getActionId(), returnedData);
+        }
     }
 
     public void setVisible(Boolean visible, String... keys) {

@@ -21,6 +21,11 @@ public class Row {
         return v == null ? null : Long.valueOf(v.toString());
     }
 
+    public Integer getInteger(String field) {
+        Object v = values.get(field);
+        return v == null ? null : Integer.valueOf(v.toString());
+    }
+
     public String getString(String field) {
         Object v = values.get(field);
         return v == null ? null : v.toString();

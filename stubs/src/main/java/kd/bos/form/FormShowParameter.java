@@ -8,13 +8,24 @@ import com.alibaba.fastjson.JSONObject;
 public class FormShowParameter {
     private String formId;
     private String appId;
-    private String pageId;
+    private static int lastPageId;
+    /** Each form to show gets its page id when it is made, as the platform gives one. */
+    private String pageId = "page" + (++lastPageId);
     private String parentPageId;
     private String parentFormId;
     private Map<String, Object> customParams = new JSONObject(true);
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
+    private boolean showTitle = true;
     private CloseCallBack closeCallBack;
     private String caption;
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
 
     public String getCaption() {
         return caption;

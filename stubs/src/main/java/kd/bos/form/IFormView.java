@@ -49,6 +49,10 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
+    void showConfirm(String message, MessageBoxOptions options);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
             Map<Integer, String> buttonNames, String customValue);
 

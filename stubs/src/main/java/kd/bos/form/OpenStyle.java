@@ -4,6 +4,11 @@ package kd.bos.form;
 public class OpenStyle {
     private ShowType showType;
     private String targetKey;
+    private StyleCss inlineStyleCss;
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
 
     /** The container a form shown InContainer goes into. */
     public String getTargetKey() {

@@ -11,6 +11,21 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private List<Object> linkQueryPkIdCollection = new ArrayList<>();
     private long useOrgId;
+    private boolean lookUp;
+    private boolean multiSelect;
+    private int f7Style;
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public void setF7Style(int f7Style) {
+        this.f7Style = f7Style;
+    }
 
     public String getBillFormId() {
         return billFormId;

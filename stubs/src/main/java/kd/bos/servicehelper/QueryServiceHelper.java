@@ -1,7 +1,9 @@
-// Stand-in for the platform's query service over the store: flat rows named by the select list.
+// Stand-in for the platform's query service over the store: flat rows named by the select list, in the
+// order asked for ("field desc, other"), else in the store's order; a negative top is no limit.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -15,8 +17,29 @@ public class QueryServiceHelper {
         return Store.get().query(entityName, selectFields, filters);
     }
 
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters);
+        sort(rows, orderBy);
+        return rows;
+    }
+
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return new DataSet(query(entityName, selectFields, filters));
+        return new DataSet(query(entityName, selectFields, filters, orderBy));
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        Comparator<DynamicObject> order = null;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> by = Comparator.comparing(row -> (Comparable) row.get(words[0]), Comparator.nullsFirst(Comparator.naturalOrder()));
+            by = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? by.reversed() : by;
+            order = order == null ? by : order.thenComparing(by);
+        }
+        rows.sort(order);
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
@@ -26,8 +49,10 @@ public class QueryServiceHelper {
 
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
         List<Object> pks = new ArrayList<>();
-        for (DynamicObject row : Store.get().select(entityName, filters)) {
-            if (pks.size() < top) {
+        List<DynamicObject> rows = Store.get().select(entityName, filters);
+        sort(rows, orderBy);
+        for (DynamicObject row : rows) {
+            if (top < 0 || pks.size() < top) {
                 pks.add(row.getPkValue());
             }
         }

@@ -312,11 +312,10 @@ public class ImWorkbenchCardListFormPlugin extends GridCardPlugin
 				for (Row row : taskClassificationData) {
 					String id = row.getString("id");
 					String name = row.getString("taskname");
-					// computeIfAbsent stores the result of put, and put returns null for a new
-					// key, so the entry stays as size-before-insert. Example: with 2 ids already
-					// ordered, a new id gets 2. Ids not yet ranked by the user are appended after
-					// the saved ones in query order.
-					taskClassOrderMap.computeIfAbsent(id, k -> taskClassOrderMap.put(id, taskClassOrderMap.size()));
+					// An id not yet ranked by the user gets the next free index (the size before it is
+					// added). Example: with 2 ids already ordered, a new id gets 2. Unranked ids are
+					// appended after the saved ones in query order.
+					taskClassOrderMap.putIfAbsent(id, taskClassOrderMap.size());
 					Integer serviceConfCount = row.getInteger("serviceconfcount");
 					Integer taskCount = row.getInteger("taskcount");
 					// 任务级服务配置大于0且待办队列数量大于0时标题+队列数量
@@ -423,7 +422,7 @@ public class ImWorkbenchCardListFormPlugin extends GridCardPlugin
 				String id = row.getString("id");
 				// This is the same append rule as the tab list: an enabled config with no saved
 				// rank gets the next free index. With 3 ranked ids, a fourth id becomes 3.
-				userOrderMap.computeIfAbsent(id, k -> userOrderMap.put(id, userOrderMap.size()));
+				userOrderMap.putIfAbsent(id, userOrderMap.size());
 			}
 			List<DynamicObject> orderDataList = imInterfaceCfgCollection.stream()
 					.sorted(Comparator.comparingInt(o1 -> userOrderMap.get(o1.getString("id"))))
@@ -1121,9 +1120,10 @@ public class ImWorkbenchCardListFormPlugin extends GridCardPlugin
 			interfaceCfgIdIndexMap.put(split[0], orderNum);
 			interfaceCfgIdNameMap.put(split[0], split[1]);
 		}
-		// 选中的任务分类按当前位置升序排列
+		// 选中的任务分类按当前位置排列：上移升序，下移降序，先移动靠近目标方向的分类
+		Comparator<String> indexComparator = Comparator.comparingInt(interfaceCfgIdIndexMap::get);
 		List<String> orderSelectIntrefaceCfgIdList =
-				designSelectTaskClassSet.stream().sorted(Comparator.comparingInt(interfaceCfgIdIndexMap::get))
+				designSelectTaskClassSet.stream().sorted(isMoveUp ? indexComparator : indexComparator.reversed())
 				.collect(Collectors.toList());
 		// 移动控件容器
 		Container control = this.getControl("taskpanelap");
@@ -2294,7 +2294,7 @@ public class ImWorkbenchCardListFormPlugin extends GridCardPlugin
 		Map<String, Integer> orderMap = this.getUserInterfaceCfgOrderMap();
 		for (String key : taskMapList.keySet()) {
 			// Configs are ordered the same way as the tabs, with unranked ones appended.
-			orderMap.computeIfAbsent(key, k -> orderMap.put(key, orderMap.size()));
+			orderMap.putIfAbsent(key, orderMap.size());
 		}
 		List<String> orderInterfaceCfgIdList =
 				taskMapList.keySet().stream().sorted(Comparator.comparingInt(orderMap::get))

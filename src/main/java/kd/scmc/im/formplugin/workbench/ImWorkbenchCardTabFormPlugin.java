@@ -550,7 +550,7 @@ public class ImWorkbenchCardTabFormPlugin extends GridCardPlugin implements RowC
     @Override
     protected void registerEventListener() {
         super.registerEventListener();
-        this.addEventListener("propertyChangedEvent");
+        this.addEventListener("propertyChangedEvent", "rowChangedEvent");
     }
 
     @Override

@@ -37,7 +37,7 @@ public class ImWorkbenchCardTabFormPluginTest extends BillTestBase {
     @Test
     public void configuredFieldsAreShownFilledFromTheRowAndLocked() {
         assertTrue(logged("visible [lottab] true") && logged("visible [baseinfotab] true") && !logged("visible [stocktab] true"));
-        assertTrue(logged("controls [materiel, qty, org]"));
+        assertTrue(logged("controls [materiel, qty, org, billstatus, sourcebillno, sourcebillid, sourcerowid]"));
         assertEquals(81L, value("materiel"));
         assertEquals("M1", view.getModel().getDataEntity().getString("materiel.number"));
         assertEquals(100L, value("org"));

@@ -41,6 +41,10 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
+    int insertEntryRow(String entryKey, int row);
+
+    int createNewEntryRow(String entryKey, int row, DynamicObject data);
+
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryData(String entryKey);

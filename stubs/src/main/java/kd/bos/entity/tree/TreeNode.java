@@ -7,6 +7,7 @@ import java.util.List;
 public class TreeNode {
     private String id;
     private String text;
+    private String parentid;
     private List<TreeNode> children = new ArrayList<>();
     private boolean isOpened;
 
@@ -16,6 +17,23 @@ public class TreeNode {
     public TreeNode(String id, String text) {
         this.id = id;
         this.text = text;
+    }
+
+    public TreeNode(String parentid, String id, String text) {
+        this(id, text);
+        this.parentid = parentid;
+    }
+
+    public String getParentid() {
+        return parentid;
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
+    }
+
+    public void addChildren(List<TreeNode> nodes) {
+        children.addAll(nodes);
     }
 
     public String getId() {

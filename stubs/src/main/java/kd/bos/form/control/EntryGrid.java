@@ -2,6 +2,10 @@
 // clicked row is selected and told to the row-click listeners (each once).
 package kd.bos.form.control;
 
+import kd.bos.entity.EntityType;
+import kd.bos.form.BindingContext;
+import kd.bos.form.field.FieldEdit;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +28,24 @@ public class EntryGrid extends AbstractGrid {
         if (!rowClickListeners.contains(listener)) {
             rowClickListeners.add(listener);
         }
+    }
+
+    /** The edits of the entry's fields (its columns). */
+    public List<FieldEdit> getFieldEdits() {
+        List<FieldEdit> edits = new ArrayList<>();
+        EntityType entry = getView().getModel().getDataEntityType().getAllEntities().get(getKey());
+        for (String field : entry.getFields().keySet()) {
+            Control c = getView().getControl(field);
+            if (c instanceof FieldEdit) {
+                edits.add((FieldEdit) c);
+            }
+        }
+        return edits;
+    }
+
+    /** The grid shows its entry's rows of the bound data entity. */
+    public void bindData(BindingContext context) {
+        bindData(getView().getModel().getEntryEntity(getKey()));
     }
 
     /** The grid shows the rows of its entry. */

@@ -14,6 +14,11 @@ public class ControlAp<T> {
     private String visible;
     private boolean invisible;
     private String lock;
+    private Style style;
+    private LocaleString width;
+    private LocaleString height;
+    private int grow;
+    private int shrink;
 
     public String getId() {
         return id;
@@ -71,6 +76,30 @@ public class ControlAp<T> {
 
     public void setLock(String lock) {
         this.lock = lock;
+    }
+
+    public Style getStyle() {
+        return style;
+    }
+
+    public void setStyle(Style style) {
+        this.style = style;
+    }
+
+    public void setWidth(LocaleString width) {
+        this.width = width;
+    }
+
+    public void setHeight(LocaleString height) {
+        this.height = height;
+    }
+
+    public void setGrow(int grow) {
+        this.grow = grow;
+    }
+
+    public void setShrink(int shrink) {
+        this.shrink = shrink;
     }
 
     /** The control as the client gets it. */

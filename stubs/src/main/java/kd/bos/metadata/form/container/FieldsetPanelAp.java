@@ -1,23 +1,15 @@
 // Stand-in for the platform's design of a panel of fields: at run time a container of the fields' editors.
 package kd.bos.metadata.form.container;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.control.FieldAp;
 
-public class FieldsetPanelAp extends ControlAp<Object> {
-    private final List<ControlAp<?>> items = new ArrayList<>();
+public class FieldsetPanelAp extends ContainerAp<Object> {
     private String direction;
     private boolean wrap;
-
-    public List<ControlAp<?>> getItems() {
-        return items;
-    }
 
     public void setDirection(String direction) {
         this.direction = direction;
@@ -31,23 +23,12 @@ public class FieldsetPanelAp extends ControlAp<Object> {
     public Control buildRuntimeControl() {
         Container container = new Container();
         container.setKey(getKey());
-        for (ControlAp<?> item : items) {
+        for (ControlAp<?> item : getItems()) {
             Control control = item instanceof FieldAp && ((FieldAp) item).getField() != null
                     ? ((FieldAp) item).getField().buildServerEditor() : new Control();
             control.setKey(item.getKey());
             container.getItems().add(control);
         }
         return container;
-    }
-
-    @Override
-    public Map<String, Object> createControl() {
-        Map<String, Object> panel = super.createControl();
-        List<Object> children = new ArrayList<>();
-        for (ControlAp<?> item : items) {
-            children.add(item.createControl());
-        }
-        panel.put("items", children);
-        return panel;
     }
 }

@@ -63,31 +63,22 @@ public class GridCardPlugin extends AbstractFormPlugin implements ClickListener,
     protected void refreshCard(Map<String, String> config) {
     }
 
-    /** The card settings the signed-in user keeps for this form, or null when there are none. */
+    /** The card settings the signed-in user keeps for this form, empty when there are none. */
     @SuppressWarnings("unchecked")
     public Map<String, String> getCurCardConfigMap() {
         DynamicObject config = cardConfig();
-        return config == null ? null : new LinkedHashMap<>((Map<String, String>) (Map<?, ?>) JSON.parseObject(config.getString("config")));
+        return config == null ? new LinkedHashMap<>() : new LinkedHashMap<>((Map<String, String>) (Map<?, ?>) JSON.parseObject(config.getString("config")));
     }
 
-    /** Keeps the settings given (a blank value removes one) and shows the card again with them. */
-    public void updateCurCardConfigMap(Map<String, String> changes) {
+    /** Keeps the settings given in place of the stored ones and shows the card again with them. */
+    public void updateCurCardConfigMap(Map<String, String> settings) {
         DynamicObject config = cardConfig();
         if (config == null) {
             config = BusinessDataServiceHelper.newDynamicObject("msbd_wb_cardconfig");
             config.set("user", UserServiceHelper.getCurrentUserId());
             config.set("card", getView().getEntityId());
-            config.set("config", "{}");
         }
-        JSONObject values = JSON.parseObject(config.getString("config"));
-        for (Map.Entry<String, String> change : changes.entrySet()) {
-            if (change.getValue() == null || change.getValue().isEmpty()) {
-                values.remove(change.getKey());
-            } else {
-                values.put(change.getKey(), change.getValue());
-            }
-        }
-        config.set("config", values.toJSONString());
+        config.set("config", JSON.toJSONString(settings));
         SaveServiceHelper.save(new DynamicObject[] {config});
         refreshCard(getCurCardConfigMap());
     }
