@@ -366,27 +366,36 @@ public class WorkbenchServiceHelper {
     }
 
     /**
-     * 目标单据字段的值："分录.字段" 取分录行的字段，否则取单据头的字段
+     * 目标单据字段的值："分录.字段" 取分录行的字段，"分录.子分录.字段" 取分录行第一个子分录行的字段，否则取单据头的字段
      */
     public static Object getValue(DynamicObject bill, DynamicObject entry, String tarField) {
         if (StringUtils.isBlank(tarField)) {
             return null;
         }
-        return tarField.contains(".") ? entry.get(tarField.substring(tarField.lastIndexOf('.') + 1)) : bill.get(tarField);
+        DynamicObject row = tarField.contains(".") ? fieldRow(entry, tarField) : bill;
+        return row == null ? null : row.get(tarField.substring(tarField.lastIndexOf('.') + 1));
     }
 
     /**
-     * 给目标单据字段赋值："分录.字段" 赋给分录行，否则赋给单据头
+     * 给目标单据字段赋值：赋给字段所在的行（取值时的行），否则赋给单据头
      */
     public static void setValue(DynamicObject bill, DynamicObject entry, String tarField, Object value) {
         if (StringUtils.isBlank(tarField)) {
             return;
         }
-        if (tarField.contains(".")) {
-            entry.set(tarField.substring(tarField.lastIndexOf('.') + 1), value);
-        } else {
-            bill.set(tarField, value);
+        DynamicObject row = tarField.contains(".") ? fieldRow(entry, tarField) : bill;
+        if (row != null) {
+            row.set(tarField.substring(tarField.lastIndexOf('.') + 1), value);
         }
+    }
+
+    private static DynamicObject fieldRow(DynamicObject entry, String tarField) {
+        String[] path = tarField.split("\\.");
+        if (path.length < 3) {
+            return entry;
+        }
+        DynamicObjectCollection subRows = entry.getDynamicObjectCollection(path[1]);
+        return subRows.isEmpty() ? null : subRows.get(0);
     }
 
     /**

@@ -702,17 +702,10 @@ public class ImWorkbenchCardTabFormPlugin extends GridCardPlugin implements RowC
                 for (InterfaceCfgField interfaceCfgField : interfaceCfgFieldList) {
                     String interfaceField = interfaceCfgField.getInterfaceField();
                     String tarBillField = interfaceCfgField.getTarBillField();
-                    // A target field written as "entry.field" is read from the matched entry row
-                    // using the part after the first dot; a name without a dot is read from the
-                    // bill header.
-                    String[] keySplit = tarBillField.split("\\.");
-                    Object tarBillValue;
-                    if (keySplit.length >= 2) {
-                        tarBillField = keySplit[1];
-                        tarBillValue = tarBillEntry.get(tarBillField);
-                    } else {
-                        tarBillValue = tarBillData.get(tarBillField);
-                    }
+                    // A target field written as "entry.field" is read from the matched entry row,
+                    // "entry.sub.field" from its first sub-entry row, and a name without a dot from
+                    // the bill header, as the list reads it.
+                    Object tarBillValue = WorkbenchServiceHelper.getValue(tarBillData, tarBillEntry, tarBillField);
                     model.setValue(interfaceField, tarBillValue);
                     IDataEntityProperty property = this.getModel().getDataEntityType().findProperty(interfaceField);
                     if (property instanceof MaterielProp) {

@@ -25,7 +25,8 @@ public class ImWorkbenchCardTabFormPluginTest extends BillTestBase {
         params.put("type", "im_purreceivebill");
         params.put("rowId", "7711");
         params.put("rowData", "[{id: 7701, org: 100, billentry: [{id: 7710, material: 81, qty: 1},"
-                + " {id: 7711, material: 81, qty: 5, producedate: '2026-01-01', expirydate: '2026-12-01'}]}]");
+                + " {id: 7711, material: 81, qty: 5, producedate: '2026-01-01', expirydate: '2026-12-01',"
+                + " billentry_lk: [{billentry_lk_sid: 9312}]}]}]");
         params.put("dataFromBOTP", "true");
         view = host.open("im_workbench_dltab", null, params);
     }
@@ -42,6 +43,7 @@ public class ImWorkbenchCardTabFormPluginTest extends BillTestBase {
         assertEquals("M1", view.getModel().getDataEntity().getString("materiel.number"));
         assertEquals(100L, value("org"));
         assertEquals(5, ((java.math.BigDecimal) value("qty")).intValue());
+        assertEquals(9312L, value("sourcerowid"));
         assertTrue(logged("enable [materiel] false") && logged("enable [qty] true"));
         assertEquals(0, host.f7(view, "materiel", 0).rows.size() - 1);
     }
