@@ -56,6 +56,7 @@ import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -376,9 +377,19 @@ public class Host {
         return filters;
     }
 
-    /** A person clicks a control, or else a toolbar item, which the plug-ins may cancel. */
+    /** A person batch-fills an entry's column: the cell of the row goes into the rows below it (the plug-ins may narrow which). */
+    public void batchFill(View view, String entry, String field, int row) {
+        ((AbstractGrid) view.getControl(entry)).getEntryState().setFocusField(field);
+        int filled = view.getModel().batchFillEntry(entry, row, Collections.singletonList(view.getModel().getProperty(field)),
+                new Object[] {view.getModel().getValue(field, row)}, false);
+        view.record("batch fill " + field + ": " + filled + " rows");
+    }
+
+    /** A person clicks a control, or else a toolbar item (an item of a Toolbar control), which the plug-ins may cancel. */
     public void click(View view, String key) {
-        Control c = view.getControl(key);
+        boolean toolbarItem = view.meta.layout.stream()
+                .anyMatch(item -> key.equals(item.getString("key")) && "Toolbar".equals(view.meta.controls.get(item.getString("parent"))));
+        Control c = toolbarItem ? null : view.getControl(key);
         if (c != null) {
             c.click();
             return;

@@ -8,6 +8,7 @@
 //   tab TAB PAGE | search SEARCH TEXT | node TREE PARENTID NODEID | page FORM (goes on in the page of
 //   the form opened last, e.g. a child page)
 //   condition GRID JSON (a person enters a filter grid's condition: {"filterRow": [...]})
+//   select ENTRY ROW... (selects rows of an entry grid) | fill ENTRY FIELD ROW (batch-fills a column from the row)
 // and on a list: list FORM [JSON] | export | filter FIELD VALUE... | select ROW...|all | filterf7 FIELD
 //   | link FIELD ROW (clicks a row's hyperlink)
 // FILE is read relative to the script; VALUE null clears a field; # starts a comment line.
@@ -35,6 +36,7 @@ import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
@@ -98,6 +100,11 @@ public class HostRunner {
                 printPage();
                 break;
             case "select":
+                if (!w[1].matches("\\d+|all")) {
+                    int[] rows = Arrays.stream(w, 2, w.length).mapToInt(Integer::parseInt).toArray();
+                    ((AbstractGrid) view.getControl(w[1])).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
+                    break;
+                }
                 host.select(view, "all".equals(w[1]) ? null : Arrays.stream(w, 1, w.length).mapToInt(Integer::parseInt).toArray());
                 if ("all".equals(w[1])) {
                     printPage();
@@ -165,6 +172,9 @@ public class HostRunner {
                 break;
             case "node":
                 ((TreeView) view.getControl(w[1])).clickNode(w[2], w[3]);
+                break;
+            case "fill":
+                host.batchFill(view, w[1], w[2], Integer.parseInt(w[3]));
                 break;
             case "page":
                 view = host.lastPage(w[1]);

@@ -20,6 +20,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.LinkEntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
@@ -93,6 +94,10 @@ public class Metadata {
     public final List<String> entryRowOpPlugins;
     /** Operation key to the bill status (billstatus) that the operation leaves. */
     public final Map<String, String> statusOps;
+    /** Operation key to the operation's definition: its type, its parameter (an object) and its permission item. */
+    public final Map<String, JSONObject> operations;
+    /** The fields a bill must have filled to be submitted (entry fields as "entry.field"). */
+    public final List<String> mustInput;
     /** A form's layout: its controls (type, key, name, parent, visible, invisible). */
     public final List<JSONObject> layout;
     public final MainEntityType entityType;
@@ -112,6 +117,8 @@ public class Metadata {
         this.deleteRowOps = map(json, "deleteRowOps");
         this.entryRowOpPlugins = list(json, "entryRowOpPlugins");
         this.writeBackPlugins = list(json, "writeBackPlugins");
+        this.operations = map(json, "operations");
+        this.mustInput = list(json, "mustInput");
         this.layout = json.containsKey("layout") ? json.getJSONArray("layout").toJavaList(JSONObject.class) : new ArrayList<JSONObject>();
         this.entityType = "bill".equals(type) ? new BillEntityType(number) : new MainEntityType(number);
         entityType.setAppId(app);
@@ -148,7 +155,7 @@ public class Metadata {
         }
         for (Map.Entry<String, Object> f : fields.entrySet()) {
             if (f.getValue() instanceof JSONObject) {
-                EntryType rowType = new EntryType(f.getKey());
+                EntryType rowType = f.getKey().endsWith("_lk") ? new LinkEntryType(f.getKey()) : new EntryType(f.getKey());
                 rowType.setParent(type);
                 fill(rowType, (JSONObject) f.getValue(), true);
                 EntryProp p = new EntryProp();

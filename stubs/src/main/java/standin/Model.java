@@ -23,6 +23,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -227,6 +228,33 @@ public class Model implements IDataModel {
 
     public int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();
+    }
+
+    public List<Integer> getFilterIndexByRowKeys(String entryKey, List<Integer> rowKeys) {
+        return rowKeys;
+    }
+
+    public int getFilterEntryRowCount(String entryKey) {
+        return getEntryRowCount(entryKey);
+    }
+
+    public int batchFillEntry(String entryKey, int row, List<IDataEntityProperty> properties, Object[] values, boolean fillNull) {
+        BeforeBatchFillEntryArgs e = new BeforeBatchFillEntryArgs();
+        for (AbstractFormPlugin p : view.plugins) {
+            p.beforeBatchFillEntry(e);
+        }
+        int filled = 0;
+        for (int i = row + 1; i < getEntryRowCount(entryKey); i++) {
+            if (e.getPredicate().test(new BeforeBatchFillEntryArgs.RowItem(i))) {
+                for (int j = 0; j < properties.size(); j++) {
+                    if (values[j] != null || fillNull) {
+                        setValue(properties.get(j).getName(), values[j], i);
+                    }
+                }
+                filled++;
+            }
+        }
+        return filled;
     }
 
     public DynamicObjectCollection getEntryEntity(String entryKey) {

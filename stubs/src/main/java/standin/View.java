@@ -16,6 +16,7 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
@@ -287,6 +288,13 @@ public class View extends ListView {
 
     public void showSuccessNotification(String message) {
         record("success: " + message);
+    }
+
+    /** The loading mask is not recorded. */
+    public void showLoading(LocaleString message) {
+    }
+
+    public void hideLoading() {
     }
 
     public void showMessage(String message) {

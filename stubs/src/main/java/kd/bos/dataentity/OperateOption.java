@@ -7,6 +7,10 @@ import java.util.Map;
 public class OperateOption {
     protected final Map<String, String> variables = new LinkedHashMap<>();
 
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }

@@ -2,9 +2,12 @@
 package kd.bos.entity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import standin.Metadata;
 
@@ -14,8 +17,9 @@ public class EntityMetadataCache {
     }
 
     /**
-     * The operations of a bill (key, name): the host's save, submit, audit, unaudit and delete, and
-     * those its metadata names (newRowOps, deleteRowOps, statusOps), named by their keys.
+     * The operations of a bill (key, name, type): the host's save, submit, audit, unaudit and delete, and
+     * those its metadata names (newRowOps, deleteRowOps, statusOps, and operations with their type,
+     * parameter as {"parameter": JSON text} and permission item).
      */
     public static List<Map<String, Object>> getDataEntityOperate(String number) {
         Map<String, String> names = new LinkedHashMap<>();
@@ -33,11 +37,20 @@ public class EntityMetadataCache {
         for (String key : meta.statusOps.keySet()) {
             names.put(key, key);
         }
+        for (String key : meta.operations.keySet()) {
+            names.put(key, key);
+        }
         List<Map<String, Object>> operations = new ArrayList<>();
         for (Map.Entry<String, String> name : names.entrySet()) {
             Map<String, Object> operation = new LinkedHashMap<>();
+            JSONObject defined = meta.operations.getOrDefault(name.getKey(), new JSONObject());
             operation.put("key", name.getKey());
             operation.put("name", name.getValue());
+            operation.put("type", defined.getOrDefault("type", name.getKey()));
+            if (defined.containsKey("parameter")) {
+                operation.put("parameter", Collections.singletonMap("parameter", defined.getJSONObject("parameter").toJSONString()));
+            }
+            operation.put("permission", defined.getString("permission"));
             operations.add(operation);
         }
         return operations;

@@ -35,6 +35,16 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    /** The configuration of the form shown. */
+    public FormConfig getFormConfig() {
+        return FormMetadataCache.getFormConfig(formId);
+    }
+
+    /** The app that serves the form: its own app. */
+    public String getServiceAppId() {
+        return getFormConfig().getAppId();
+    }
+
     public String getFormId() {
         return formId;
     }

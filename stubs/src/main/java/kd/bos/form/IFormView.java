@@ -43,6 +43,10 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showLoading(kd.bos.dataentity.entity.LocaleString message);
+
+    void hideLoading();
+
     void showMessage(String message, String detail, MessageTypes type);
 
     void showForm(FormShowParameter parameter);

@@ -8,6 +8,9 @@ public class LogFactory {
             public void info(String message) {
             }
 
+            public void info(String format, Object... args) {
+            }
+
             public void warn(String message) {
                 System.err.println("WARN " + name + ": " + message);
             }

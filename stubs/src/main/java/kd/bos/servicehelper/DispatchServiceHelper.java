@@ -14,6 +14,7 @@ public class DispatchServiceHelper {
     static {
         SERVICES.put("IsvIntegrationService", "kd.mpscmm.msisv.service.IsvIntegrationService");
         SERVICES.put("LotCodeRuleService", "kd.bd.sbd.service.LotCodeRuleService");
+        SERVICES.put("NoUpdateInvService", "kd.bd.sbd.service.NoUpdateInvService");
         SERVICES.put("CommonHelperService", "kd.mpscmm.msbd.service.CommonHelperService");
         SERVICES.put("SalService", "kd.scmc.sm.service.SalService");
         SERVICES.put("BBCBosExtendService", "kd.drp.bbc.service.BBCBosExtendService");

@@ -339,7 +339,7 @@ public class WorkbenchServiceHelper {
     }
 
     /**
-     * 完成已处理的任务：源单分录已生成（保存）目标单据的待办任务置为完成（C）；返回 {success, num}
+     * 完成已处理的任务：源单分录已生成（保存）目标单据的待办任务置为完成（C）；源单实体为空时不限源单实体；返回 {success, num}
      */
     public static Map<String, Object> doTaskComplete(List<Map<String, String>> sources, String srcEntity, long taskTypeId) {
         DynamicObject cfg = BusinessDataServiceHelper.loadSingleFromCache("im_wb_interfacecfg",
@@ -352,7 +352,10 @@ public class WorkbenchServiceHelper {
                 continue;
             }
             QFilter filter = new QFilter("taskstatus", "=", "A").and("tasktype", "=", taskTypeId).and("srcid", "=", source.get("id"))
-                    .and("srcentryid", "=", source.get("rowid")).and("srcobj.number", "=", srcEntity);
+                    .and("srcentryid", "=", source.get("rowid"));
+            if (StringUtils.isNotBlank(srcEntity)) {
+                filter.and("srcobj.number", "=", srcEntity);
+            }
             for (DynamicObject task : BusinessDataServiceHelper.load("msbd_wb_task_manage", "taskstatus", filter.toArray())) {
                 task.set("taskstatus", "C");
                 done.add(task);

@@ -561,7 +561,7 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
 			// 工作台分录行ID
 			String rowId = (String) this.getModel().getValue("rowid", selectRow);
 			String billId = needPostRowChangeBillIdMap.get(rowId);
-			String billNo = (String) billNos.get(billId);
+			String billNo = billNos.get(Long.valueOf(billId));
 			Object bookDate = bookDateMap.get(billId);
 			Object bizDate = bizDateMap.get(billId);
 			// 设置单据ID、单号信息
@@ -946,7 +946,9 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
 			boolean validMultiRowsFlag = true;
 			Map<String, String> keyMap = getKeyMap(fields);
 
-			setNoUpdateFields(targetDynamic, entryNoUpdateFieldkey, fields, keyMap);
+			if (null != entryNoUpdateFieldkey && !entryNoUpdateFieldkey.isEmpty()) {
+				setNoUpdateFields(targetDynamic, entryNoUpdateFieldkey, fields, keyMap);
+			}
 
 			String entryKey = keyMap.get(ENTRYKEY);
 			DynamicObjectCollection entryEntity = targetDynamic.getDynamicObjectCollection(entryKey);
@@ -976,13 +978,14 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
 							if (validMultiRowsFlag) {
 								validMultiRows(targetDynamic.get("billstatus"), rows, isDraw);
 							}
+							// Row -1 (no row selected) has no entry row.
 							setQFilterByEntryField(field, fieldQFilter, currentKey, metaKey,
-									(DynamicObject) entryEntity.get(row), entryNoUpdateFieldValueList, row,
+									row > -1 ? (DynamicObject) entryEntity.get(row) : null, entryNoUpdateFieldValueList, row,
 									targetDynamic.getDataEntityType().getName());
 							validMultiRowsFlag = false;
 						} else {
 							setQFilterByHeadField(field, fieldQFilter, currentKey, metaKey, targetDynamic,
-									(DynamicObject) entryEntity.get(row));
+									row > -1 ? (DynamicObject) entryEntity.get(row) : null);
 						}
 					}
 				}
@@ -1204,10 +1207,10 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
 		Set<String> filedKeys = fields.keySet();
 		// 货品类型编码（套件编码和手工单据编码不同）
 		Object productType = null;
-		DynamicObject entry = (DynamicObject) entryEntity.get(row);
-		if (filedKeys.contains("kitproducttype")) {
+		DynamicObject entry = row > -1 ? (DynamicObject) entryEntity.get(row) : null;
+		if (entry != null && filedKeys.contains("kitproducttype")) {
 			productType = entry.get("kitproducttype");
-		} else if (filedKeys.contains("producttype")) {
+		} else if (entry != null && filedKeys.contains("producttype")) {
 			productType = entry.get("producttype");
 		}
 		// A kit parent cannot be queried; a kit child on the listed sales bills can be queried but
@@ -1514,8 +1517,8 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
 
 	private void getMapParamFromCfg(DynamicObject cfg, String entryKey, String operateKey,
 			Map<String, Object> mapParam, String targetEntityType, DynamicObject targetBilLEntity) {
-		Map<String, Object> settingParam = (Map<String, Object>) mapParam.getOrDefault("settingparam",
-				new HashMap(12));
+		Map<String, Object> settingParam = (Map<String, Object>) mapParam.computeIfAbsent("settingparam",
+				key -> new HashMap(12));
 		settingParam.put("entrykey", entryKey);
 		settingParam.put("operatekey", operateKey);
 		settingParam.put("returntype", cfg.get("returntype"));
@@ -1535,8 +1538,8 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
 		List<QFilter> invFilters = getInvFilters(cfg, targetEntityType, targetBilLEntity);
 		settingParam.put(INVFILTER, invFilters);
 		DynamicObjectCollection entries = cfg.getDynamicObjectCollection("entryentity");
-		List<Map<String, Object>> fields = (List) mapParam.getOrDefault("fielddata",
-				new ArrayList(entries.size()));
+		List<Map<String, Object>> fields = (List) mapParam.computeIfAbsent("fielddata",
+				key -> new ArrayList(entries.size()));
 		fields.clear();
 		for (DynamicObject entry : entries) {
 			Map<String, Object> field = new HashMap(9);
@@ -2273,9 +2276,10 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
 					entryList = dataEntity.getDynamicObjectCollection(key);
 				}
 				try {
-					// afterEntitySeq is one-based, so the row is seq - 1; an out-of-range row or
-					// unknown field becomes a field-setting error.
-					return ((DynamicObject) entryList.get(afterEntitySeq - 1)).get(prop);
+					// The row is the one whose seq is afterEntitySeq (each workbench clone holds one
+					// row numbered by its workbench row); a missing row or unknown field becomes a
+					// field-setting error.
+					return rowBySeq(entryList, afterEntitySeq).get(prop);
 				} catch (Exception e) {
 					throw new KDBizException(
 							String.format(
@@ -2289,7 +2293,7 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
 			}
 			if (entryList.size() > 0) {
 				try {
-					return ((DynamicObject) entryList.get(seq - 1)).get(prop);
+					return rowBySeq(entryList, seq).get(prop);
 				} catch (Exception e) {
 					throw new KDBizException(
 							String.format(
@@ -2310,6 +2314,11 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
 									"ImWorkbenchOpFormPlugin_4", "scmc-im-formplugin"),
 							prop));
 		}
+	}
+
+	private static DynamicObject rowBySeq(DynamicObjectCollection entryList, int seq) {
+		return entryList.stream().filter(row -> row.getInt("seq") == seq).findFirst()
+				.orElseThrow(IndexOutOfBoundsException::new);
 	}
 
 	private DynamicObject getLotCodeRule(DynamicObject material, Map<Object, DynamicObject> ruleMaps, int seq) {

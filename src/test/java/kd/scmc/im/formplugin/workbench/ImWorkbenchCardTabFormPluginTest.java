@@ -43,7 +43,7 @@ public class ImWorkbenchCardTabFormPluginTest extends BillTestBase {
         assertEquals("M1", view.getModel().getDataEntity().getString("materiel.number"));
         assertEquals(100L, value("org"));
         assertEquals(5, ((java.math.BigDecimal) value("qty")).intValue());
-        assertEquals(9312L, value("sourcerowid"));
+        assertEquals("9312", value("sourcerowid"));
         assertTrue(logged("enable [materiel] false") && logged("enable [qty] true"));
         assertEquals(0, host.f7(view, "materiel", 0).rows.size() - 1);
     }

@@ -8,6 +8,11 @@ public class DataEntityState {
         return fromDatabase;
     }
 
+    /** The stand-in loads whole entries: an entry is never split into pages. */
+    public boolean isSplitPage() {
+        return false;
+    }
+
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }

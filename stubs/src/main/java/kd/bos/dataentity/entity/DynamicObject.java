@@ -17,6 +17,8 @@ public class DynamicObject {
     private final Map<String, Object> storage = new HashMap<>();
     private DynamicObject parent;
     private DynamicObjectCollection owner;
+    /** The seq set on an entry row where it differs from the row's place (else seq is the place). */
+    private Integer seqSet;
     private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
@@ -84,7 +86,7 @@ public class DynamicObject {
             throw new IllegalArgumentException("属性" + name + "不存在: " + type.getName());
         }
         if ("seq".equalsIgnoreCase(name) && owner != null) {
-            return indexInOwner() + 1;
+            return seqSet != null ? seqSet : indexInOwner() + 1;
         }
         return p.getValue(this);
     }
@@ -110,6 +112,10 @@ public class DynamicObject {
         if (p == null) {
             throw new IllegalArgumentException("属性" + name + "不存在: " + type.getName());
         }
+        if ("seq".equalsIgnoreCase(name) && owner != null) {
+            // A row keeps a seq set to other than its place until it is set again.
+            seqSet = value == null || ((Number) value).intValue() == indexInOwner() + 1 ? null : ((Number) value).intValue();
+        }
         p.setValue(this, value);
     }
 
@@ -120,6 +126,12 @@ public class DynamicObject {
     public String getString(String name) {
         Object v = get(name);
         return v == null ? null : v.toString();
+    }
+
+    /** A multi-language text (a plain text is read as one). */
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
     }
 
     public long getLong(String name) {

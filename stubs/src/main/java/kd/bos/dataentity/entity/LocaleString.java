@@ -1,7 +1,7 @@
 // Stand-in for the platform's multi-language text: one text, the same in every language.
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements ILocaleString {
     private String value;
 
     public LocaleString() {

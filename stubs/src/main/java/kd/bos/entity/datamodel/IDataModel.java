@@ -1,6 +1,8 @@
 // Stand-in for the platform's data model of a form: the bill being edited and its entry rows.
 package kd.bos.entity.datamodel;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -28,6 +30,15 @@ public interface IDataModel {
     void setValue(String key, Object value, int row, int parentRow);
 
     int getEntryRowCount(String entryKey);
+
+    /** The rows shown when the entry is filtered: the stand-in shows all rows, so a row's index is its key. */
+    List<Integer> getFilterIndexByRowKeys(String entryKey, List<Integer> rowKeys);
+
+    int getFilterEntryRowCount(String entryKey);
+
+    /** Fills the values of the row into the rows below it that the plug-ins let through; the count filled. */
+    int batchFillEntry(String entryKey, int row, List<IDataEntityProperty> properties, Object[] values,
+            boolean fillNull);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 

@@ -117,6 +117,9 @@ public class AbstractFormPlugin implements ClickListener {
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 
+    public void beforeBatchFillEntry(kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs e) {
+    }
+
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
     }
 

@@ -180,6 +180,11 @@ public class QFilter {
         return null;
     }
 
+    /** The filter as text that the stand-in can show (its readable form). */
+    public String toSerializedString() {
+        return toString();
+    }
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(property + " " + cp + " " + (sql ? value : show(value)));

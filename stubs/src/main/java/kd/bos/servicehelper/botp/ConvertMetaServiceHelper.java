@@ -1,6 +1,12 @@
-// Stand-in for the platform's convert metadata service: the table of an entity's entry, whose id the
+// Stand-in for the platform's convert metadata service: the links of an entity and the table of an entity's entry, whose id the
 // links of pushed rows name (the stand-in derives it from the entity and entry names).
 package kd.bos.servicehelper.botp;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.LinkEntryType;
+import kd.bos.entity.LinkSetElement;
+import kd.bos.entity.LinkSetItemElement;
 
 public class ConvertMetaServiceHelper {
     /** The table of an entity's entry. */
@@ -14,6 +20,17 @@ public class ConvertMetaServiceHelper {
         public Long getTableId() {
             return tableId;
         }
+    }
+
+    /** The links of an entity: each entry whose link sub-entry (a LinkEntryType) it holds. */
+    public static LinkSetElement loadLinkSet(String entityNumber) {
+        LinkSetElement linkSet = new LinkSetElement();
+        for (EntityType entity : EntityMetadataCache.getDataEntityType(entityNumber).getAllEntities().values()) {
+            if (entity instanceof LinkEntryType) {
+                linkSet.getItems().add(new LinkSetItemElement(((EntityType) entity.getParent()).getName(), entity.getName()));
+            }
+        }
+        return linkSet;
     }
 
     public static TableDefine loadTableDefine(String entityNumber, String entryKey) {

@@ -1,0 +1,6 @@
+// Stand-in for the platform's field handling of a property: whether a batch fill may fill it.
+package kd.bos.entity.property;
+
+public interface IFieldHandle {
+    boolean isMultiFillable();
+}
