@@ -46,6 +46,7 @@ import kd.bos.ext.scmc.plugin.operation.IEntryRowOpFormPlugin;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ICloseCallBack;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
@@ -304,6 +305,10 @@ public class Host {
     /** A person selects rows of the list (by index), or all rows (null). */
     public void select(View view, int... rows) {
         BillList list = view.getControl("billlistap");
+        if (view.pageData == null) {
+            list.select(rows);
+            return;
+        }
         boolean all = rows == null;
         boolean reload = all != list.getEntryState().isSelectAllRows();
         list.getEntryState().setSelectAllRows(all);
@@ -362,6 +367,9 @@ public class Host {
         filters.addAll(e.getCustomQFilters());
         if (sp.getUseOrgId() != 0) {
             filters.add(BaseDataServiceHelper.getBaseDataFilter(entity, sp.getUseOrgId()));
+        }
+        if (sp.getCustomParam("orgFuncId") != null) {
+            filters.add(new QFilter("orgfunc", "like", "%" + sp.getCustomParam("orgFuncId") + "%"));
         }
         List<DynamicObject> rows = e.isCancel() || entity == null || entity.isEmpty() ? new ArrayList<DynamicObject>()
                 : Store.get().select(entity, filters.toArray(new QFilter[0]));
@@ -759,6 +767,19 @@ public class Host {
             }
         }
         ClosedCallBackEvent e = new ClosedCallBackEvent(view, actionId, returnData);
+        for (FormShowParameter shown : view.shown) {
+            if (shown.getCloseCallBack() != null && actionId.equals(shown.getCloseCallBack().getActionId())
+                    && shown.getCloseCallBack().getPlugin() instanceof String) {
+                // A callback given by class name: a new one of the class hears it.
+                try {
+                    ((ICloseCallBack) Class.forName((String) shown.getCloseCallBack().getPlugin()).getDeclaredConstructor().newInstance())
+                            .closedCallBack(e);
+                } catch (ReflectiveOperationException ex) {
+                    throw new IllegalStateException(ex);
+                }
+                return;
+            }
+        }
         for (AbstractFormPlugin p : view.plugins) {
             p.closedCallBack(e);
         }

@@ -38,6 +38,7 @@ import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MaterielProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.PriceProp;
 import kd.bos.entity.property.QtyProp;
@@ -165,6 +166,13 @@ public class Metadata {
                 continue;
             }
             String[] spec = f.getValue().toString().split(":", 2);
+            if ("mulbasedata".equals(spec[0])) {
+                MulBasedataProp p = new MulBasedataProp();
+                p.setName(f.getKey());
+                p.setBaseEntityId(spec[1]);
+                type.addProperty(p);
+                continue;
+            }
             Supplier<FieldProp> maker = TYPES.get(spec[0]);
             if (maker == null) {
                 throw new IllegalArgumentException("unknown field type " + spec[0] + " of " + f.getKey());

@@ -270,7 +270,8 @@ public class Model implements IDataModel {
 
     public int getEntryCurrentRowIndex(String entryKey) {
         Integer row = focused.get(entryKey);
-        return row == null ? 0 : row;
+        // A focus past the last row (its rows were deleted) falls on the last row.
+        return row == null ? 0 : Math.min(row, Math.max(getEntryEntity(entryKey).size() - 1, 0));
     }
 
     public void setEntryCurrentRowIndex(String entryKey, int row) {
@@ -304,6 +305,14 @@ public class Model implements IDataModel {
             }
         }
         return index;
+    }
+
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = insertEntryRow(entryKey, row + 1 + i);
+        }
+        return rows;
     }
 
     public int[] batchCreateNewEntryRow(String entryKey, int count) {

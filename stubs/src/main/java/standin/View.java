@@ -20,6 +20,8 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
@@ -44,6 +46,8 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.FlexEdit;
 import kd.bos.form.field.ItemClassEdit;
 import kd.bos.form.field.FieldEdit;
@@ -165,11 +169,14 @@ public class View extends ListView {
         return (T) c;
     }
 
-    /** The entry grids show their rows. */
+    /** The entry grids show their rows, and a list control on the form reads its rows. */
     void bindEntryGrids() {
         for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof EntryGrid) {
                 ((EntryGrid) c).bindData(model.getEntryEntity(c.getKey()));
+            }
+            if (c instanceof BillList && ((BillList) c).getBillFormId() != null) {
+                ((BillList) c).refresh();
             }
         }
     }
@@ -212,9 +219,10 @@ public class View extends ListView {
             return new ComboEdit();
         }
         if (f.prop instanceof BasedataProp) {
-            return f.prop instanceof ItemClassProp ? new ItemClassEdit() : f.prop instanceof FlexProp ? new FlexEdit() : new BasedataEdit();
+            return f.prop instanceof ItemClassProp ? new ItemClassEdit() : f.prop instanceof FlexProp ? new FlexEdit()
+                    : f.prop instanceof OrgProp ? new OrgEdit() : new BasedataEdit();
         }
-        return new FieldEdit();
+        return f.prop instanceof DateTimeProp ? new DateEdit() : new FieldEdit();
     }
 
     public IDataModel getModel() {
@@ -232,9 +240,12 @@ public class View extends ListView {
         record("controls " + keys);
     }
 
-    /** The client proxy records the number formats it is given. */
+    /** The page cache, or else the client proxy, which records the number formats it is given. */
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) getPageCache();
+        }
         return (T) (IClientViewProxy) (key, fmt) -> record("format " + key + " " + fmt);
     }
 

@@ -7,6 +7,11 @@ import kd.bos.exception.ErrorCode;
  * 库存单据错误码
  */
 public class InvBillErrorCode {
+    public ErrorCode getIDEDESIGNER_OPEN_INVACCQUERY() {
+        return new ErrorCode("IDEDESIGNER_OPEN_INVACCQUERY",
+                ResManager.loadKDString("库存查询不能在设计器中打开。", "InvBillErrorCode_8", "scmc-im-business"));
+    }
+
     public ErrorCode getNO_USE_INVORG() {
         return new ErrorCode("NO_USE_INVORG",
                 ResManager.loadKDString("当前用户没有可用的库存组织。", "InvBillErrorCode_0", "scmc-im-business"));

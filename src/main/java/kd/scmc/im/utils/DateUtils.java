@@ -19,6 +19,16 @@ public class DateUtils {
         return add(date, Calendar.YEAR, years);
     }
 
+    /**
+     * 指定年月日（月份从1开始）的日期，时间为0点
+     */
+    public static Date getDateBySpecifyValue(int year, int month, int day) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month - 1, day);
+        return calendar.getTime();
+    }
+
     private static Date add(Date date, int field, int amount) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);

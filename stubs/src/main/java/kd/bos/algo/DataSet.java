@@ -1,6 +1,7 @@
 // Stand-in for the platform's data set: an in-memory set of rows. filter takes one condition
 // "FIELD OP VALUE" (=, !=, >, >=, <, <=); groupBy(fields).sum(field)/count().finish() sums or counts per
-// group; join(other, type).on(a, b).select(left, right).finish() joins on a field of each.
+// group; join(other, type).on(a, b).select(left, right).finish() joins on fields of each. Its rows are
+// read by iterating or with hasNext/next.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -17,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 
 public class DataSet implements Iterable<Row>, AutoCloseable {
     private final List<Row> rows = new ArrayList<>();
+    private int cursor;
 
     public DataSet(List<DynamicObject> values) {
         for (DynamicObject v : values) {
@@ -98,67 +100,35 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return sets.toArray(new DataSet[0]);
     }
 
-    /** A join with another data set, on one field of each. */
-    public Join join(DataSet other, JoinType type) {
-        return new Join(this, other, type);
+    /** A join with another data set, on fields of each. */
+    public JoinDataSet join(DataSet other, JoinType type) {
+        return new JoinDataSet(this, other, type);
     }
 
-    /** A join being built: the fields it matches on and the fields it keeps ("field as alias"). */
-    public static class Join {
-        private final DataSet left;
-        private final DataSet right;
-        private final JoinType type;
-        private String leftField;
-        private String rightField;
-        private String[] leftFields;
-        private String[] rightFields;
+    public JoinDataSet leftJoin(DataSet other) {
+        return join(other, JoinType.LEFT);
+    }
 
-        Join(DataSet left, DataSet right, JoinType type) {
-            this.left = left;
-            this.right = right;
-            this.type = type;
+    /** The fields of the rows (those of the first row; none when empty). */
+    public RowMeta getRowMeta() {
+        List<Field> fields = new ArrayList<>();
+        if (!rows.isEmpty()) {
+            rows.get(0).toMap().keySet().forEach(f -> fields.add(new Field(f, DataType.StringType)));
         }
+        return new RowMeta(fields.toArray(new Field[0]));
+    }
 
-        public Join on(String leftField, String rightField) {
-            this.leftField = leftField;
-            this.rightField = rightField;
-            return this;
-        }
+    /** Whether a row is left to read with next. */
+    public boolean hasNext() {
+        return cursor < rows.size();
+    }
 
-        public Join select(String[] leftFields, String[] rightFields) {
-            this.leftFields = leftFields;
-            this.rightFields = rightFields;
-            return this;
-        }
+    public Row next() {
+        return rows.get(cursor++);
+    }
 
-        public DataSet finish() {
-            List<Map<String, Object>> values = new ArrayList<>();
-            for (Row l : left.rows) {
-                List<Row> matches = new ArrayList<>();
-                for (Row r : right.rows) {
-                    if (l.get(leftField) != null && String.valueOf(l.get(leftField)).equals(String.valueOf(r.get(rightField)))) {
-                        matches.add(r);
-                    }
-                }
-                if (matches.isEmpty() && type == JoinType.LEFT) {
-                    matches.add(null);
-                }
-                for (Row r : matches) {
-                    Map<String, Object> row = new LinkedHashMap<>();
-                    pick(row, l, leftFields);
-                    pick(row, r, rightFields);
-                    values.add(row);
-                }
-            }
-            return of(values);
-        }
-
-        private static void pick(Map<String, Object> row, Row from, String[] fields) {
-            for (String f : fields) {
-                String[] parts = f.trim().split("\\s+as\\s+");
-                row.put(parts.length > 1 ? parts[1] : parts[0], from == null ? null : from.get(parts[0]));
-            }
-        }
+    List<Row> rows() {
+        return rows;
     }
 
     /** The rows grouped by the fields, one row a group. */

@@ -1,13 +1,11 @@
 // Stand-in for the platform's parameters of a base-data form to show: the record (pk), bill type and status.
 package kd.bos.base;
 
-import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 
 public class BaseShowParameter extends FormShowParameter {
     private Object pkId;
     private String billTypeId;
-    private OperationStatus status;
 
     public Object getPkId() {
         return pkId;
@@ -23,13 +21,5 @@ public class BaseShowParameter extends FormShowParameter {
 
     public void setBillTypeId(String billTypeId) {
         this.billTypeId = billTypeId;
-    }
-
-    public OperationStatus getStatus() {
-        return status;
-    }
-
-    public void setStatus(OperationStatus status) {
-        this.status = status;
     }
 }

@@ -84,7 +84,7 @@ public class MainEntityType extends EntityType {
 
     private static void addEntries(EntityType type, Map<String, EntityType> entities) {
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof DynamicCollectionProperty) {
+            if (p instanceof DynamicCollectionProperty && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
                 EntityType entry = (EntityType) ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
                 entities.put(p.getName(), entry);
                 addEntries(entry, entities);

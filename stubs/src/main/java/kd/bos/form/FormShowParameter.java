@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 
 public class FormShowParameter {
     private String formId;
+    private kd.bos.bill.OperationStatus status;
     private String appId;
     private static int lastPageId;
     /** Each form to show gets its page id when it is made, as the platform gives one. */
@@ -33,6 +34,14 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
     }
 
     /** The configuration of the form shown. */

@@ -8,6 +8,8 @@ public interface Log {
 
     void warn(String message);
 
+    void warn(String message, Throwable e);
+
     void error(String message);
 
     void error(String message, Throwable e);

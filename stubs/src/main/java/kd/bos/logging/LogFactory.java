@@ -15,6 +15,10 @@ public class LogFactory {
                 System.err.println("WARN " + name + ": " + message);
             }
 
+            public void warn(String message, Throwable e) {
+                warn(message + e);
+            }
+
             public void error(String message) {
                 System.err.println("ERROR " + name + ": " + message);
             }

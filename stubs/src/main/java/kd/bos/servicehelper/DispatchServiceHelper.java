@@ -19,6 +19,8 @@ public class DispatchServiceHelper {
         SERVICES.put("SalService", "kd.scmc.sm.service.SalService");
         SERVICES.put("BBCBosExtendService", "kd.drp.bbc.service.BBCBosExtendService");
         SERVICES.put("OCBSOCBosExtendService", "kd.occ.ocbsoc.service.OCBSOCBosExtendService");
+        SERVICES.put("InvqueryService", "kd.scmc.im.business.service.InvqueryService");
+        SERVICES.put("LotMainFileService", "kd.mpscmm.mscommon.service.LotMainFileService");
     }
 
     public static Object invokeBizService(String appId, String cloudId, String serviceName, String methodName, Object... args) {

@@ -46,9 +46,9 @@ public class NewInvOrgHelper {
     }
 
     /**
-     * 有权限的组织中已启用库存的，作为过滤下拉项：显示组织名称，值为组织id。
+     * 有权限的组织中已启用库存的组织
      */
-    public static List<ComboItem> getHasPermissionAndStartedInvOrgFilterColumns(List<Map<String, String>> permissionOrgs) {
+    public static List<Map<String, String>> getHasPermissionAndStartedInvOrg(List<Map<String, String>> permissionOrgs) {
         List<Long> orgIds = new ArrayList<>();
         for (Map<String, String> org : permissionOrgs) {
             orgIds.add(Long.valueOf(org.get("id")));
@@ -58,11 +58,22 @@ public class NewInvOrgHelper {
         for (DynamicObject row : QueryServiceHelper.query("im_invstart", "org", filter.toArray())) {
             startedOrgIds.add(row.getLong("org"));
         }
-        List<ComboItem> items = new ArrayList<>();
+        List<Map<String, String>> started = new ArrayList<>();
         for (Map<String, String> org : permissionOrgs) {
             if (startedOrgIds.contains(Long.valueOf(org.get("id")))) {
-                items.add(new ComboItem(new LocaleString(org.get("name")), org.get("id")));
+                started.add(org);
             }
+        }
+        return started;
+    }
+
+    /**
+     * 有权限的组织中已启用库存的，作为过滤下拉项：显示组织名称，值为组织id。
+     */
+    public static List<ComboItem> getHasPermissionAndStartedInvOrgFilterColumns(List<Map<String, String>> permissionOrgs) {
+        List<ComboItem> items = new ArrayList<>();
+        for (Map<String, String> org : getHasPermissionAndStartedInvOrg(permissionOrgs)) {
+            items.add(new ComboItem(new LocaleString(org.get("name")), org.get("id")));
         }
         return items;
     }

@@ -79,6 +79,15 @@ public class WareHouseIsolateHelper {
         return getIsolateFilter((Long) org.getPkValue());
     }
 
+    /**
+     * 把组织分为仓库隔离的组织和不隔离的组织
+     */
+    public static void buildIsolateList(List<Long> orgIds, List<Long> isolateOrgIds, List<Long> notIsolateOrgIds) {
+        for (Long orgId : orgIds) {
+            (getIsolateFilter(orgId) != null ? isolateOrgIds : notIsolateOrgIds).add(orgId);
+        }
+    }
+
     private static QFilter getIsolateFilter(long orgId) {
         List<Object> userWarehouseIds = new ArrayList<>();
         boolean isolate = false;

@@ -63,7 +63,7 @@ public class TransBillCommonBeforeF7SelectListenerTest extends BillTestBase {
 
     @Test
     public void inOrgF7ListsStartedOrgsButTheSendingOne() {
-        assertEquals("[id in [100, 101, 102] and id != 100]", filters("inorg"));
+        assertEquals("[id in [100, 101, 102] and id != 100, orgfunc like '%05%']", filters("inorg"));
     }
 
     @Test

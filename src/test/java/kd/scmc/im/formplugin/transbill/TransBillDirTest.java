@@ -133,7 +133,7 @@ public class TransBillDirTest extends BillTestBase {
 
     @Test
     public void orgF7sListStartedReceiversAndPermittedSenders() {
-        assertEquals("[id != 100 and id in [100, 101, 102]]", host.f7(view, "org", 0).filters.toString());
+        assertEquals("[id != 100 and id in [100, 101, 102], orgfunc like '%05%']", host.f7(view, "org", 0).filters.toString());
         assertEquals("[id in [100, 101]]", host.f7(view, "outorg", 0).filters.toString());
     }
 

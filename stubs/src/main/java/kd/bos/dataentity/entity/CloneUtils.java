@@ -12,7 +12,7 @@ public class CloneUtils {
         this.clearPrimaryKeyValue = clearPrimaryKeyValue;
     }
 
-    public Object clone(DynamicObject obj) {
-        return OrmUtils.clone(obj, onlyDbProperty, clearPrimaryKeyValue);
+    public Object clone(IDataEntityBase obj) {
+        return OrmUtils.clone((DynamicObject) obj, onlyDbProperty, clearPrimaryKeyValue);
     }
 }

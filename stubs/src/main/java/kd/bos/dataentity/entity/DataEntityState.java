@@ -13,6 +13,10 @@ public class DataEntityState {
         return false;
     }
 
+    /** Marks the entity as changed by a push; the stand-in keeps no use of the mark. */
+    public void setPushChanged(boolean pushChanged) {
+    }
+
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }

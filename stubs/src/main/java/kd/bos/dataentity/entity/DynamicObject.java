@@ -12,7 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DynamicObject {
+public class DynamicObject implements IDataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> storage = new HashMap<>();
     private DynamicObject parent;

@@ -52,6 +52,9 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
+    /** Inserts rows after the row; their indexes. */
+    int[] appendEntryRow(String entryKey, int row, int count);
+
     int insertEntryRow(String entryKey, int row);
 
     int createNewEntryRow(String entryKey, int row, DynamicObject data);

@@ -6,7 +6,16 @@ import java.math.BigDecimal;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
-public class FieldProp extends DynamicSimpleProperty {
+public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
+    /** A field's value is copied to a copied row and may be batch-filled. */
+    public boolean isCopyable() {
+        return true;
+    }
+
+    public boolean isMultiFillable() {
+        return true;
+    }
+
     protected static Object toNumber(Object value) {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();

@@ -60,6 +60,10 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
+    /** The stand-in shows cells as they change: stopping the cell updates changes nothing. */
+    public void setStopUpdateCell(boolean stop) {
+    }
+
     /** A person clicks a row of the grid. */
     public void clickRow(int row) {
         selectRows(row);

@@ -18,6 +18,11 @@ public class ClosedCallBackEvent extends EventObject {
         return actionId;
     }
 
+    /** The view that showed the closed form. */
+    public kd.bos.form.IFormView getView() {
+        return (kd.bos.form.IFormView) getSource();
+    }
+
     public Object getReturnData() {
         return returnData;
     }

@@ -26,7 +26,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public class AbstractFormPlugin implements ClickListener {
+public class AbstractFormPlugin implements ClickListener, kd.bos.form.control.events.ItemClickListener {
     private IFormView view;
 
     public IFormView getView() {

@@ -41,6 +41,11 @@ public class BaseDataServiceHelper {
         return conv;
     }
 
+    /** The units that convert into the unit for the material, with the unit itself. */
+    public static List<Long> getAssistMUListResult(Long materialId, Long unitId, String convertType) {
+        return getAssistMUListResult(materialId, unitId, convertType, true);
+    }
+
     /** The units that convert into the unit for the material, with the unit itself when asked. */
     public static List<Long> getAssistMUListResult(Long materialId, Long unitId, String convertType, Boolean withUnit) {
         List<Long> units = new ArrayList<>();

@@ -9,6 +9,13 @@ public class SaveServiceHelper {
         save(dataEntities);
     }
 
+    public static Object[] save(kd.bos.entity.MainEntityType type, Object[] dataEntities) {
+        for (Object obj : dataEntities) {
+            Store.get().save((DynamicObject) obj);
+        }
+        return dataEntities;
+    }
+
     public static Object[] save(DynamicObject[] dataEntities) {
         for (DynamicObject obj : dataEntities) {
             Store.get().save(obj);

@@ -232,10 +232,11 @@ public class InventoryQueryWorkbenchCallBack implements ICloseCallBack {
 		
 		int entryIndex = 0;
 		List<InterfaceCfgField> fieldsMappingList = WorkbenchServiceHelper.getFieldsMappingList(view);
-		long[] ids = ID.genLongIds(newRowNum.length);
 		for (int i = 0; i < newRowNum.length; i++) {
+			// 工作台行指向新增分录行自身的id
+			DynamicObject newEntry = newEntryCollection.get(entryIndex++);
 			WorkbenchServiceHelper.appendRowByTarBillEntry(fieldsMappingList, targetBillEntity, 
-					newEntryCollection.get(entryIndex++), ids[i], newRowNum[i], view);
+					newEntry, newEntry.getLong("id"), newRowNum[i], view);
 		}
 	}
 
@@ -358,9 +359,9 @@ public class InventoryQueryWorkbenchCallBack implements ICloseCallBack {
 						copySouceFiledsInfo(view, row, setRow);
 					}
 					pageCache.remove(INVENTORY_QUERY);
+					//匹配不上的行保存下来，最后一起追加到目标分录上
+					modelEntryEntity.add(entryEntity.get(setRow));
 				}
-				//匹配不上的行保存下来，最后一起追加到目标分录上
-				modelEntryEntity.add(entryEntity.get(setRow));
 			}
 		}
 

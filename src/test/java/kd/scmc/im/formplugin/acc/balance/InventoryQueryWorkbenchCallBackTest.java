@@ -1,0 +1,67 @@
+package kd.scmc.im.formplugin.acc.balance;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scmc.im.business.workbench.WorkbenchServiceHelper;
+import standin.Store;
+import standin.View;
+
+public class InventoryQueryWorkbenchCallBackTest extends StockQueryTestBase {
+    /** Picks the balances of the list rows in the stock query and returns them to the workbench. */
+    private void pick(int... rows) {
+        host.select(view, rows);
+        host.click(view, "btnok");
+        view = workbench;
+    }
+
+    private int qty(int row) {
+        return ((BigDecimal) value("qty", row)).intValue();
+    }
+
+    @Test
+    public void theFirstMatchingBalanceFillsTheRowAndTheOthersGetRowsOfTheirOwn() throws IOException {
+        query(0);
+        pick(0, 1);
+        assertEquals(101L, value("warehouse"));
+        assertEquals("L1", value("lotnumber"));
+        assertEquals(1, qty(0));
+        assertEquals(4, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals(102L, value("warehouse", 3));
+        assertEquals(1, qty(3));
+        DynamicObject bill = WorkbenchServiceHelper.getEntryRowDynamicData(view, (String) value("billid", 3));
+        DynamicObject added = bill.getDynamicObjectCollection("billentry").stream()
+                .filter(e -> e.getString("id").equals(value("rowid", 3))).findFirst().get();
+        assertEquals("L2", added.getString("lotnumber"));
+        assertEquals(81L, added.getDynamicObject("material").getPkValue());
+        assertEquals(61L, bill.getDynamicObjectCollection("billentry").get(0).get("lot_id"));
+    }
+
+    @Test
+    public void aNeedAboveTheStockIsSplitOverTheBalancesAndKeepsTheRest() throws IOException {
+        query(2);
+        pick(0, 1);
+        assertEquals(2, qty(2));
+        assertEquals(1, qty(3));
+        assertEquals(4, qty(4));
+    }
+
+    @Test
+    public void withoutNewRowsOnlyTheMatchingBalanceIsTaken() throws IOException {
+        query(0);
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(901L, "im_invqueryconf");
+        config.set("newdeal", false);
+        Store.get().save(config);
+        host.click(workbench, "inventoryquery");
+        view = host.lastPage("im_materialinvacc");
+        pick(0, 1);
+        assertEquals(1, qty(0));
+        assertEquals(3, view.getModel().getEntryRowCount("entryentity"));
+    }
+}
