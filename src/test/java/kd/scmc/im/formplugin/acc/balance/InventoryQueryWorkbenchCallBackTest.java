@@ -52,16 +52,31 @@ public class InventoryQueryWorkbenchCallBackTest extends StockQueryTestBase {
         assertEquals(4, qty(4));
     }
 
-    @Test
-    public void withoutNewRowsOnlyTheMatchingBalanceIsTaken() throws IOException {
-        query(0);
+    /** Changes the stock query configuration and opens the query again. */
+    private void reconfigure(String field, Object value) {
         DynamicObject config = BusinessDataServiceHelper.loadSingle(901L, "im_invqueryconf");
-        config.set("newdeal", false);
+        config.set(field, value);
         Store.get().save(config);
         host.click(workbench, "inventoryquery");
         view = host.lastPage("im_materialinvacc");
+    }
+
+    @Test
+    public void withoutNewRowsOnlyTheMatchingBalanceIsTaken() throws IOException {
+        query(0);
+        reconfigure("newdeal", false);
         pick(0, 1);
         assertEquals(1, qty(0));
         assertEquals(3, view.getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    public void aBalanceInAnotherUnitIsConvertedToTheRowsUnit() throws IOException {
+        query(0);
+        Store.get().loadJson("{im_inv_realbalance: [{id: 506, org: 100, material: 51, warehouse: 101, unit: 12, baseunit: 11, qty: 1, baseqty: 10}],"
+                + " bd_measureunitconv: [{id: 1, srcunit: 12, desunit: 11, rate: 10}]}");
+        reconfigure("unittran", true);
+        pick(2);
+        assertEquals(2, qty(0));
     }
 }
