@@ -47,6 +47,11 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ICloseCallBack;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.form.AbstractTaskClick;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.schedule.form.event.ClickEventArgs;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
@@ -207,7 +212,8 @@ public class Host {
             p.preOpenForm(pre);
         }
         if (pre.isCancel()) {
-            lastCancelMessage = pre.getCancelMessage();
+            lastCancelMessage = pre.getCancelFormShowParameter() == null ? pre.getCancelMessage()
+                    : "show " + pre.getCancelFormShowParameter().getFormId() + " " + JSON.toJSONString(pre.getCancelFormShowParameter().getCustomParams());
             return null;
         }
         return view;
@@ -385,6 +391,32 @@ public class Host {
         return filters;
     }
 
+    /** The schedule service runs the page's last background task; its end is recorded. */
+    public void runTask(View view) {
+        String taskId = (String) view.backgroundTasks.get(view.backgroundTasks.size() - 1)[1];
+        String failure = ScheduleServiceHelper.run(taskId);
+        TaskInfo task = ScheduleServiceHelper.queryTask(taskId);
+        view.record("task " + taskId + " progress " + task.getProgress() + (failure == null ? " ended" : " failed: " + failure));
+    }
+
+    /** A person clicks the page's last background task: its click class hears it. */
+    public void clickTask(View view) {
+        Object[] task = view.backgroundTasks.get(view.backgroundTasks.size() - 1);
+        JobFormInfo info = (JobFormInfo) task[0];
+        try {
+            AbstractTaskClick click = (AbstractTaskClick) Class.forName(info.getClickClassName()).getDeclaredConstructor().newInstance();
+            click.init(info, (String) task[1], view);
+            ClickEventArgs e = new ClickEventArgs();
+            click.click(e);
+            if (e.isClearTask()) {
+                view.backgroundTasks.remove(task);
+                view.record("task " + task[1] + " cleared");
+            }
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
     /** A person batch-fills an entry's column: the cell of the row goes into the rows below it (the plug-ins may narrow which). */
     public void batchFill(View view, String entry, String field, int row) {
         ((AbstractGrid) view.getControl(entry)).getEntryState().setFocusField(field);
@@ -393,16 +425,20 @@ public class Host {
         view.record("batch fill " + field + ": " + filled + " rows");
     }
 
-    /** A person clicks a control, or else a toolbar item (an item of a Toolbar control), which the plug-ins may cancel. */
+    /**
+     * A person clicks a control, or else a toolbar item (an item of a Toolbar control), which the plug-ins
+     * may cancel; an item whose layout names an operationKey then runs that operation.
+     */
     public void click(View view, String key) {
-        boolean toolbarItem = view.meta.layout.stream()
-                .anyMatch(item -> key.equals(item.getString("key")) && "Toolbar".equals(view.meta.controls.get(item.getString("parent"))));
+        JSONObject item = view.meta.layout.stream().filter(i -> key.equals(i.getString("key"))).findFirst().orElse(new JSONObject());
+        boolean toolbarItem = "Toolbar".equals(view.meta.controls.get(item.getString("parent")));
+        String operationKey = item.containsKey("operationKey") ? item.getString("operationKey") : "";
         Control c = toolbarItem ? null : view.getControl(key);
         if (c != null) {
             c.click();
             return;
         }
-        BeforeItemClickEvent before = new BeforeItemClickEvent(view, key);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(view, key, operationKey);
         for (AbstractFormPlugin p : view.plugins) {
             p.beforeItemClick(before);
         }
@@ -414,6 +450,9 @@ public class Host {
         ItemClickEvent e = new ItemClickEvent(view, key);
         for (AbstractFormPlugin p : view.plugins) {
             p.itemClick(e);
+        }
+        if (!operationKey.isEmpty()) {
+            operate(view, operationKey);
         }
     }
 
@@ -551,6 +590,11 @@ public class Host {
 
     /** The push without saving: the target bills in memory. */
     public static List<DynamicObject> convert(String ruleNumber, List<Object> pks, Map<String, String> variables) {
+        return convert(ruleNumber, pks, new ArrayList<>(), variables);
+    }
+
+    /** The push of the source bills' entry rows (all, or those of the entry ids given) without saving. */
+    public static List<DynamicObject> convert(String ruleNumber, List<Object> pks, List<Object> entryIds, Map<String, String> variables) {
         JSONObject rule = Metadata.read(ruleNumber);
         String srcEntry = rule.containsKey("sourceEntry") ? rule.getString("sourceEntry") : "billentry";
         String tgtEntry = rule.containsKey("targetEntry") ? rule.getString("targetEntry") : "billentry";
@@ -589,7 +633,11 @@ public class Host {
             }
             select.append(select.length() == 0 ? "" : ",").append(srcType.getProperty(field) != null ? field : path).append(" as ").append(field);
         }
-        DynamicObjectCollection queried = Store.get().query(srcType.getName(), select.toString(), new QFilter("id", "in", pks));
+        QFilter sourceFilter = new QFilter("id", "in", pks);
+        if (!entryIds.isEmpty()) {
+            sourceFilter.and(srcEntry + ".id", "in", entryIds);
+        }
+        DynamicObjectCollection queried = Store.get().query(srcType.getName(), select.toString(), sourceFilter);
         Map<String, DynamicProperty> fld = new LinkedHashMap<>();
         for (String field : fields) {
             fld.put(field, queried.getDynamicObjectType().getProperty(field));

@@ -9,6 +9,8 @@
 //   the form opened last, e.g. a child page)
 //   condition GRID JSON (a person enters a filter grid's condition: {"filterRow": [...]})
 //   select ENTRY ROW... (selects rows of an entry grid) | fill ENTRY FIELD ROW (batch-fills a column from the row)
+//   poll BAR (a progress bar polls) | close (a person closes the form) | task run|click (the page's last
+//   background task runs in the schedule service, or a person clicks it)
 // and on a list: list FORM [JSON] | export | filter FIELD VALUE... | select ROW...|all | filterf7 FIELD
 //   | link FIELD ROW (clicks a row's hyperlink)
 // FILE is read relative to the script; VALUE null clears a field; # starts a comment line.
@@ -37,6 +39,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
@@ -172,6 +175,19 @@ public class HostRunner {
                 break;
             case "node":
                 ((TreeView) view.getControl(w[1])).clickNode(w[2], w[3]);
+                break;
+            case "poll":
+                ((ProgressBar) view.getControl(w[1])).poll();
+                break;
+            case "close":
+                view.close();
+                break;
+            case "task":
+                if ("run".equals(w[1])) {
+                    host.runTask(view);
+                } else {
+                    host.clickTask(view);
+                }
                 break;
             case "fill":
                 host.batchFill(view, w[1], w[2], Integer.parseInt(w[3]));

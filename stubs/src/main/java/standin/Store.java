@@ -140,7 +140,7 @@ public class Store {
     }
 
     /**
-     * Flat rows named by the select list ("material.number as mnum", "billentry.qty"): one row per
+     * Flat rows named by the select list ("material.number as mnum", "material.name mname", "billentry.qty"): one row per
      * row of each entry that the select list names (one row with empty entry columns when it has
      * none). References give their pk, texts their string.
      */
@@ -149,7 +149,7 @@ public class Store {
         List<String> entries = new ArrayList<>();
         DynamicObjectType rowType = new DynamicObjectType(entity);
         for (String f : selectFields.split(",")) {
-            String[] parts = f.trim().split("(?i)\\s+as\\s+");
+            String[] parts = f.trim().split("(?i)\\s+as\\s+|\\s+");
             if (parts[0].isEmpty()) {
                 continue;
             }

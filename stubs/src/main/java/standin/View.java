@@ -17,6 +17,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
@@ -94,6 +95,10 @@ public class View extends ListView {
 
     public IFormView getViewNoPlugin(String pageId) {
         return host.views.get(pageId);
+    }
+
+    public IFormView getParentView() {
+        return host.views.get(parameter.getParentPageId());
     }
 
     /** The main orgs chosen in a list's filter panel (the column of the entity's main org), unless set. */
@@ -293,6 +298,10 @@ public class View extends ListView {
         record("tip: " + message);
     }
 
+    public void showTipNotification(String message, int duration) {
+        showTipNotification(message);
+    }
+
     public void showErrorNotification(String message) {
         record("error: " + message);
     }
@@ -339,6 +348,11 @@ public class View extends ListView {
 
     /** A confirm box: what it asks, and its callback id with the custom value that the answer carries. */
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
+            Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, type, callBack, buttonNames, null);
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
             Map<Integer, String> buttonNames, String customValue) {
         confirmValues.put(callBack.getCallBackId(), customValue);
         record("confirm " + callBack.getCallBackId() + ": " + message);
@@ -378,7 +392,8 @@ public class View extends ListView {
         if ((showType == ShowType.InContainer || showType == ShowType.Modal) && !(p instanceof ListShowParameter) && Metadata.exists(p.getFormId())) {
             p.setParentPageId(getPageId());
             p.setParentFormId(getEntityId());
-            host.open(p, p.getCustomParam("pkId"));
+            p.setRootPageId(parameter.getRootPageId() != null ? parameter.getRootPageId() : getPageId());
+            host.open(p, p instanceof BaseShowParameter ? ((BaseShowParameter) p).getPkId() : p.getCustomParam("pkId"));
         }
     }
 
@@ -407,7 +422,23 @@ public class View extends ListView {
     }
 
     /** The form closes; a child page's data goes back to its parent's close callback. */
+    /** The background tasks the page shows: each task's job form and id. */
+    public final List<Object[]> backgroundTasks = new ArrayList<>();
+
+    public void addBackgroundTask(kd.bos.schedule.form.JobFormInfo jobFormInfo, String taskId) {
+        backgroundTasks.add(new Object[] {jobFormInfo, taskId});
+        record("background task " + jobFormInfo.getJobInfo().getName() + " " + taskId);
+    }
+
+    /** The form closes unless a plug-in keeps it open (beforeClosed). */
     public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeClosed(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         record("close");
         View parent = host.views.get(parameter.getParentPageId());
         if (parent != null && parameter.getCloseCallBack() != null) {

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 public class FormShowParameter {
     private String formId;
     private kd.bos.bill.OperationStatus status;
+    private String rootPageId;
     private String appId;
     private static int lastPageId;
     /** Each form to show gets its page id when it is made, as the platform gives one. */
@@ -34,6 +35,15 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    /** The page of the top form of the pages that opened this one. */
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
     }
 
     public kd.bos.bill.OperationStatus getStatus() {

@@ -21,6 +21,9 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
+    /** The view of the page that opened this one. */
+    IFormView getParentView();
+
     IPageCache getPageCache();
 
     <T> T getService(Class<T> type);
@@ -36,6 +39,8 @@ public interface IFormView {
     void updateView(String key, int row, int parentRow);
 
     void showTipNotification(String message);
+
+    void showTipNotification(String message, int duration);
 
     void showErrorNotification(String message);
 
@@ -61,6 +66,9 @@ public interface IFormView {
             Map<Integer, String> buttonNames, String customValue);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
+            Map<Integer, String> buttonNames);
 
     void sendFormAction(IFormView view);
 

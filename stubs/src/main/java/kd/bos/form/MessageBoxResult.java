@@ -2,5 +2,16 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    Yes, No, Cancel
+    Yes(6), No(7), Cancel(2);
+
+    private final int value;
+
+    MessageBoxResult(int value) {
+        this.value = value;
+    }
+
+    /** The answer's code, which names its button. */
+    public int getValue() {
+        return value;
+    }
 }

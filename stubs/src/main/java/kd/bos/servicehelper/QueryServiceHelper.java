@@ -59,6 +59,11 @@ public class QueryServiceHelper {
         return pks;
     }
 
+    /** Whether the store holds the data entity of the pk. */
+    public static boolean exists(String entityName, Object pk) {
+        return pk != null && Store.get().find(entityName, pk) != null;
+    }
+
     public static boolean exists(String entityName, QFilter[] filters) {
         return !Store.get().select(entityName, filters).isEmpty();
     }

@@ -9,6 +9,7 @@ public class PreOpenFormEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean cancel;
     private String cancelMessage;
+    private FormShowParameter cancelFormShowParameter;
 
     public PreOpenFormEventArgs(FormShowParameter source) {
         super(source);
@@ -24,6 +25,15 @@ public class PreOpenFormEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public FormShowParameter getCancelFormShowParameter() {
+        return cancelFormShowParameter;
+    }
+
+    /** The form to show in place of the one whose opening is cancelled. */
+    public void setCancelFormShowParameter(FormShowParameter cancelFormShowParameter) {
+        this.cancelFormShowParameter = cancelFormShowParameter;
     }
 
     public String getCancelMessage() {

@@ -120,6 +120,9 @@ public class AbstractFormPlugin implements ClickListener, kd.bos.form.control.ev
     public void beforeBatchFillEntry(kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs e) {
     }
 
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
     }
 

@@ -17,4 +17,9 @@ public class LicenseCheckResult {
     public String getMsg() {
         return msg;
     }
+
+    /** The form that tells a person why the licence check failed. */
+    public kd.bos.form.FormShowParameter getCancelFormShowParameter() {
+        return kd.bos.servicehelper.license.LicenseServiceHelper.buildNoticeFormShowParameter(msg, new java.util.ArrayList<>());
+    }
 }

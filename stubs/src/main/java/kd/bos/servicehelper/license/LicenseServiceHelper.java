@@ -17,6 +17,10 @@ public class LicenseServiceHelper {
         return new LicenseCheckResult(false, "当前用户没有许可分组" + groupId + "的许可。");
     }
 
+    public static LicenseCheckResult checkPerformGroup(String group) {
+        return new LicenseCheckResult(false, "没有性能分组" + group + "的许可。");
+    }
+
     public static FormShowParameter buildNoticeFormShowParameter(String message, List<String> details) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("lic_notice");

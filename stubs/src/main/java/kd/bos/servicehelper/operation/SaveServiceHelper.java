@@ -9,7 +9,7 @@ public class SaveServiceHelper {
         save(dataEntities);
     }
 
-    public static Object[] save(kd.bos.entity.MainEntityType type, Object[] dataEntities) {
+    public static Object[] save(kd.bos.dataentity.metadata.IDataEntityType type, Object[] dataEntities) {
         for (Object obj : dataEntities) {
             Store.get().save((DynamicObject) obj);
         }

@@ -306,8 +306,8 @@ public class BalanceInvExecutingEditPlugin extends AbstractFormPlugin implements
     }
 
     /**
-     * Status "A" is treated as still running; any other status ends the run, and "C" is the
-     * failure status.
+     * Status "A" is treated as still running; any other status ends the run, and "C" (failed) and
+     * "D" (stopped by hand) end it without success.
      */
     @Override
     public void onProgress(ProgressEvent e) {
@@ -336,7 +336,7 @@ public class BalanceInvExecutingEditPlugin extends AbstractFormPlugin implements
         boolean finished = isFinished();
         setFinished(true);
         Label processAp = this.getControl("processap");
-        if ("C".equals(status)) {
+        if ("C".equals(status) || BalanceInvLogConstants.STATUS_USER_STOP.equals(status)) {
             processAp.setText(
                     ResManager.loadKDString("\u8fd0\u7b97\u5931\u8d25", "IM-D-134504", "scmc-im-formplugin"));
             HashMap<String, Object> fieldMap = new HashMap<>();

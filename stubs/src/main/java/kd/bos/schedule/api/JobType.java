@@ -1,0 +1,6 @@
+// Stand-in for the platform's kinds of scheduled jobs.
+package kd.bos.schedule.api;
+
+public enum JobType {
+    REALTIME
+}
