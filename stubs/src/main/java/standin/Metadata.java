@@ -219,6 +219,24 @@ public class Metadata {
         return out.toByteArray();
     }
 
+    /** The numbers of the convert rules among the metadata files. */
+    public static List<String> rules() {
+        List<String> rules = new ArrayList<>();
+        try {
+            java.io.File dir = new java.io.File(Metadata.class.getResource("/metadata/").toURI());
+            for (String file : dir.list()) {
+                String number = file.replaceAll("\\.json$", "");
+                if ("rule".equals(read(number).getString("type"))) {
+                    rules.add(number);
+                }
+            }
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        java.util.Collections.sort(rules);
+        return rules;
+    }
+
     public static boolean exists(String number) {
         return number != null && Metadata.class.getResource("/metadata/" + number + ".json") != null;
     }

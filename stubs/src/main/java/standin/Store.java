@@ -48,6 +48,18 @@ public class Store {
         return ++lastId;
     }
 
+    /** The store as it is now, for a later restore (the rows are kept as copies, so the tables suffice). */
+    public Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new HashMap<>();
+        tables.forEach((k, v) -> copy.put(k, new LinkedHashMap<>(v)));
+        return copy;
+    }
+
+    public void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        tables.clear();
+        tables.putAll(snapshot);
+    }
+
     public void load(String file) throws IOException {
         loadJson(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
     }

@@ -6,6 +6,11 @@ public class BillEntityType extends MainEntityType {
         super(name);
     }
 
+    /** The field of the bill type: the stand-in's bills have none. */
+    public String getBillType() {
+        return null;
+    }
+
     /** The field of the bill number. */
     public String getBillNo() {
         return "billno";

@@ -3,7 +3,10 @@ package kd.bos.logging;
 
 public class LogFactory {
     public static Log getLog(Class<?> type) {
-        String name = type.getSimpleName();
+        return getLog(type.getSimpleName());
+    }
+
+    public static Log getLog(String name) {
         return new Log() {
             public void info(String message) {
             }

@@ -35,6 +35,10 @@ public class BusinessDataServiceHelper {
         return Store.get().select(type.getName(), new QFilter("id", "in", pks)).toArray(new DynamicObject[0]);
     }
 
+    /** The stand-in's data entities hold their references already. */
+    public static void loadRefence(Object[] objs, kd.bos.dataentity.metadata.IDataEntityType type) {
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.get().find(entityName, pk);
     }
@@ -49,6 +53,10 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingleFromCache(entityName, null, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingleFromCache(pk, entityName);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {

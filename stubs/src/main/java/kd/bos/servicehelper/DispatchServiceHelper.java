@@ -21,6 +21,7 @@ public class DispatchServiceHelper {
         SERVICES.put("OCBSOCBosExtendService", "kd.occ.ocbsoc.service.OCBSOCBosExtendService");
         SERVICES.put("InvqueryService", "kd.scmc.im.business.service.InvqueryService");
         SERVICES.put("LotMainFileService", "kd.mpscmm.mscommon.service.LotMainFileService");
+        SERVICES.put("ICategoryService", "kd.bd.pbd.service.ICategoryService");
     }
 
     public static Object invokeBizService(String appId, String cloudId, String serviceName, String methodName, Object... args) {

@@ -21,6 +21,12 @@ public class DynamicObject implements IDataEntityBase {
     private Integer seqSet;
     private final DataEntityState state = new DataEntityState();
 
+    /** A data entity of the type holding only its pk. */
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        set("id", pk);
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty p : type.getProperties()) {

@@ -1,5 +1,5 @@
 // Stand-in for the platform's convert rule: source and target, the field maps and the group-by fields
-// that decide which source rows make one target bill.
+// that decide which source rows make one target bill; its id is its number.
 package kd.bos.entity.botp;
 
 import java.util.List;
@@ -31,7 +31,17 @@ public class ConvertRuleElement {
         }
     }
 
+    /** The rule's map of source to target bill types: the stand-in's rules map none. */
+    public static class BillTypeMapPolicy {
+        private final List<Object> items = new java.util.ArrayList<>();
+
+        public List<Object> getItems() {
+            return items;
+        }
+    }
+
     private final String number;
+    private String name;
     private final FieldMapPolicy fieldMapPolicy;
     private final GroupByPolicy groupByPolicy;
 
@@ -43,6 +53,32 @@ public class ConvertRuleElement {
 
     public String getNumber() {
         return number;
+    }
+
+    /** A rule's id is its number (the name of its metadata file). */
+    public String getId() {
+        return number;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getName() {
+        return new kd.bos.dataentity.entity.LocaleString(name != null ? name : number);
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The stand-in's rules are all in force and shown. */
+    public boolean isNormual() {
+        return true;
+    }
+
+    public boolean isVisibled() {
+        return true;
+    }
+
+    public BillTypeMapPolicy getBillTypeMapPolicy() {
+        return new BillTypeMapPolicy();
     }
 
     public FieldMapPolicy getFieldMapPolicy() {

@@ -16,6 +16,12 @@ public class SaveServiceHelper {
         return dataEntities;
     }
 
+    /** The save operation of the entity (see OperationServiceHelper). */
+    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entityName, DynamicObject[] dataEntities,
+            kd.bos.dataentity.OperateOption option) {
+        return OperationServiceHelper.executeOperate("save", entityName, dataEntities, option);
+    }
+
     public static Object[] save(DynamicObject[] dataEntities) {
         for (DynamicObject obj : dataEntities) {
             Store.get().save(obj);

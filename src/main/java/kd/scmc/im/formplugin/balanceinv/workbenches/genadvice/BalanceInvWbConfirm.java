@@ -176,8 +176,9 @@ public class BalanceInvWbConfirm {
 					genResult.setErrorMsg(errorInfo);
 				} else {
 					for (DynamicObject matchInfo : matchInfoList) {
-						// 回写利库建议单据编号
-						matchInfo.set("invadvice", billNos.get(matchInfo.get("invadvice")));
+						// 回写利库建议单据编号：生成时记下的是建议id的文本，单据编号按主键（Long）取
+						String adviceId = matchInfo.getString("invadvice");
+						matchInfo.set("invadvice", StringUtils.isNotEmpty(adviceId) ? billNos.get(Long.valueOf(adviceId)) : adviceId);
 					}
 				}
 			} catch (Exception e) {

@@ -238,7 +238,8 @@ public class BalanceInvWbSafeStockGenAdvice {
 	private Long getPurOrgByRelation(Long balanceOrgId, Map<Long, Long> purRelationOrgCache) {
 		Long purchaseOrgId = purRelationOrgCache.get(balanceOrgId);
 		if (purchaseOrgId != null) {
-			return purchaseOrgId;
+			// 0 marks a balance org already found to have no purchase org
+			return purchaseOrgId == 0L ? null : purchaseOrgId;
 		}
 
 		DynamicObject purchaseOrg = BusinessDataServiceHelper.loadSingleFromCache(balanceOrgId, "bos_org", "fispurchase");
@@ -264,8 +265,7 @@ public class BalanceInvWbSafeStockGenAdvice {
 				purchaseOrgId = (Long) orgRelations.get(0).get("orgId");
 			}
 		}
-		// 0L is cached when nothing is found. The next call returns 0 instead of null, so only the
-		// first entry is left without a purchase org, and later entries get org 0.
+		// 0L is cached when nothing is found, so later calls also return null without a lookup.
 		purRelationOrgCache.put(balanceOrgId,purchaseOrgId == null ? 0L : purchaseOrgId);
 		return purchaseOrgId;
 	}
