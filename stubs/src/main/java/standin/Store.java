@@ -96,7 +96,8 @@ public class Store {
                 .put(obj.getPkValue(), copy(obj));
     }
 
-    private void assignIds(DynamicObject obj) {
+    /** Gives a missing id (and entry row id) of a data entity a new one. */
+    public void assignIds(DynamicObject obj) {
         Object pk = obj.getPkValue();
         if (pk == null || pk instanceof Number && ((Number) pk).longValue() == 0) {
             obj.set("id", newId());

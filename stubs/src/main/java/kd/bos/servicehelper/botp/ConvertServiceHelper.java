@@ -9,13 +9,11 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-import kd.bos.db.DB;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import standin.Host;
+import standin.Store;
 
 public class ConvertServiceHelper {
     public static List<DynamicObject> push(String ruleNumber, List<Object> sourceBillIds) {
@@ -34,15 +32,8 @@ public class ConvertServiceHelper {
         }
         try {
             List<DynamicObject> targets = Host.convert(args.getRuleId(), new ArrayList<>(bills), new ArrayList<>(entries), new HashMap<String, String>());
-            for (DynamicObject target : targets) {
-                // The targets get their ids before they are saved, as the push engine gives them.
-                target.set("id", DB.genGlobalLongId());
-                for (IDataEntityProperty p : target.getDataEntityType().getProperties()) {
-                    if (p instanceof DynamicCollectionProperty) {
-                        target.getDynamicObjectCollection(p.getName()).forEach(row -> row.set("id", DB.genGlobalLongId()));
-                    }
-                }
-            }
+            // The targets get their ids before they are saved, as the push engine gives them.
+            targets.forEach(Store.get()::assignIds);
             return new ConvertOperationResult(true, "", targets);
         } catch (RuntimeException e) {
             return new ConvertOperationResult(false, e.getMessage(), new ArrayList<DynamicObject>());
