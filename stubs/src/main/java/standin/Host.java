@@ -179,7 +179,7 @@ public class Host {
     }
 
     /** Fires initialize and registerListener; gives the event object of the later events. */
-    private static EventObject initialize(View view) {
+    static EventObject initialize(View view) {
         EventObject e = new EventObject(view);
         for (AbstractFormPlugin p : view.plugins) {
             p.initialize();

@@ -81,6 +81,9 @@ public class HostRunner {
     void run(String line) throws IOException {
         String[] w = line.split("\\s+");
         String rest = w.length > 2 ? line.substring(line.indexOf(w[1]) + w[1].length()).trim() : "";
+        if (view != null) {
+            view.newRequest();
+        }
         switch (w[0]) {
             case "load":
                 Store.get().load(base.resolve(w[1]).toString());

@@ -154,7 +154,10 @@ public class View extends ListView {
 
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        Control c = controls.get(key);
+        Control c = fromPlugins(key);
+        if (c == null) {
+            c = controls.get(key);
+        }
         if (c == null) {
             c = newControl(key);
             if (c == null) {
@@ -186,16 +189,43 @@ public class View extends ListView {
         }
     }
 
-    private Control newControl(String key) {
-        if ("billlistap".equals(key) && parameter instanceof ListShowParameter) {
-            return new BillList();
-        }
+    /** As on the platform, a control is built for each request: a plug-in may build it, under the key it gives it. */
+    private Control fromPlugins(String key) {
         OnGetControlArgs args = new OnGetControlArgs(key);
         for (AbstractFormPlugin p : plugins) {
             p.onGetControl(args);
         }
-        if (args.getControl() != null) {
-            return args.getControl();
+        if (args.getControl() != null && args.getControl().getView() == null) {
+            args.getControl().setView(this);
+        }
+        return args.getControl();
+    }
+
+    /**
+     * A new request: the platform builds the controls and plug-ins afresh, so the controls lose the
+     * listeners of the last request and the plug-ins' initialize and registerListener run again.
+     */
+    public void newRequest() {
+        for (Control c : controls.values()) {
+            for (Class<?> type = c.getClass(); type != Object.class; type = type.getSuperclass()) {
+                for (java.lang.reflect.Field f : type.getDeclaredFields()) {
+                    if (f.getName().toLowerCase().endsWith("listeners") && List.class.isAssignableFrom(f.getType())) {
+                        try {
+                            f.setAccessible(true);
+                            ((List<?>) f.get(c)).clear();
+                        } catch (IllegalAccessException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+            }
+        }
+        Host.initialize(this);
+    }
+
+    private Control newControl(String key) {
+        if ("billlistap".equals(key) && parameter instanceof ListShowParameter) {
+            return new BillList();
         }
         String type = meta.controls.get(key);
         if (type != null) {

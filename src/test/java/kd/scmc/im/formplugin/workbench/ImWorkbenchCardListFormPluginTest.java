@@ -68,6 +68,12 @@ public class ImWorkbenchCardListFormPluginTest extends BillTestBase {
     }
 
     @Test
+    public void aGridWarehouseF7ListsTheWarehousesOfTheRowsOrgOnTheNextRequest() {
+        view.newRequest();
+        assertEquals("[bd_warehouse(101 W1), bd_warehouse(103 W3)]", host.f7(view, "warehouse", 0).rows.toString());
+    }
+
+    @Test
     public void searchAddsTheTasksOfTheBillsOnce() {
         selectTab("801");
         ((Search) view.getControl("searchap")).enter("PO-10");
@@ -127,8 +133,9 @@ public class ImWorkbenchCardListFormPluginTest extends BillTestBase {
         host.click(view, "resetbtap");
         host.click(view, "moveupbtap");
         assertTrue(seen("请先选择需要移动的分类。"));
-        host.click(view, "vectorap803");
+        host.click(view, "iconap803");
         host.click(view, "vectorap802");
+        view.newRequest();
         host.click(view, "movedownbtap");
         assertTrue(view.log.get(view.log.size() - 1).endsWith("taskpanelap: items [taskflexpanel801, taskflexpanel803, taskflexpanel802]"));
         view = host.open("im_workbench_editlist");

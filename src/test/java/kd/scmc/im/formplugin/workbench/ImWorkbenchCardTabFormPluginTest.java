@@ -31,6 +31,17 @@ public class ImWorkbenchCardTabFormPluginTest extends BillTestBase {
         view = host.open("im_workbench_dltab", null, params);
     }
 
+    @Test
+    public void aWarehouseF7ListsTheWarehousesOfTheRowsOrg() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("id", 803);
+        params.put("type", "im_otherinbill");
+        params.put("rowId", "7721");
+        params.put("rowData", "[{id: 7702, org: 200, billentry: [{id: 7721}]}]");
+        view = host.open("im_workbench_dltab", null, params);
+        assertEquals("[bd_warehouse(201 W21)]", host.f7(view, "warehouse", 0).rows.toString());
+    }
+
     private String date(String field) {
         return new java.sql.Date(((java.util.Date) value(field)).getTime()).toString();
     }
