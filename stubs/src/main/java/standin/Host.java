@@ -20,6 +20,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.OperateOptionPrivate;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.ExtendedDataEntity;
@@ -135,6 +136,11 @@ public class Host {
      * controls to its layout first.
      */
     View open(FormShowParameter parameter, Object pk) {
+        return open(parameter, pk, false);
+    }
+
+    /** Opens a form, or with copy a new record copied from the stored one with the pk. */
+    private View open(FormShowParameter parameter, Object pk, boolean copy) {
         String formId = parameter.getFormId();
         View view = start(Metadata.of(formId), parameter, Metadata.of(formId).plugins);
         if (view == null) {
@@ -163,9 +169,13 @@ public class Host {
             if (data == null) {
                 throw new IllegalArgumentException("no " + formId + " with id " + pk);
             }
-            view.model.load(data);
+            view.model.load(copy ? newCopy(data) : data);
             for (AbstractFormPlugin p : view.plugins) {
-                p.afterLoadData(e);
+                if (copy) {
+                    p.afterCopyData(e);
+                } else {
+                    p.afterLoadData(e);
+                }
             }
         }
         for (AbstractFormPlugin p : view.plugins) {
@@ -176,6 +186,28 @@ public class Host {
         }
         view.bindEntryGrids();
         return view;
+    }
+
+    /** A new record copied from the data: no ids (nor of its rows), no bill number, status A. */
+    private static DynamicObject newCopy(DynamicObject data) {
+        DynamicObject copy = Store.copy(data);
+        clearIds(copy);
+        if (copy.containsProperty("billno")) {
+            copy.set("billno", null);
+        }
+        if (copy.containsProperty("billstatus")) {
+            copy.set("billstatus", "A");
+        }
+        return copy;
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.set("id", 0L);
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                obj.getDynamicObjectCollection(p.getName()).forEach(Host::clearIds);
+            }
+        }
     }
 
     /** Fires initialize and registerListener; gives the event object of the later events. */
@@ -453,6 +485,13 @@ public class Host {
         }
         if (!operationKey.isEmpty()) {
             operate(view, operationKey);
+        }
+        if ("tblcopy".equals(key) && view.pageData != null && view.getSelectedRows().size() == 1) {
+            FormShowParameter copy = new FormShowParameter();
+            copy.setFormId(view.meta.number);
+            copy.setParentPageId(view.getPageId());
+            view.record("copy " + view.getSelectedRows().get(0).getPrimaryKeyValue() + " opens " + view.meta.number);
+            open(copy, view.getSelectedRows().get(0).getPrimaryKeyValue(), true);
         }
     }
 

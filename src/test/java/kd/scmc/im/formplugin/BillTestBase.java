@@ -29,6 +29,14 @@ public abstract class BillTestBase {
         return view = host.open(formId);
     }
 
+    /** A person copies the first row of the entity's list: the copy's edit form becomes the view. */
+    protected void copyFromList(String formId) {
+        View list = host.list(formId);
+        host.select(list, 0);
+        host.click(list, "tblcopy");
+        view = host.lastPage(formId);
+    }
+
     protected void set(String field, Object value) {
         view.getModel().setValue(field, value, 0);
     }

@@ -38,6 +38,13 @@ public class QueryCalCostEditPluginTest extends BillTestBase {
     }
 
     @Test
+    public void aCopyFromTheListIsNotPresetAndItsCaptionsAreTranslatedAgain() {
+        copyFromList("im_querycalcost");
+        assertEquals(false, value("ispreset"));
+        assertEquals("billentry", value("billentry"));
+    }
+
+    @Test
     public void billEntryPickNeedsABillAndReturnsTheEntry() {
         host.click(view, "billentry");
         assertTrue(logged("tip: 请输入库存单据。"));
@@ -101,6 +108,6 @@ public class QueryCalCostEditPluginTest extends BillTestBase {
         view = host.open("im_querycalcost", view.getModel().getDataEntity().getPkValue());
         assertEquals("entry.unitactualcost", value("costrecordfield", 0));
         assertFalse(view.getModel().getDataChanged());
-        assertEquals(1, Store.get().select("im_querycalcost").size());
+        assertEquals(2, Store.get().select("im_querycalcost").size());
     }
 }

@@ -70,6 +70,13 @@ public class QueryPriceEditPluginTest extends BillTestBase {
     }
 
     @Test
+    public void aCopyFromTheListIsNotPreset() {
+        copyFromList("im_queryprice");
+        assertEquals("QP-1", value("number"));
+        assertEquals(false, value("ispreset"));
+    }
+
+    @Test
     public void applyOrgNeedsASavedRecord() {
         host.operate(view, "applyorg");
         assertTrue(logged("tip: 请保存获取单位成本配置。"));

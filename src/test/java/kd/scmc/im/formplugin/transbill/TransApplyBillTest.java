@@ -121,6 +121,16 @@ public class TransApplyBillTest extends BillTestBase {
     }
 
     @Test
+    public void aCopyOfAClosedApplicationOpensEditable() {
+        Store.get().loadJson("{im_transapply: [{id: 901, billno: 'TA-1', org: 100, billstatus: 'D', billentry: [{material: 81}]}]}");
+        copyFromList("im_transapply");
+        assertEquals("A", value("billstatus"));
+        assertNull(value("billno"));
+        assertTrue(view.log.stream().anyMatch(s -> s.startsWith("enable [billentry, transtype") && s.endsWith("true")));
+        assertTrue(view.log.stream().noneMatch(s -> s.endsWith("false") && s.startsWith("enable [billentry")));
+    }
+
+    @Test
     public void drawnBillLocksItsHeadAndAddRow() {
         Store.get().loadJson("{im_transapply: [{id: 900, org: 100, billstatus: 'A', transtype: 'B',"
                 + " billentry: [{inwarehouse: 101, invbillentry_lk: [{sbillid: 1}]}]}]}");
