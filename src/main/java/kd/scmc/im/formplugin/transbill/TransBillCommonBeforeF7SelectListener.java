@@ -275,8 +275,12 @@ public class TransBillCommonBeforeF7SelectListener implements BeforeF7SelectList
                 case "bos_org":
                     //获取货主列表
                     QFilter ownerFilter = null;
-                    // The owner list holds the org's owners plus its settlement company.
-                    List<Object> ownerList = getOwnerList(orgValue);
+                    // The owner list holds the org's owners plus its settlement company; a bill in
+                    // transit lists the owners of both orgs.
+                    List<Object> ownerList = getTransitOwnerList(owner, view.getEntityId());
+                    if (ownerList == null) {
+                        ownerList = getOwnerList(orgValue);
+                    }
                     ownerFilter = new QFilter("id", "in", ownerList);
                     showParameter.getListFilterParameter().setFilter(ownerFilter);
                     break;

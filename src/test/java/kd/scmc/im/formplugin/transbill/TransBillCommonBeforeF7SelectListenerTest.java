@@ -48,6 +48,13 @@ public class TransBillCommonBeforeF7SelectListenerTest extends BillTestBase {
     }
 
     @Test
+    public void transitOwnerF7ListsTheOwnersOfBothOrgsInTransitA() {
+        view.getModel().setValue("transit", "A");
+        assertEquals(200L, value("transitowner"));
+        assertEquals("[id in [201, 200, 400]]", filters("transitowner"));
+    }
+
+    @Test
     public void outOwnerF7ListsTheSendingOrgsOwnersAndCompany() {
         open("im_transdirbill");
         assertEquals("[id in [200, 400]]", filters("outowner"));
