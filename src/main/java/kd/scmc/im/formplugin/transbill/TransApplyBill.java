@@ -467,7 +467,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin{
 			if ("bos_org".equals(newValue) &&!CommonUtils.isNull(outOrg)) {
 				int entryRowCount = this.getModel().getEntryRowCount("billentry");
 				for (int i=0;i<entryRowCount;i++) {
-					dealOwner(outOrg, i);	
+					dealOwner((DynamicObject) model.getValue("outorg", i), i);	
 				}
 			} 
 			if ( null != bizType && !"6".equals(bizType.get("domain")) ) {

@@ -121,6 +121,16 @@ public class TransApplyBillTest extends BillTestBase {
     }
 
     @Test
+    public void anOrgOwnerTypeGivesEachRowTheOwnerOfItsOwnOutOrg() {
+        view.getModel().createNewEntryRow("billentry");
+        view.getModel().setValue("outorg", 101L, 1);
+        view.getModel().setValue("ownertype", "bd_supplier", 1);
+        view.getModel().setValue("ownertype", "bos_org", 1);
+        assertEquals(200L, value("owner", 0));
+        assertEquals(201L, value("owner", 1));
+    }
+
+    @Test
     public void aCopyOfAClosedApplicationOpensEditable() {
         Store.get().loadJson("{im_transapply: [{id: 901, billno: 'TA-1', org: 100, billstatus: 'D', billentry: [{material: 81}]}]}");
         copyFromList("im_transapply");
