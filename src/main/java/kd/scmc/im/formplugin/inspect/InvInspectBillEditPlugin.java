@@ -27,6 +27,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -601,6 +602,17 @@ public class InvInspectBillEditPlugin extends ImBillEditPlugin {
 	}
 
 	/**
+	 * 子界面关闭回调：联动推送消息界面返回的消息打开结果界面，未返回则不打开
+	 */
+	@Override
+	public void closedCallBack(ClosedCallBackEvent e) {
+		super.closedCallBack(e);
+		if ("bar_inspectionrelease".equals(e.getActionId()) && e.getReturnData() != null) {
+			judgeToSuccessPage(String.valueOf(e.getReturnData()));
+		}
+	}
+
+	/**
 	 * 操作后执行的逻辑
 	 */
 	@Override
@@ -656,8 +668,8 @@ public class InvInspectBillEditPlugin extends ImBillEditPlugin {
 				formShowParameter.getCustomParams().put("messageDetail", failSb.toString());
 				formShowParameter.getCustomParams().put("btnMsg", btnMsg);
 				formShowParameter.getCustomParams().put("message", message);
-				// Closing the message form returns through confirmCallBack with this id, which
-				// then opens the target page.
+				// Closing the message form returns through closedCallBack with this id, which
+				// then opens the target page with the message it returns.
 				formShowParameter.setCloseCallBack(new CloseCallBack(this, "bar_inspectionrelease"));
 				formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
 				this.getView().showForm(formShowParameter);

@@ -194,9 +194,15 @@ public class InvInspectBillEditPluginTest {
         assertEquals("im_union_push_msg", view.shown.get(0).getFormId());
         assertEquals("2", view.shown.get(0).getCustomParam("btnMsg"));
         assertEquals("F1\n", view.shown.get(0).getCustomParam("messageDetail"));
+        host.closed(view, "bar_inspectionrelease", null);
+        assertEquals(1, view.shown.size());
+        String message = view.shown.get(0).getCustomParam("message");
+        host.closed(view, "bar_inspectionrelease", message);
+        assertEquals("im_union_push_target", view.shown.get(1).getFormId());
+        assertEquals(message, view.shown.get(1).getCustomParam("message"));
         Store.get().delete("msisv_pushresult", Store.get().select("msisv_pushresult").get(0).getPkValue());
         host.operate(view, "inspectionrelease");
-        assertEquals("im_union_push_target", view.shown.get(1).getFormId());
+        assertEquals("im_union_push_target", view.shown.get(2).getFormId());
     }
 
     @Test
