@@ -468,7 +468,7 @@ public class WorkbenchServiceHelper {
     }
 
     /**
-     * 赋值但不触发值改变事件（行号为 -1 时赋给单据头），并刷新界面
+     * 赋值但不触发值改变事件（行号为 -1 时赋给单据头），并刷新界面；工作台列表的行值也写回缓存的目标单据
      */
     public static void setValueNoChange(String field, Object value, int row, IFormView view) {
         view.getModel().beginInit();
@@ -482,6 +482,7 @@ public class WorkbenchServiceHelper {
             view.updateView(field);
         } else {
             view.updateView(field, row);
+            setTarDynamicObjectValue(row, field, value, view);
         }
     }
 }

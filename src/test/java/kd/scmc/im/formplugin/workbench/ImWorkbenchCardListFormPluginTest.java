@@ -123,6 +123,18 @@ public class ImWorkbenchCardListFormPluginTest extends BillTestBase {
     }
 
     @Test
+    public void confirmedShelfLifeDatesReachTheSplitDialog() {
+        selectTab("801");
+        host.clickRow(view, "entryentity", 1);
+        view.getModel().setValue("producedate", "2026-01-01", 1);
+        view.getModel().setValue("producedate", "2025-10-01", 1);
+        host.confirm(view, "MaterialLifeDate", true);
+        host.operate(view, "splitcount");
+        java.util.Date expiry = (java.util.Date) host.lastPage("im_wb_splitbill").getModel().getValue("expiredate", 0);
+        assertEquals("2026-04-01", new java.sql.Date(expiry.getTime()).toString());
+    }
+
+    @Test
     public void recognitionNeedsALicence() {
         host.operate(view, "ocrbill");
         assertTrue(seen("show lic_notice") && !seen("msbd_image_scanner"));
