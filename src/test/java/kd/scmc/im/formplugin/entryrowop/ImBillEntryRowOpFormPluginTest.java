@@ -48,6 +48,28 @@ public class ImBillEntryRowOpFormPluginTest {
     }
 
     @Test
+    public void anInitialBillSplitsItsReceivedAndSentQuantities() {
+        Store.get().loadJson("{im_initbill: [{id: 1, org: 100, billentry: [{unit: 91, qty: 10, price: 3, amount: 30,"
+                + " yreceiveqty: 4, ysendqty: 2}]}]}");
+        view = host.open("im_initbill", 1L);
+        host.splitRow(view, "billentry", 0, 2);
+        assertEquals(new BigDecimal("1.34"), value("yreceiveqty", 2));
+        assertEquals(new BigDecimal("0.68"), value("ysendqty", 2));
+        assertEquals(new BigDecimal("10.02"), value("amount", 2));
+    }
+
+    @Test
+    public void aPurchaseInRowWithADiscountKeepsThePriceOfALastRowWithoutAmount() {
+        Store.get().loadJson("{im_purinbill: [{id: 2, org: 100, billentry: [{unit: 91, qty: 10, price: 9, amount: 90,"
+                + " discounttype: 'A', discountrate: 10, amountandtax: 101.7}]}]}");
+        view = host.open("im_purinbill", 2L);
+        host.splitRow(view, "billentry", 0, 2);
+        assertEquals(new BigDecimal("3.34"), value("qty", 2));
+        assertEquals(BigDecimal.ZERO, value("amount", 2));
+        assertEquals(new BigDecimal("9"), value("price", 2));
+    }
+
+    @Test
     public void rowWithoutQuantityCannotBeSplit() {
         try {
             host.splitRow(view, "billentry", 0, 2);
