@@ -195,9 +195,6 @@ public class View extends ListView {
         for (AbstractFormPlugin p : plugins) {
             p.onGetControl(args);
         }
-        if (args.getControl() != null && args.getControl().getView() == null) {
-            args.getControl().setView(this);
-        }
         return args.getControl();
     }
 
