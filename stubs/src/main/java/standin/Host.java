@@ -487,11 +487,12 @@ public class Host {
             operate(view, operationKey);
         }
         if ("tblcopy".equals(key) && view.pageData != null && view.getSelectedRows().size() == 1) {
+            Object pk = view.getSelectedRows().get(0).getPrimaryKeyValue();
             FormShowParameter copy = new FormShowParameter();
             copy.setFormId(view.meta.number);
             copy.setParentPageId(view.getPageId());
-            view.record("copy " + view.getSelectedRows().get(0).getPrimaryKeyValue() + " opens " + view.meta.number);
-            open(copy, view.getSelectedRows().get(0).getPrimaryKeyValue(), true);
+            view.record("copy " + pk + " opens " + view.meta.number);
+            open(copy, pk, true);
         }
     }
 
