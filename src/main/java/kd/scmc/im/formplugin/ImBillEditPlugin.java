@@ -1,6 +1,7 @@
 package kd.scmc.im.formplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.EventObject;
 
 import kd.bos.bill.AbstractBillPlugIn;
@@ -18,10 +19,12 @@ import kd.scmc.im.business.helper.DataChangeHelper;
 import kd.scmc.im.business.helper.ImBillEditHelper;
 import kd.scmc.im.business.service.InvSchemeService;
 import kd.scmc.im.business.service.InvSchemeServiceFactory;
+import kd.scmc.im.consts.BigDecimalConstants;
+import kd.scmc.im.enums.DiscountTypeEnum;
 import kd.scmc.im.utils.FormUtils;
 
 /**
- * 库存单据编辑插件基类：单据字段的F7过滤交给 ImBillBeforeF7Select，分录数量按单位换算基本数量，金额 = 数量 × 单价。
+ * 库存单据编辑插件基类：单据字段的F7过滤交给 ImBillBeforeF7Select，分录数量按单位换算基本数量，金额 = 数量 × 折后单价。
  */
 public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7SelectListener, EntryGridBindDataListener {
 
@@ -53,21 +56,75 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         String key = e.getProperty().getName();
         if ("biztype".equals(key)) {
             handleVisible();
-        } else if ("qty".equals(key) || "unit".equals(key) || "price".equals(key)) {
+        } else if ("qty".equals(key) || "unit".equals(key) || "price".equals(key) || "yreceiveqty".equals(key)
+                || "ysendqty".equals(key)) {
             for (ChangeData change : e.getChangeSet()) {
                 DynamicObject entry = change.getDataEntity();
-                if (!"price".equals(key)) {
-                    BigDecimal baseQty = BillUnitAndQtytHelper.getDesQtyConv(entry.getDynamicObject("material"),
-                            entry.getDynamicObject("unit"), entry.getBigDecimal("qty"), entry.getDynamicObject("baseunit"));
-                    getModel().setValue("baseqty", baseQty, change.getRowIndex());
+                int row = change.getRowIndex();
+                // 数量（期初单据还有已收货、已发货数量）按单位换算基本数量
+                for (String qtyKey : new String[] {"qty", "yreceiveqty", "ysendqty"}) {
+                    if ((qtyKey.equals(key) || "unit".equals(key)) && entry.containsProperty(qtyKey)) {
+                        BigDecimal baseQty = BillUnitAndQtytHelper.getDesQtyConv(entry.getDynamicObject("material"),
+                                entry.getDynamicObject("unit"), entry.getBigDecimal(qtyKey), entry.getDynamicObject("baseunit"));
+                        getModel().setValue(qtyKey.replace("qty", "baseqty"), baseQty, row);
+                    }
                 }
-                if (!"unit".equals(key) && entry.containsProperty("price") && entry.containsProperty("amount")) {
-                    BigDecimal qty = entry.getBigDecimal("qty");
-                    BigDecimal price = entry.getBigDecimal("price");
-                    getModel().setValue("amount", qty == null || price == null ? null : qty.multiply(price), change.getRowIndex());
+                // 期初单据已初始化基本数量按数量变化的比例保留本行份额
+                BigDecimal oldQty = (BigDecimal) change.getOldValue();
+                if ("qty".equals(key) && entry.containsProperty("ystartbaseqty") && entry.getBigDecimal("ystartbaseqty") != null
+                        && oldQty != null && oldQty.signum() != 0 && entry.getBigDecimal("qty") != null) {
+                    getModel().setValue("ystartbaseqty", entry.getBigDecimal("ystartbaseqty").multiply(entry.getBigDecimal("qty"))
+                            .divide(oldQty, 10, RoundingMode.HALF_UP), row);
+                }
+                if (("qty".equals(key) || "price".equals(key)) && entry.containsProperty("price") && entry.containsProperty("amount")) {
+                    calAmount(entry, row);
                 }
             }
         }
+    }
+
+    /**
+     * 金额 = 数量 × 单价、价税合计 = 数量 × 含税单价，各减去折扣方式的折扣；折扣额：折扣率为价税合计 × 折扣率 / 100，
+     * 单位折扣额与折扣额为数量 × 折扣，不含税单据按税率还原为含税
+     */
+    private void calAmount(DynamicObject entry, int row) {
+        BigDecimal qty = entry.getBigDecimal("qty");
+        DiscountTypeEnum discountType = entry.containsProperty("discounttype") ? DiscountTypeEnum.get(entry.getString("discounttype")) : null;
+        BigDecimal discount = entry.containsProperty("discountrate") && entry.getBigDecimal("discountrate") != null
+                ? entry.getBigDecimal("discountrate") : BigDecimal.ZERO;
+        getModel().setValue("amount", afterDiscount(qty, entry.getBigDecimal("price"), discountType, discount), row);
+        if (!entry.containsProperty("priceandtax") || !entry.containsProperty("amountandtax")) {
+            return;
+        }
+        BigDecimal amountAndTax = afterDiscount(qty, entry.getBigDecimal("priceandtax"), discountType, discount);
+        getModel().setValue("amountandtax", amountAndTax, row);
+        if (!entry.containsProperty("discountamount") || qty == null) {
+            return;
+        }
+        BigDecimal discountAmount = BigDecimal.ZERO;
+        if (discountType == DiscountTypeEnum.DISRATE) {
+            discountAmount = amountAndTax == null ? null : amountAndTax.multiply(discount).divide(BigDecimalConstants.ONEHUNDRED);
+        } else if (discountType == DiscountTypeEnum.UNITDIS || discountType == DiscountTypeEnum.DISAMT) {
+            discountAmount = qty.multiply(discount);
+            boolean isTax = getModel().getDataEntity().containsProperty("istax") && (boolean) getModel().getValue("istax");
+            BigDecimal taxRate = entry.containsProperty("taxrate") ? entry.getBigDecimal("taxrate") : null;
+            if (!isTax && taxRate != null) {
+                discountAmount = discountAmount.multiply(BigDecimal.ONE.add(taxRate.divide(BigDecimalConstants.ONEHUNDRED)));
+            }
+        }
+        getModel().setValue("discountamount", discountAmount, row);
+    }
+
+    private BigDecimal afterDiscount(BigDecimal qty, BigDecimal price, DiscountTypeEnum discountType, BigDecimal discount) {
+        if (qty == null || price == null) {
+            return null;
+        }
+        if (discountType == DiscountTypeEnum.DISRATE) {
+            return qty.multiply(price).multiply(BigDecimal.ONE.subtract(discount.divide(BigDecimalConstants.ONEHUNDRED)));
+        } else if (discountType == DiscountTypeEnum.UNITDIS || discountType == DiscountTypeEnum.DISAMT) {
+            return qty.multiply(price.subtract(discount));
+        }
+        return qty.multiply(price);
     }
 
     @Override
