@@ -24,8 +24,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
@@ -51,6 +53,7 @@ public class HostRunner {
     private View view;
     private int logSeen;
     private int changesSeen;
+    private final Set<View> pagesSeen = new HashSet<>();
 
     HostRunner(Path base) {
         this.base = base;
@@ -197,8 +200,10 @@ public class HostRunner {
                 break;
             case "page":
                 view = host.lastPage(w[1]);
-                logSeen = view.log.size();
-                changesSeen = view.model == null ? 0 : view.model.changes.size();
+                // a page shows what it logged while it opened when it is first turned to
+                boolean first = pagesSeen.add(view);
+                logSeen = first ? 0 : view.log.size();
+                changesSeen = first || view.model == null ? 0 : view.model.changes.size();
                 break;
             case "link":
                 host.hyperLink(view, w[1], Integer.parseInt(w[2]));
@@ -260,6 +265,7 @@ public class HostRunner {
             return;
         }
         view = opened;
+        pagesSeen.add(opened);
         logSeen = 0;
         changesSeen = 0;
     }
