@@ -70,11 +70,13 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
                     }
                 }
                 // 期初单据已初始化基本数量按数量变化的比例保留本行份额
-                BigDecimal oldQty = (BigDecimal) change.getOldValue();
-                if ("qty".equals(key) && entry.containsProperty("ystartbaseqty") && entry.getBigDecimal("ystartbaseqty") != null
-                        && oldQty != null && oldQty.signum() != 0 && entry.getBigDecimal("qty") != null) {
-                    getModel().setValue("ystartbaseqty", entry.getBigDecimal("ystartbaseqty").multiply(entry.getBigDecimal("qty"))
-                            .divide(oldQty, 10, RoundingMode.HALF_UP), row);
+                if ("qty".equals(key) && entry.containsProperty("ystartbaseqty")) {
+                    BigDecimal oldQty = (BigDecimal) change.getOldValue();
+                    BigDecimal yStartBaseQty = entry.getBigDecimal("ystartbaseqty");
+                    BigDecimal qty = entry.getBigDecimal("qty");
+                    if (yStartBaseQty != null && qty != null && oldQty != null && oldQty.signum() != 0) {
+                        getModel().setValue("ystartbaseqty", yStartBaseQty.multiply(qty).divide(oldQty, 10, RoundingMode.HALF_UP), row);
+                    }
                 }
                 if (("qty".equals(key) || "price".equals(key)) && entry.containsProperty("price") && entry.containsProperty("amount")) {
                     calAmount(entry, row);
