@@ -27,6 +27,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BigIntProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.CreateDateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
@@ -64,6 +65,7 @@ public class Metadata {
         TYPES.put("itemclass", ItemClassProp::new);
         TYPES.put("flex", FlexProp::new);
         TYPES.put("date", DateTimeProp::new);
+        TYPES.put("createdate", CreateDateProp::new);
         TYPES.put("bigint", BigIntProp::new);
         TYPES.put("amount", AmountProp::new);
         TYPES.put("unit", UnitProp::new);

@@ -28,6 +28,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.CreateDateProp;
 import kd.bos.orm.query.QFilter;
 
 public class Store {
@@ -91,6 +92,11 @@ public class Store {
     /** Writes a copy of the data entity (which is then from the database); a missing id (and entry row id) is generated first. */
     public void save(DynamicObject obj) {
         assignIds(obj);
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof CreateDateProp && obj.get(p.getName()) == null) {
+                obj.set(p.getName(), System.currentTimeMillis());
+            }
+        }
         obj.getDataEntityState().setFromDatabase(true);
         tables.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>())
                 .put(obj.getPkValue(), copy(obj));

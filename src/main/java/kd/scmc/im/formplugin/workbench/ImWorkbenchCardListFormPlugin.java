@@ -1993,6 +1993,9 @@ public class ImWorkbenchCardListFormPlugin extends GridCardPlugin
 					"ImWorkbenchCardListFormPlugin_8", "scmc-im-formplugin", new Object[0]));
 			return;
 		}
+		if (needRecord) {
+			this.inputBillNoRecord(billNo);
+		}
 		// 根据用户的当前任务id和单号获取待办数据
 		DynamicObjectCollection taskDataColl = WorkbenchServiceHelper
 				.getCurrentUserTaskDataByTaskTypeId(taskTypeId, srcEntityNumber, billNo);

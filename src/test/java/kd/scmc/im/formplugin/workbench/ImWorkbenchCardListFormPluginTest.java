@@ -13,6 +13,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.Search;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.im.formplugin.BillTestBase;
+import standin.Store;
 import standin.View;
 
 public class ImWorkbenchCardListFormPluginTest extends BillTestBase {
@@ -80,6 +81,17 @@ public class ImWorkbenchCardListFormPluginTest extends BillTestBase {
         assertEquals("9311 9312 9321", sources());
         ((Search) view.getControl("searchap")).enter("PO-404");
         assertTrue(seen("录入失败，未找到单据或任务单。"));
+    }
+
+    @Test
+    public void eachSearchedNumberIsRecordedOnceAtTheTopOfTheHistory() {
+        selectTab("801");
+        ((Search) view.getControl("searchap")).enter("PO-10");
+        assertTrue(logged("treeviewap: nodes [采购收货[PO-10]]"));
+        ((Search) view.getControl("searchap")).enter("PO-9");
+        ((Search) view.getControl("searchap")).enter("PO-10");
+        assertTrue(logged("treeviewap: node 801 采购收货[PO-9, PO-10]"));
+        assertEquals(2, Store.get().select("im_wb_recent_op_record").size());
     }
 
     @Test

@@ -28,6 +28,18 @@ public class TreeNode {
         return parentid;
     }
 
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
     public void setChildren(List<TreeNode> children) {
         this.children = children;
     }

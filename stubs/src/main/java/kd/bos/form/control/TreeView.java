@@ -3,6 +3,7 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
@@ -16,11 +17,16 @@ public class TreeView extends Control {
     }
 
     public void addNodes(List<TreeNode> nodes) {
-        record("nodes " + nodes.size());
+        record("nodes " + nodes.stream().map(TreeView::text).collect(Collectors.toList()));
     }
 
     public void updateNode(TreeNode node) {
-        record("node " + node.getId());
+        record("node " + node.getId() + " " + text(node));
+    }
+
+    /** A node's text and its children's texts, as a person sees them. */
+    private static String text(TreeNode node) {
+        return node.getText() + node.getChildren().stream().map(TreeNode::getText).collect(Collectors.toList());
     }
 
     public void expand(String nodeId) {
