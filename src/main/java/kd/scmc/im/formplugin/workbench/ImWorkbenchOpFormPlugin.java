@@ -835,6 +835,7 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
 			mapParam.put("targetBillType", targetEntityType);
 			mapParam.put("row", entityRow);
 			mapParam.put("expandUpdateFields", new ArrayList<>());// 扩展赋值初始为空
+			fillExpandFilterAndUpdateFields(view, param, entryKey, operateKey, entityRow, mapParam);
 			// 父类参数封装好
 			param.put("mapparam", mapParam);
 			// 记录从上游下推标志，方便库存查询根据数量分配 是否下推单据

@@ -62,6 +62,19 @@ public class InventoryQueryWorkbenchCallBackTest extends StockQueryTestBase {
     }
 
     @Test
+    public void aFilterRowOfTheConfigurationLimitsTheBalancesListed() throws IOException {
+        query(0);
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(901L, "im_invqueryconf");
+        config.getDynamicObjectCollection("filterentry").addNew()
+                .set("invfilterjson_tag", "{\"filterRow\": [{\"fieldName\": \"warehouse\", \"compareType\": \"=\", \"value\": 102}]}");
+        Store.get().save(config);
+        host.click(workbench, "inventoryquery");
+        view = host.lastPage("im_materialinvacc");
+        pick(0);
+        assertEquals(102L, value("warehouse"));
+    }
+
+    @Test
     public void withoutNewRowsOnlyTheMatchingBalanceIsTaken() throws IOException {
         query(0);
         reconfigure("newdeal", false);
