@@ -21,8 +21,9 @@ public class CurrencyHelper {
             return null;
         }
         Map<String, Long> result = new HashMap<>();
-        result.put("baseCurrencyID", org.getLong("basecurrency"));
-        result.put("exchangeRateTableID", org.getLong("exratetable"));
+        result.put("baseCurrencyID", org.getDynamicObject("basecurrency").getLong("id"));
+        DynamicObject exRateTable = org.getDynamicObject("exratetable");
+        result.put("exchangeRateTableID", exRateTable == null ? null : exRateTable.getLong("id"));
         return result;
     }
 
