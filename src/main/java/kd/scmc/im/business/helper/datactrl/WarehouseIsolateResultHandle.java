@@ -18,11 +18,17 @@ public class WarehouseIsolateResultHandle implements DataCtrlSchemeResultHandle 
     public Set<Long> getData(List<Long> orgIds, String billType, String fieldKey) {
         Set<Long> warehouseIds = new HashSet<>();
         long userId = UserServiceHelper.getCurrentUserId();
+        boolean hasOperator = false;
         for (DynamicObject setup : QueryServiceHelper.query("im_warehousesetup",
                 "warehouse,operatorentity.operatoruser.operatorid as operatorid", new QFilter("org", QCP.in, orgIds).toArray())) {
+            hasOperator |= setup.getLong("operatorid") != 0L;
             if (setup.getLong("operatorid") == userId) {
                 warehouseIds.add(setup.getLong("warehouse"));
             }
+        }
+        if (hasOperator && warehouseIds.isEmpty()) {
+            // 已指定操作员但当前用户不是任何仓库的操作员：返回不存在的仓库id，使结果为空
+            warehouseIds.add(0L);
         }
         return warehouseIds;
     }
