@@ -205,9 +205,9 @@ public class ImBillBeforeF7Select {
             orgField = "outorg";
         }
         DynamicObject org = (DynamicObject)bill.getValue(orgField);
-        // The salesperson is always read from "operator", even for the outbound inventory group,
-        // which does use outorg.
-        DynamicObject operator = (DynamicObject)bill.getValue("operator");
+        // The outbound inventory group reads its salesperson from "outoperator", matching outorg.
+        DynamicObject operator =
+            (DynamicObject)bill.getValue(filedKey.equals("outoperatorgroup") ? "outoperator" : "operator");
         if (operator == null) {
             // "id = 0" shows no groups until a salesperson is chosen.
             showParameter.getListFilterParameter().setFilter(new QFilter("id", "=", 0));
