@@ -86,7 +86,7 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
     }
 
     /**
-     * 金额 = 数量 × 单价、价税合计 = 数量 × 含税单价，各减去折扣方式的折扣；折扣额：折扣率为价税合计 × 折扣率 / 100，
+     * 金额 = 数量 × 单价、价税合计 = 数量 × 含税单价，各减去折扣方式的折扣；折扣额：折扣率为数量 × 含税单价 × 折扣率 / 100，
      * 单位折扣额与折扣额为数量 × 折扣，不含税单据按税率还原为含税
      */
     private void calAmount(DynamicObject entry, int row) {
@@ -105,7 +105,8 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         }
         BigDecimal discountAmount = BigDecimal.ZERO;
         if (discountType == DiscountTypeEnum.DISRATE) {
-            discountAmount = amountAndTax == null ? null : amountAndTax.multiply(discount).divide(BigDecimalConstants.ONEHUNDRED);
+            discountAmount = entry.getBigDecimal("priceandtax") == null ? null
+                    : qty.multiply(entry.getBigDecimal("priceandtax")).multiply(discount).divide(BigDecimalConstants.ONEHUNDRED);
         } else if (discountType == DiscountTypeEnum.UNITDIS || discountType == DiscountTypeEnum.DISAMT) {
             discountAmount = qty.multiply(discount);
             boolean isTax = getModel().getDataEntity().containsProperty("istax") && (boolean) getModel().getValue("istax");

@@ -26,4 +26,16 @@ public class ImBillEditPluginTest {
         view.getModel().setValue("unit", 92L, 0);
         assertEquals(0, new BigDecimal(24).compareTo((BigDecimal) view.getModel().getValue("baseqty", 0)));
     }
+
+    @Test
+    public void aDiscountRateIsTakenFromTheWholePriceAndTax() {
+        Store.reset();
+        Store.get().loadJson("{bos_org: [{id: 100}], im_purinbill: [{id: 2, org: 100, istax: true,"
+                + " billentry: [{discounttype: 'A', discountrate: 10, price: 100, priceandtax: 100}]}]}");
+        RequestContext.get().signIn(7L, 100L);
+        View view = new Host().open("im_purinbill", 2L);
+        view.getModel().setValue("qty", 1, 0);
+        assertEquals(0, new BigDecimal(90).compareTo((BigDecimal) view.getModel().getValue("amountandtax", 0)));
+        assertEquals(0, BigDecimal.TEN.compareTo((BigDecimal) view.getModel().getValue("discountamount", 0)));
+    }
 }
