@@ -106,7 +106,8 @@ public class ImTransformBillBeforeF7Select {
 		case "operatorgroup":
 		case "outoperatorgroup":
 			// 操作员组
-			beforeOperatorGroupSelectF7(bill, showParameter);
+			beforeOperatorGroupSelectF7(bill, showParameter,
+					"outoperatorgroup".equals(fieldKey) ? "outoperator" : "operator");
 			break;
 		case "mversion":
 			// 拿到物料
@@ -385,9 +386,10 @@ public class ImTransformBillBeforeF7Select {
 	 * 
 	 * @param bill
 	 * @param showParameter
+	 * @param operatorKey
 	 */
-	private void beforeOperatorGroupSelectF7(IDataModel bill, ListShowParameter showParameter) {
-		DynamicObject operator = (DynamicObject) bill.getValue("operator");
+	private void beforeOperatorGroupSelectF7(IDataModel bill, ListShowParameter showParameter, String operatorKey) {
+		DynamicObject operator = (DynamicObject) bill.getValue(operatorKey);
 		if (CommonUtils.isNull(operator)) {
 			// With no operator chosen, filtering on id 0 keeps the group list from showing any
 			// group.
