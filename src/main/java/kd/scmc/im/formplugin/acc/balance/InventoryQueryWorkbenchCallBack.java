@@ -372,7 +372,8 @@ public class InventoryQueryWorkbenchCallBack implements ICloseCallBack {
 			BigDecimal remainBaseQty = billQtyMap.get(billBaseQtyCol);
 			DynamicObject entry = entryEntity.get(row);
 			entry.set(billBaseQtyCol, remainBaseQty);
-			if (StringUtils.isNotBlank(baseUnitCol) && materialValue != null && StringUtils.isNotBlank(billQtyCol)) {
+			if (StringUtils.isNotBlank(baseUnitCol) && materialValue != null && unitValue != null
+					&& StringUtils.isNotBlank(billQtyCol)) {
 				DynamicObject baseUnit = entry.getDynamicObject(baseUnitCol);
 				Object materialMasterId = materialValue.get(MASTERID);
 				if (materialMasterId instanceof DynamicObject) {
@@ -551,9 +552,9 @@ public class InventoryQueryWorkbenchCallBack implements ICloseCallBack {
 				new QFilter("number", "=", "010").toArray()).getPkValue();
 		
 		DynamicObjectCollection entryEntity = targetBillEntity.getDynamicObjectCollection(entrykey);
-		// entryEntity.get(-1) is evaluated here even when no row is selected, before any of the
-		// row > -1 checks below.
-		DynamicObject entry = entryEntity.get(row);
+		// The selected row is read only when one is selected; otherwise entry stays null and the
+		// row > -1 checks below skip it.
+		DynamicObject entry = row > -1 ? entryEntity.get(row) : null;
 
 		// 根据原来单据的数量判断新增行时是否要清零
 		Map<String, String> qtyKeyMap = this.getBillQtyAndQty2ndKey(returnFields);

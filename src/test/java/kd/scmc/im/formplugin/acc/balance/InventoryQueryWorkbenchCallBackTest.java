@@ -52,6 +52,19 @@ public class InventoryQueryWorkbenchCallBackTest extends StockQueryTestBase {
         assertEquals(4, qty(4));
     }
 
+    @Test
+    public void withoutAUnitColumnANeedAboveTheStockIsStillSplit() throws IOException {
+        query(2);
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(901L, "im_invqueryconf");
+        config.getDynamicObjectCollection("entryentity").removeIf(e -> "unit".equals(e.getString("invacccol")));
+        Store.get().save(config);
+        host.click(workbench, "inventoryquery");
+        view = host.lastPage("im_materialinvacc");
+        pick(0, 1);
+        assertEquals(1, qty(3));
+        assertEquals(4, qty(4));
+    }
+
     /** Changes the stock query configuration and opens the query again. */
     private void reconfigure(String field, Object value) {
         DynamicObject config = BusinessDataServiceHelper.loadSingle(901L, "im_invqueryconf");
