@@ -148,9 +148,9 @@ public class AdjustBillEditPlugin extends ImTransformBillEditPlugin {
 		if (dataEntity != null) {
 			for (DynamicObject row : entryEntity) {
 				String lotnum = row.getString("lotnumber1");
-				// Only a row whose material uses lots and whose lot number is blank but not null
-				// triggers generation; a null lot number does not count.
-				if (row.getBoolean("material1.enablelot") && lotnum != null && StringUtils.isEmpty(lotnum.trim())) {
+				// Only a row whose material uses lots and whose lot number is null or blank
+				// triggers generation.
+				if (row.getBoolean("material1.enablelot") && (lotnum == null || StringUtils.isEmpty(lotnum.trim()))) {
 					flag = true;
 					break;
 				}
