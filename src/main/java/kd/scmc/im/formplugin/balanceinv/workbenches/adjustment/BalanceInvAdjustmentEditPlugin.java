@@ -148,9 +148,9 @@ public class BalanceInvAdjustmentEditPlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         String operateKey = args.getOperateKey();
-        // Rebalancing runs only after a save and only while the matched detail still exists; the
-        // form is closed after rebalancing.
-        if (!"save".equals(operateKey) || !canDoReBalanceInv()) {
+        // Rebalancing runs only after a successful save and only while the matched detail still
+        // exists; the form is closed after rebalancing.
+        if (!"save".equals(operateKey) || !args.getOperationResult().isSuccess() || !canDoReBalanceInv()) {
             return;
         }
         doReBalanceInv();
