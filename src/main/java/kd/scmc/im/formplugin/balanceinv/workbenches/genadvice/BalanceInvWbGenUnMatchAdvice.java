@@ -132,12 +132,15 @@ public class BalanceInvWbGenUnMatchAdvice {
 			String botpRuleId = (String) balanceScheme.getDemandDsMap().get(demandSrcBillEntityNum);
 			String demandEntryField = BalanceInvExecuteHelper.getDemandEntryField(demandSrcBillEntityNum,balanceScheme);
 			List<ListSelectedRow> rowList = new ArrayList<>(unMatchInfoList.size());
+			Map<Long,List<UnMatchInfo>> groupEntryIdMap = new HashMap<>(16);
 			for (UnMatchInfo unMatchInfo : unMatchInfoList) {
 				ListSelectedRow selectedRow = new ListSelectedRow();
 				selectedRow.setPrimaryKeyValue(unMatchInfo.getBillId());
 				selectedRow.setEntryEntityKey(demandEntryField);
 				selectedRow.setEntryPrimaryKeyValue(unMatchInfo.getEntryId());
 				rowList.add(selectedRow);
+				groupEntryIdMap.computeIfAbsent(unMatchInfo.getEntryId(), k -> new ArrayList<UnMatchInfo>())
+						.add(unMatchInfo);
 			}
 			
 			ConvertOperationResult covertResult = BalanceInvExecuteHelper.convertBill(demandSrcBillEntityNum, outPutResultEntity, rowList, botpRuleId,false);
@@ -161,7 +164,7 @@ public class BalanceInvWbGenUnMatchAdvice {
 			List<DynamicObject> balanceAdviseList = covertResult.
 					loadTargetDataObjects((objects, dataEntityType) -> BusinessDataServiceHelper.loadRefence(objects,dataEntityType), balanceAdviseEntity);
 			for (DynamicObject balanceAdvise : balanceAdviseList) {
-				handleAfterUnMatchAdviseConvert(balanceScheme,unMatchInfoList.get(0),balanceAdvise,demandOrgCache,purOrg2AccountOrgCache,purOrg2InvOrgCache,entryIdUnMatchMap);
+				handleAfterUnMatchAdviseConvert(balanceScheme,unMatchInfoList.get(0),balanceAdvise,demandOrgCache,purOrg2AccountOrgCache,purOrg2InvOrgCache,groupEntryIdMap);
 			}
 			genResult.addGenAdviceList(balanceAdviseList,true);
 		}
@@ -225,7 +228,7 @@ public class BalanceInvWbGenUnMatchAdvice {
 				BalanceInvExecuteHelper.handlePurAdvice(entry,balanceOrgId,purOrg2AccountOrgCache,purOrg2InvOrgCache);
 			}
 			long demandSrcEntryId = entry.getLong("demandbillentryid");
-			// Assumes every converted entry carries a demandbillentryid that came from this batch;
+			// Assumes every converted entry carries a demandbillentryid that came from this group;
 			// otherwise the lookup returns null and size() throws.
 			List<UnMatchInfo> entryMatchList = unMatchMapGByEntryId.get(demandSrcEntryId);
 			int size = entryMatchList.size();
@@ -241,16 +244,16 @@ public class BalanceInvWbGenUnMatchAdvice {
 					entry = (DynamicObject) OrmUtils.clone(entry, false, true);
 					newEntries.add(entry);
 				}
+				matchInfo = entryMatchList.get(i);
 				//补充p的物料，单位等信息
-				if ("invp_safestock_record".equals(unMatchInfo.getDemandSrcBillEntityNum())) {
+				if ("invp_safestock_record".equals(matchInfo.getDemandSrcBillEntityNum())) {
 					if (entry.get("material") == null) {
-						entry.set("material", new DynamicObject(matEntityType,unMatchInfo.getMaterialId()));
+						entry.set("material", new DynamicObject(matEntityType,matchInfo.getMaterialId()));
 					}
 					if (entry.get("baseunit") == null) {
-						entry.set("baseunit", new DynamicObject(unitEntityType,unMatchInfo.getBaseUnitId()));
+						entry.set("baseunit", new DynamicObject(unitEntityType,matchInfo.getBaseUnitId()));
 					}
 				}
-				matchInfo = entryMatchList.get(i);
 				matchEntry = matchInfo.getMatchEntryInfo();
 				matchEntry.set("invadviceseq", seq);
 				matchEntry.set("invadvice", balanceAdvise.getString("id"));

@@ -64,6 +64,13 @@ public class BalanceInvWbConfirmTest extends BillTestBase {
     }
 
     @Test
+    public void unmatchedRowsOfOneDemandEntryGoToTheAdviceOfTheirOwnType() {
+        new BalanceInvWbConfirm().genBalanceAdvise(rows(4000000005L), 7000000001L);
+        assertEquals("[A[2], F[3]]", advices().stream().map(a -> a.getString("advicetype") + a.getDynamicObjectCollection("entryentity")
+                .stream().map(e -> e.getBigDecimal("baseqty").intValue()).collect(Collectors.toList())).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
     public void aFailedSaveNamesTheDemandAndLeavesTheStore() {
         BalanceInvGenResult result = new BalanceInvWbConfirm().genBalanceAdvise(rows(4000000003L), 7000000001L);
         assertEquals("需求申请单生成利库建议失败：\n第1行：请填写“invorg”。\n", result.getErrorMsg());
