@@ -140,9 +140,10 @@ public abstract class AbstractInvToApCarryExpenseConvertPlugin extends AbstractC
 		try {
 			doAfterFieldMapping(e);
 		} catch (Exception err) {
-			// Any failure while splitting is logged and swallowed, so the conversion goes on with
-			// the target bills in whatever state they had reached.
+			// Any failure while splitting is logged and rethrown, so the conversion stops instead of
+			// going on with partly split target bills.
 			log.error("单据转换失败：", err);
+			throw err;
 		}
 	}
 
@@ -172,7 +173,7 @@ public abstract class AbstractInvToApCarryExpenseConvertPlugin extends AbstractC
 				DynamicObject targetEntryRow = targetEntryRows.get(rowIdx);
 				Long targetEntryId = targetEntryRow.getLong("id");
 				Collection<DynamicObject> expenseList = targetExpenseMap.get(targetEntryId);
-				if (null == expenseList) {
+				if (null == expenseList || expenseList.isEmpty()) {
 					// 没有费用清单数据，先记录
 					validateTargetBillIds.put(targetBill.getLong("id"), targetEntryId);
 					continue;
