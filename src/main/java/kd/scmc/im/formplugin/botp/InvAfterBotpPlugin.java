@@ -172,11 +172,11 @@ public class InvAfterBotpPlugin extends AbstractConvertPlugIn {
 			if (this.isExitLineType) {
 				linetype = entry.getDynamicObject("linetype");
 			}
-			// An entry line type is kept as is; only a missing one, or a target without the field,
-			// gets the bill type default, which may itself be null.
-			if (linetype == null) {
+			// An entry line type is kept as is; only a missing one gets the bill type default, which
+			// may itself be null. A target without the field is left untouched.
+			if (this.isExitLineType && linetype == null) {
 				entry.set("linetype", defaultLineType);
-			} else {
+			} else if (linetype != null) {
 				entry.set("linetype", linetype);
 			}
 			
