@@ -108,10 +108,10 @@ public class InvInvoiceBizTypeBotpPlugin extends AbstractConvertPlugIn {
                     DynamicObject supplier = null;
                     if (AP_FINAPBILL.equals(entityKey) || AP_BUSBILL.equals(entityKey)) { // 应付单据
                         String assTactType = dataEntity.getString(ASSTACTTYPE);
-                        supplier = dataEntity.getDynamicObject(ASSTACT);
+                        supplier = "bd_supplier".equals(assTactType) ? dataEntity.getDynamicObject(ASSTACT) : null;
                         if ("bd_supplier".equals(assTactType) && supplier != null) {
                             // Swaps in the cached supplier, which holds invoicecategory; if
-                            // asstacttype is not bd_supplier the raw asstact object is kept.
+                            // asstacttype is not bd_supplier no supplier is used.
                             supplier = cacheSupplierMap.get(supplier.getPkValue());
                         }
                     } else { // 采购类 单据 供应商字段统一为supplier
