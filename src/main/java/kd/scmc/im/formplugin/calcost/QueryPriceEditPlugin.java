@@ -643,13 +643,11 @@ public class QueryPriceEditPlugin extends AbstractBillPlugIn implements BeforeF7
                 IDataEntityProperty costProp = entity.findProperty(costKeys[costKeys.length - 1]);
                 IDataEntityProperty amProp = entity.findProperty(amountKeys[amountKeys.length - 1]);
                 // The currency check applies only when both fields are amount fields. Otherwise
-                // the selection is not written at all.
-                if (!(costProp instanceof AmountProp) || !(amProp instanceof AmountProp)) {
-                    return;
-                }
+                // the selection is written without it.
+                boolean bothAmount = costProp instanceof AmountProp && amProp instanceof AmountProp;
                 // Two amount fields with different currency controls would mix currencies when the
                 // amount is recalculated from the price, so this selection is rejected.
-                if (!((AmountProp) costProp).getControlPropName().equals(((AmountProp) amProp).getControlPropName())) {
+                if (bothAmount && !((AmountProp) costProp).getControlPropName().equals(((AmountProp) amProp).getControlPropName())) {
                     this.getView().showTipNotification(
                         ResManager.loadKDString("重算字段与单位成本的币别不一致，请重新选择。", "SBS-E-141282", "scmc-im-formplugin", new Object[0]));
                     return;
