@@ -384,7 +384,7 @@ public class ImBillEntryRowOpFormPlugin implements IEntryRowOpFormPlugin {
 
     private void calDiscountRate(int lastRow, IDataModel model) {
         int discountRatePrecision = 4;
-        getNullToZero(model, "priceandtax", lastRow);
+        BigDecimal priceAndTax = getNullToZero(model, "priceandtax", lastRow);
         BigDecimal taxRate = getNullToZero(model, "taxrate", lastRow);
         BigDecimal qty = getNullToZero(model, "qty", lastRow);
         BigDecimal discountAmount = getNullToZero(model, "discountamount", lastRow);
@@ -401,10 +401,13 @@ public class ImBillEntryRowOpFormPlugin implements IEntryRowOpFormPlugin {
                 }
                 switch (discountTypeEnum) {
                     case DISRATE:
-                        // The rate is expressed as a percent of the price-and-tax total, at 4
-                        // decimals. Example: discount 5 on a total of 200 gives 2.5000.
-                        discountRate = discountAmount.multiply(BigDecimalConstants.ONEHUNDRED).divide(amountAndTax,
-                                discountRatePrecision, BigDecimal.ROUND_HALF_UP);
+                        // The rate is expressed as a percent of the pre-discount total (tax-inclusive
+                        // price times qty), at 4 decimals. Example: discount 5 on a total of 200 gives 2.5000.
+                        BigDecimal totalBeforeDiscount = priceAndTax.multiply(qty);
+                        if (BigDecimal.ZERO.compareTo(totalBeforeDiscount) != 0) {
+                            discountRate = discountAmount.multiply(BigDecimalConstants.ONEHUNDRED).divide(
+                                    totalBeforeDiscount, discountRatePrecision, BigDecimal.ROUND_HALF_UP);
+                        }
                         break;
                     case UNITDIS:
                     case DISAMT:

@@ -64,7 +64,7 @@ public class ImBillEntryRowOpFormPluginTest {
     @Test
     public void aPurchaseInRowWithADiscountSharesItsAmountsAndKeepsItsPrice() {
         Store.get().loadJson("{im_purinbill: [{id: 2, org: 100, istax: false, billentry: [{unit: 91, qty: 10, price: 9, amount: 81,"
-                + " discounttype: 'A', discountrate: 10, taxrate: 13, priceandtax: 10.17, amountandtax: 91.53, discountamount: 9.153},"
+                + " discounttype: 'A', discountrate: 10, taxrate: 13, priceandtax: 10.17, amountandtax: 91.53, discountamount: 10.17},"
                 + " {unit: 91, qty: 10, price: 9, amount: 80, discounttype: 'B', discountrate: 1, taxrate: 13, priceandtax: 10.17,"
                 + " amountandtax: 91.7, discountamount: 11.3}]}]}");
         view = host.open("im_purinbill", 2L);
