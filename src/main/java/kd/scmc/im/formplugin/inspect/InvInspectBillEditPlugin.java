@@ -558,19 +558,20 @@ public class InvInspectBillEditPlugin extends ImBillEditPlugin {
 		for (int i = 0; i < entities.size(); i++) {
 			rowDataEntity = entities.get(i);
 			DynamicObject entry = rowDataEntity.getDataEntity();
+			int rowIndex = rowDataEntity.getRowIndex();
 			// 更新库位可录性
-			helper.updateEnableLocation("outlocation", entry.getDynamicObject("outwarehouse"), i);
-			helper.updateEnableLocation("qualifiedlocation", entry.getDynamicObject("qualifiedwarehouse"), i);
-			helper.updateEnableLocation("unqualifiedlocation", entry.getDynamicObject("unqualifiedwarehouse"), i);
+			helper.updateEnableLocation("outlocation", entry.getDynamicObject("outwarehouse"), rowIndex);
+			helper.updateEnableLocation("qualifiedlocation", entry.getDynamicObject("qualifiedwarehouse"), rowIndex);
+			helper.updateEnableLocation("unqualifiedlocation", entry.getDynamicObject("unqualifiedwarehouse"), rowIndex);
 			if (InvInspectBillConst.BIZ_TYPE_MAT_PUR_SET.contains(number)) {
-				view.setEnable(Boolean.FALSE, i, "owner", "outowner");
+				view.setEnable(Boolean.FALSE, rowIndex, "owner", "outowner");
 			}
 			// Qualified quantity is locked first on every row, then unlocked only when the
 			// parameter is off and the type is 210 or 430.
-			view.setEnable(Boolean.FALSE, i, "qualifiedqty");
+			view.setEnable(Boolean.FALSE, rowIndex, "qualifiedqty");
 			// 未启用系统级参数 且 单据类型为生产检验或销售
 			if (!enableImQmc && salOrInspect) {
-				view.setEnable(Boolean.TRUE, i, "qualifiedqty");
+				view.setEnable(Boolean.TRUE, rowIndex, "qualifiedqty");
 			}
 		}
 		// 未启用系统级参数时隐藏 剩余待检验数量，剩余待检验基本数量，累计检验数量，累计检验基本数量
