@@ -1,5 +1,7 @@
 package kd.scmc.im.formplugin.invquery;
 
+import java.util.Objects;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
@@ -95,9 +97,8 @@ public abstract class AbstractFormTranslator {
 	}
 	
 	private void bindEntryColNames(int index, MainEntityType billEntityType, String key, String displayKey) {
-		// String.valueOf turns a null cell into the text "null", which passes the blank check and
-		// is handed to translate.
-		String sourceValue = String.valueOf(model.getValue(key, index));
+		// A null cell stays null, which fails the blank check and is not handed to translate.
+		String sourceValue = Objects.toString(model.getValue(key, index), null);
 		if (null != billEntityType &&  StringUtils.isNotBlank(sourceValue)) {
 			String sourceColName = doTranslate(langName, billEntityType, sourceValue);
 			// A blank translation keeps the existing display text on entry rows, unlike sub-entry
@@ -109,7 +110,7 @@ public abstract class AbstractFormTranslator {
 	}
 	
 	private void bindSubColNames(int index, int entryIndex, MainEntityType billEntityType, String key, String displayKey) {
-		String sourceValue = String.valueOf(model.getValue(key, index, entryIndex));
+		String sourceValue = Objects.toString(model.getValue(key, index, entryIndex), null);
 		if (null != billEntityType &&  StringUtils.isNotBlank(sourceValue)) {
 			String sourceColName = doTranslate(langName, billEntityType, sourceValue);
 			// No blank check here, so a null or blank translation replaces whatever the sub-entry
