@@ -86,12 +86,13 @@ public class InvqueryCfgEditPlugin extends AbstractBasePlugIn implements EntryGr
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        // The save branch reads "number" and calls trim() on it without a null check, so saving
-        // with an empty number throws here.
+        // The save branch reads "number" and trims it when a value is present.
         AbstractOperate op = (AbstractOperate)args.getSource();
         if ("save".equals(op.getOperateKey())) {
             String number = (String)getModel().getValue("number");
-            getModel().setValue("number", number.trim());
+            if (number != null) {
+                getModel().setValue("number", number.trim());
+            }
         }
 
         // The super call runs a second time after the number is trimmed, so the base handling sees
@@ -861,11 +862,10 @@ public class InvqueryCfgEditPlugin extends AbstractBasePlugIn implements EntryGr
 
         for (DynamicObject entry : entryEntity) {
             String invAccClo = entry.getString("invacccol");
-            // getString may return null for an empty row, and equals is called on it without a
-            // guard.
-            if (invAccClo.equals(addField)) {
+            // getString may return null for an empty row, so equals is called on the constants.
+            if (addField.equals(invAccClo)) {
                 isExist = true;
-            } else if (isUnit2nd && (invAccClo.equals("avbqty") || invAccClo.equals("qty"))) {
+            } else if (isUnit2nd && ("avbqty".equals(invAccClo) || "qty".equals(invAccClo))) {
                 isExist2nd = true;
             } else if (removeLists.contains(invAccClo)) {
                 removeIndex.add(entry.getInt("seq") - 1);
@@ -926,7 +926,7 @@ public class InvqueryCfgEditPlugin extends AbstractBasePlugIn implements EntryGr
 
         for (DynamicObject entry : entryEntity) {
             String invAccClo = entry.getString("invacccol");
-            if (invAccClo.equals(addField)) {
+            if (addField.equals(invAccClo)) {
                 isExist = true;
             } else if (removeField.equals(invAccClo)) {
                 // Only the last matching row is recorded, so if duplicates exist, only one is
