@@ -185,13 +185,13 @@ public class InvqueryCfgListPlugin extends AbstractListPlugin{
 	private void showAddInvqueryConfForm(Object useType, ListSelectedRow row) {
 		BaseShowParameter param = new BaseShowParameter();
 		if(row != null){
-			// A selected row opens that record; the status is still ADDNEW in both cases.
+			// A selected row opens that record for editing; otherwise a new record is created.
 			param.setPkId(row.getPrimaryKeyValue());
 		}
 		param.setFormId("im_invqueryconf");
 		param.setBillTypeId("im_invqueryconf");
 		param.setCustomParam("usetype", useType);
-		param.setStatus(OperationStatus.ADDNEW);
+		param.setStatus(row != null ? OperationStatus.EDIT : OperationStatus.ADDNEW);
 		if("B".equals(useType)){
 			param.setCaption(ResManager.loadKDString("匹配库存配置", "SBS-D-018630",	"scmc-im-formplugin", new Object[0]));
 		}

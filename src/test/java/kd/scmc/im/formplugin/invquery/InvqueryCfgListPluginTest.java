@@ -8,6 +8,8 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.scmc.im.formplugin.BillTestBase;
 import standin.Store;
 import standin.View;
@@ -50,6 +52,7 @@ public class InvqueryCfgListPluginTest extends BillTestBase {
         host.hyperLink(list, "number", 0);
         assertTrue(list.log.contains("link number handled by the list"));
         assertEquals("im_invqueryconf", list.shown.get(0).getFormId());
+        assertEquals(OperationStatus.EDIT, ((BaseShowParameter) list.shown.get(0)).getStatus());
     }
 
     @Test
