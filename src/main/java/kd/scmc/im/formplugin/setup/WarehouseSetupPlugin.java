@@ -116,12 +116,12 @@ public class WarehouseSetupPlugin extends AbstractBasePlugIn implements BeforeF7
         switch (key.toLowerCase(Locale.ENGLISH)) {
             case "materialgrpnumber":
                 // 物料分组和物料二选一
-                this.getView().setEnable(Boolean.FALSE, entryIndex, new String[]{"materialnumber"});
+                this.getView().setEnable(Boolean.valueOf(newValue == null), entryIndex, new String[]{"materialnumber"});
                 setMaterialEnabel(entryEntity);
                 break;
             case "materialnumber":
                 // 物料分组和物料二选一
-                this.getView().setEnable(Boolean.FALSE, entryIndex, new String[]{"materialgrpnumber"});
+                this.getView().setEnable(Boolean.valueOf(newValue == null), entryIndex, new String[]{"materialgrpnumber"});
                 setMaterialEnabel(entryEntity);
                 break;
             case "warehouse":

@@ -53,6 +53,8 @@ public class WarehouseSetupPluginTest extends BillTestBase {
         assertTrue(logged("enable [materialgrpnumber] row 0 false"));
         assertTrue(logged("enable [materialnumber] row 1 false"));
         assertFalse(view.getModel().getDataChanged());
+        set("materialnumber", null);
+        assertTrue(logged("enable [materialgrpnumber] row 0 true"));
         view.getModel().setEntryCurrentRowIndex("materialentity", 1);
         host.operate(view, "materialdeleteentry");
         assertEquals(1, view.getModel().getEntryRowCount("materialentity"));
