@@ -6,6 +6,7 @@ import java.util.Locale;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -35,8 +36,10 @@ public class InvOwnerPlugin extends AbstractBillPlugIn implements BeforeF7Select
     switch (fieldKey) {
       case "owner":
         DynamicObject org = (DynamicObject)getModel().getValue("org");
+        if (org == null || billType == null)
+          break;
         ArrayList<Object> array = new ArrayList<>();
-        // Assumes org and bill type are set; if no owners are returned the F7 is left unfiltered.
+        // Without org or bill type, or if no owners are returned, the F7 is left unfiltered.
         array = OwnerHelper.getOwners((Long)org.getPkValue(), (Long)billType.getPkValue());
         if (array.size() != 0) {
           QFilter ownerFilter = new QFilter("id", "in", array);
@@ -56,10 +59,9 @@ public class InvOwnerPlugin extends AbstractBillPlugIn implements BeforeF7Select
     String entryName = e.getEntryProp().getName();
     if ("billentry".equals(entryName)) {
       DynamicObject org = (DynamicObject)getModel().getValue("org");
-      int rowCount = getModel().getEntryRowCount("billentry");
-      // The added row is taken to be the last row of billentry.
-      int curIndex = rowCount - 1;
-      dealOwner(org, false, curIndex);
+      for (RowDataEntity rowData : e.getRowDataEntities()) {
+        dealOwner(org, false, rowData.getRowIndex());
+      }
     } 
   }
   

@@ -43,9 +43,9 @@ public class InvOwnerPluginTest {
         assertTrue(host.f7(view, "owner", 0).filters.isEmpty());
     }
 
-    @Test(expected = NullPointerException.class)
-    public void ownerF7WithoutBillTypeFails() {
-        host.f7(host.open("im_otherinbill"), "owner", 0);
+    @Test
+    public void ownerF7WithoutBillTypeOpensWithTheOwnersOfTheOrg() {
+        assertEquals("[id in [300, 200]]", host.f7(host.open("im_otherinbill"), "owner", 0).filters.toString());
     }
 
     @Test
@@ -64,6 +64,8 @@ public class InvOwnerPluginTest {
         view.getModel().createNewEntryRow("billentry");
         assertEquals(400L, owner(view, 1));
         assertEquals(200L, owner(view, 0));
+        view.getModel().insertEntryRow("billentry", 0);
+        assertEquals(400L, owner(view, 0));
     }
 
     @Test
