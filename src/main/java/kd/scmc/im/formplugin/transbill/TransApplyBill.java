@@ -357,7 +357,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin{
 				DynamicObject applyOrg = this.getModel().getDataEntity().getDynamicObject("org");
 				
 				//新增一行需要判断申请组织是否已启用
-					boolean isStartInv = NewInvOrgHelper.isStartInv((Long)applyOrg.getPkValue());
+					boolean isStartInv = applyOrg != null && NewInvOrgHelper.isStartInv((Long)applyOrg.getPkValue());
 					initEntryRow( transType, row.getRowIndex(),isStartInv);
 					
 				DynamicObject outOrg = (DynamicObject) this.getModel().getValue("outorg", row.getRowIndex());
@@ -376,13 +376,11 @@ public class TransApplyBill extends ImApplyBillEditPlugin{
 				
 				
 			}
-			// Only the last row of the entry gets its receiving owner set here. When several rows
-			// are added at once, the earlier new rows keep whatever initEntryRow and dealOwner
-			// left them.
-			int rowCount = this.getModel().getEntryRowCount("billentry");
-			int curIndex = rowCount - 1;
-			DynamicObject org = (DynamicObject) getModel().getValue( "inorg", curIndex);
-			dealInOwner(org, curIndex);
+			// Each new row gets its receiving owner set here.
+			for (RowDataEntity row : rows) {
+				DynamicObject org = (DynamicObject) getModel().getValue( "inorg", row.getRowIndex());
+				dealInOwner(org, row.getRowIndex());
+			}
 			
 		}
 	}
@@ -391,16 +389,15 @@ public class TransApplyBill extends ImApplyBillEditPlugin{
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
 		
-		// Only the first change in the set is read, so a batch change that reports several rows is
-		// handled as if only its first row changed.
-		ChangeData changeSet = e.getChangeSet()[0];
+		// Every change in the set is handled, so a batch change updates each reported row.
+		for (ChangeData changeSet : e.getChangeSet()) {
 
 		Object newValue = changeSet.getNewValue();
 		Object oldValue = changeSet.getOldValue();
 		// A repeated assignment of the same non-null value stops here; a null that stays null
 		// still runs the handlers below and clears dependent fields again.
 		if (!CommonUtils.isNull(newValue) && newValue.equals(oldValue)) {
-			return;
+			continue;
 		}
 
 		String key = e.getProperty().getName();
@@ -518,6 +515,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin{
 			break;
 		default:
 			break;
+		}
 		}
 
 	}
@@ -684,7 +682,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin{
 		int count = model.getEntryRowCount("billentry");
 		
 		DynamicObject applyOrg = this.getModel().getDataEntity().getDynamicObject("org");
-		boolean isStartInv = NewInvOrgHelper.isStartInv((Long)applyOrg.getPkValue());
+		boolean isStartInv = applyOrg != null && NewInvOrgHelper.isStartInv((Long)applyOrg.getPkValue());
 		
 		for (int i = 0; i<count; i++ ) {
 			
