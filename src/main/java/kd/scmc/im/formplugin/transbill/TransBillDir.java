@@ -510,7 +510,7 @@ public class TransBillDir extends AbstractTransBill {
                 "C");
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_materialinventoryinfo", (Long) org.getPkValue());
         DynamicObject[] materialInventory =
-                BusinessDataServiceHelper.load("bd_materialinventoryinfo", "enablelot,ctrlstrategy", new QFilter[] {new QFilter("masterid.id", "in", ids), baseDataFilter, enableF, auditF});
+                BusinessDataServiceHelper.load("bd_materialinventoryinfo", "enablelot,ctrlstrategy,masterid", new QFilter[] {new QFilter("masterid.id", "in", ids), baseDataFilter, enableF, auditF});
 
         for (DynamicObject materialInv : materialInventory) {
             Object masterId = materialInv.get("masterid.id");
