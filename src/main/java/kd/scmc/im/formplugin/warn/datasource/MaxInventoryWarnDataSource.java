@@ -64,7 +64,12 @@ public class MaxInventoryWarnDataSource implements IEarlyWarnDataSource{
 			// Balances are grouped as organization id to (material master id to available base
 			// quantity); an empty grouping means no balances matched the custom condition, so
 			// nothing can warn.
-			Map<Long,Map<Long,BigDecimal>> orgToMaterialsMapping = WarnHelper.getOrgToMaterialsMapping( invAccs);
+			Map<Long,Map<Long,BigDecimal>> orgToMaterialsMapping;
+			try {
+				orgToMaterialsMapping = WarnHelper.getOrgToMaterialsMapping( invAccs);
+			} finally {
+				invAccs.close();
+			}
 			//判断是否存在
 			if (orgToMaterialsMapping.isEmpty()) {
 				return collection;
@@ -117,6 +122,9 @@ public class MaxInventoryWarnDataSource implements IEarlyWarnDataSource{
 	private Boolean getIsWarning(BigDecimal warnqty, BigDecimal avbbaseqty) {
 		//报警
 		Boolean warn = Boolean.FALSE;
+		if (avbbaseqty == null) {
+			return warn;
+		}
 		// Strictly greater triggers the warning: with a maximum of 100, a balance of 100 is silent
 		// and 100.5 warns. BigDecimal.compareTo ignores scale, so 100 and 100.00 count as equal.
 		int compare = avbbaseqty.compareTo(warnqty);
