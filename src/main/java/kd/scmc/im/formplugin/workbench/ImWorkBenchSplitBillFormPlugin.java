@@ -599,6 +599,7 @@ public class ImWorkBenchSplitBillFormPlugin extends AbstractFormPlugin implement
         getModel().beginInit();
         getModel().setValue("producedate", producedate, rowIndex);
         getModel().endInit();
+        getView().updateView("producedate", rowIndex);
     }
 
     /**
