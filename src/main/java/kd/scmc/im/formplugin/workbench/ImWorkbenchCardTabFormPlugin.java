@@ -456,7 +456,9 @@ public class ImWorkbenchCardTabFormPlugin extends GridCardPlugin implements RowC
                 continue;
             }
             if (property instanceof ItemClassTypeProp) {
-                newMainType.addProperty((DynamicProperty) property.clone());
+                DynamicProperty newProp = (DynamicProperty) property.clone();
+                newProp.setOrdinal(-1);
+                newMainType.addProperty(newProp);
             } else if (property instanceof ItemClassProp) {
                 // 物料小类
                 String fieldRefId = fieldKey + "_id";
