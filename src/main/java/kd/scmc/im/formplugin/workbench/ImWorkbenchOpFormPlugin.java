@@ -520,6 +520,12 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
 				targetEntityType, ids.toArray(new Long[ids.size()]), option);
 		fillErrorMsg(errorMessage, auditResult, rowRelMap);
 		if (!auditResult.isSuccess()) {
+			// 已审核的单据需先反审核，才能撤销提交并删除
+			List<Object> auditedIds = auditResult.getSuccessPkIds();
+			if (auditedIds != null && !auditedIds.isEmpty()) {
+				OperationServiceHelper.executeOperate("unaudit", targetEntityType,
+						auditedIds.toArray(new Object[auditedIds.size()]), rollbackOption);
+			}
 			OperationServiceHelper.executeOperate("unsubmit", targetEntityType,
 					ids.toArray(new Long[ids.size()]), rollbackOption);
 			OperationServiceHelper.executeOperate("delete", targetEntityType,
