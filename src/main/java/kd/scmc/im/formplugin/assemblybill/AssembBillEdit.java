@@ -140,14 +140,14 @@ public class AssembBillEdit extends ImTransformBillEditPlugin implements RowClic
       // only generate when some lot-managed row has a blank lot number
       if (dataEntity != null) {
         
-        // Stops at the first lot-managed row whose lot number is present but blank; rows with a
-        // null lot number do not count, and if no such row exists the lot service is never called.
+        // Stops at the first lot-managed row whose lot number is null or blank; if no such row
+        // exists the lot service is never called.
         for (Iterator iterator = entryEntity.iterator(); iterator.hasNext(); ) { DynamicObject row = (DynamicObject)iterator
               .next();
           String lotnum = row.getString("lotnumber");
           if (row.getBoolean("material.enablelot")) {
             
-            if (lotnum != null && StringUtils.isEmpty(lotnum.trim())) {
+            if (lotnum == null || StringUtils.isEmpty(lotnum.trim())) {
               flag = true;
               break;
             } 

@@ -171,7 +171,7 @@ public class DisassembleBillEdit extends ImTransformBillEditPlugin implements Ro
                 for (Iterator rowIterator = entryEntity.iterator(); rowIterator.hasNext();) {
                     DynamicObject row = (DynamicObject)rowIterator.next();
                     String lotnum = row.getString("lotnumber1");
-                    if (row.getBoolean("material1.enablelot") && lotnum != null && StringUtils.isEmpty(lotnum.trim())) {
+                    if (row.getBoolean("material1.enablelot") && (lotnum == null || StringUtils.isEmpty(lotnum.trim()))) {
                         flag = true;
                         break;
                     }
