@@ -376,7 +376,8 @@ public class PurOrderToReciveConvertPlugin extends AbstractConvertPlugIn {
                         //进一
                         unitPrecisionType = BigDecimal.ROUND_UP;
                     }
-                    qty = srcQty.divide(unitRate, unitPrecision, unitPrecisionType);
+                    qty = srcQty.multiply(new BigDecimal(muConv.getInt("numerator")))
+                            .divide(new BigDecimal(muConv.getInt("denominator")), unitPrecision, unitPrecisionType);
                 }
             }
         }
