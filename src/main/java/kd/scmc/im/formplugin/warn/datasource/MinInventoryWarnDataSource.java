@@ -59,7 +59,12 @@ public class MinInventoryWarnDataSource implements IEarlyWarnDataSource{
 
 			// Balances are grouped as organization id to (material master id to available base
 			// quantity); an empty grouping means no balances matched the custom condition.
-			Map<Long,Map<Long,BigDecimal>> orgToMaterialsMapping = WarnHelper.getOrgToMaterialsMapping( invAccs);
+			Map<Long,Map<Long,BigDecimal>> orgToMaterialsMapping;
+			try {
+				orgToMaterialsMapping = WarnHelper.getOrgToMaterialsMapping( invAccs);
+			} finally {
+				invAccs.close();
+			}
 			//判断是否存在
 			if (orgToMaterialsMapping.isEmpty()) {
 				return collection;
@@ -112,6 +117,9 @@ public class MinInventoryWarnDataSource implements IEarlyWarnDataSource{
 	private Boolean getIsWarning(BigDecimal warnqty, BigDecimal avbbaseqty) {
 		//报警
 		Boolean warn = Boolean.FALSE;
+		if (avbbaseqty == null) {
+			return warn;
+		}
 		// Strictly less triggers the warning: with a minimum of 20, a balance of 20 is silent and
 		// 19.9 warns. BigDecimal.compareTo ignores scale, so 20 and 20.0 count as equal.
 		int compare = avbbaseqty.compareTo(warnqty);

@@ -64,7 +64,12 @@ public class ReorderPointInventoryWarnDataSource implements IEarlyWarnDataSource
             // Balances are grouped as organization id to (material master id to available base
             // quantity); an empty grouping means no balances matched the custom condition, so an
             // empty collection is returned without any further lookups.
-            Map<Long, Map<Long, BigDecimal>> orgToMaterialsMapping = WarnHelper.getOrgToMaterialsMapping(invAccs);
+            Map<Long, Map<Long, BigDecimal>> orgToMaterialsMapping;
+            try {
+                orgToMaterialsMapping = WarnHelper.getOrgToMaterialsMapping(invAccs);
+            } finally {
+                invAccs.close();
+            }
             //判断是否存在
             if (orgToMaterialsMapping.isEmpty()) {
                 return collection;
@@ -117,6 +122,9 @@ public class ReorderPointInventoryWarnDataSource implements IEarlyWarnDataSource
     private Boolean getIsWarning(BigDecimal warnqty, BigDecimal avbbaseqty) {
         //报警
         Boolean warn = false;
+        if (avbbaseqty == null) {
+            return warn;
+        }
         // Strictly less triggers the warning, the same rule as the minimum check: with a reorder
         // point of 50, a balance of exactly 50 is silent and 49 warns. BigDecimal.compareTo
         // ignores scale, so 50 and 50.00 count as equal.

@@ -57,8 +57,15 @@ public class SaftyInventoryWarnDataSource implements IEarlyWarnDataSource
             QFilter customFilter = WarnHelper.buildQFilter(context.getCustomConditionDataMap(),
                     MetadataServiceHelper.getDataEntityType(InvAccConst.getBalTb()));
             DataSet invAccs = InvaccDataSetHelper.queryInvAccs(customFilter);
-            Map<Long, Map<Long, BigDecimal>> orgToMaterialsMapping = WarnHelper
-                    .getOrgToMaterialsMapping(invAccs);
+            Map<Long, Map<Long, BigDecimal>> orgToMaterialsMapping;
+            try
+            {
+                orgToMaterialsMapping = WarnHelper.getOrgToMaterialsMapping(invAccs);
+            }
+            finally
+            {
+                invAccs.close();
+            }
             if (orgToMaterialsMapping.isEmpty())
             {
                 // No balance rows means no query per org; the empty result here is untyped, unlike
@@ -188,6 +195,10 @@ public class SaftyInventoryWarnDataSource implements IEarlyWarnDataSource
     private Boolean getIsWarning(BigDecimal warnqty, BigDecimal avbbaseqty)
     {
         Boolean warn = Boolean.FALSE;
+        if (avbbaseqty == null)
+        {
+            return warn;
+        }
         // compareTo ignores scale, so 100 and 100.00 count as equal and do not warn.
         if (avbbaseqty.compareTo(warnqty) < 0)
         {
