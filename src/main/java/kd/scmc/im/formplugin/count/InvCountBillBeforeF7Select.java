@@ -191,7 +191,7 @@ public class InvCountBillBeforeF7Select {
 
     /**
      * Customer and supplier owner types get no extra filter. Other types are limited to owners for
-     * the org and bill type, and an empty owner list leaves the list unfiltered rather than empty.
+     * the org and bill type; without either, or with an empty owner list, the list stays unfiltered.
      */
     private void handleOwnerF7SelectEvent(ListShowParameter showParameter, DynamicObject org, int rowIndex) {
         DynamicObject billType = (DynamicObject) getModel().getValue("billtype");
@@ -203,6 +203,9 @@ public class InvCountBillBeforeF7Select {
             case "bd_supplier":
                 break;
             default:
+                if (org == null || billType == null) {
+                    break;
+                }
                 array = OwnerHelper.getOwners((Long) org.getPkValue(), (Long) billType.getPkValue());
                 if (array.size() != 0) {
                     QFilter ownerFilter = new QFilter("id", QCP.in, array);
