@@ -576,7 +576,7 @@ public class ImTransformBillBeforeF7Select {
 		// A null or empty collection yields an empty list.
 		if (!CommonUtils.isNull(locationCol) && locationCol.size() != 0) {
 			for (DynamicObject locDym : locationCol) {
-				DynamicObject location = (DynamicObject) locDym.getDynamicObject("location");
+				DynamicObject location = locDym.getDynamicObject("location");
 				ids.add(Long.valueOf(location.getPkValue().toString()));
 			}
 			return ids;

@@ -825,7 +825,7 @@ public class AdjustBillEditPlugin extends ImTransformBillEditPlugin {
 		final IDataModel model = (IDataModel) this.getModel();
 		ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
 		// 根据单据的业务类型过滤
-		DynamicObject biztype = (DynamicObject) model.getDataEntity().getDynamicObject("biztype");
+		DynamicObject biztype = model.getDataEntity().getDynamicObject("biztype");
 		if (biztype == null) {
 			return;
 		}

@@ -73,8 +73,8 @@ public class InvAfterBotpPlugin extends AbstractConvertPlugIn {
 		// Only the last target bill's bizType and org survive this loop, so the org check and
 		// default line type assume all bills in one conversion share them.
 		for (ExtendedDataEntity entity : entitys) {
-			bizType = (DynamicObject) entity.getDataEntity().getDynamicObject("bizType");
-			org = (DynamicObject) entity.getDataEntity().getDynamicObject("org");
+			bizType = entity.getDataEntity().getDynamicObject("bizType");
+			org = entity.getDataEntity().getDynamicObject("org");
 		}
 		
 		// With no org there is nothing to validate against, so the whole post-processing,
@@ -148,7 +148,7 @@ public class InvAfterBotpPlugin extends AbstractConvertPlugIn {
 		ImBillBotpHelp.setDefultVaule(tgtMainType,obj);
 		
 		// 处理入库方案
-		DynamicObject invScheme = (DynamicObject) obj.getDynamicObject("invscheme");
+		DynamicObject invScheme = obj.getDynamicObject("invscheme");
 		// Scheme and header defaults are applied before the per-entry loop, because entry filling
 		// depends on them.
 		ImBillBotpHelp.dealEntryScheme(obj, entrycoll, invScheme);

@@ -61,20 +61,20 @@ public class InvPlanOrderBotpPlugin extends AbstractConvertPlugIn {
 		
 		DynamicObject purMaterial = entry.getDynamicObject("material");
 		// Conversion rates are looked up by the material master, not the purchase material record.
-		DynamicObject material = (DynamicObject) purMaterial.getDynamicObject("masterid");
-		DynamicObject purChaseUnit = (DynamicObject) purMaterial.getDynamicObject("purchaseunit");
+		DynamicObject material = purMaterial.getDynamicObject("masterid");
+		DynamicObject purChaseUnit = purMaterial.getDynamicObject("purchaseunit");
 		// Unit is overwritten with the purchase unit, and applyqty and qty are converted from the
 		// base quantity into it.
 		entry.set("unit",purChaseUnit);
 
-		DynamicObject baseUnit = (DynamicObject) entry.getDynamicObject("baseunit");
-		BigDecimal baseQty = (BigDecimal) entry.getBigDecimal("baseqty");
+		DynamicObject baseUnit = entry.getDynamicObject("baseunit");
+		BigDecimal baseQty = entry.getBigDecimal("baseqty");
 		BigDecimal applyQty = getDesQtyConv(material, baseUnit, purChaseUnit, baseQty);
 		
 		entry.set("applyqty",applyQty);
 		entry.set("qty",applyQty);
 		
-		DynamicObject auxUnit = (DynamicObject) entry.getDynamicObject("auxunit");
+		DynamicObject auxUnit = entry.getDynamicObject("auxunit");
 		if(auxUnit == null) {
 			return;
 		}

@@ -140,10 +140,10 @@ public class PurOrderToReciveConvertPlugin extends AbstractConvertPlugIn {
             // A non-numeric quantity string throws NumberFormatException here and aborts the
             // conversion; nothing catches it.
             BigDecimal qty = new BigDecimal(qtystr);
-            DynamicObject material = (DynamicObject)entry.getDynamicObject("material");
-            DynamicObject baseUnit = (DynamicObject)entry.getDynamicObject("baseUnit");
-            DynamicObject auxptyUnit = (DynamicObject)entry.getDynamicObject("unit2nd");
-            DynamicObject unit = (DynamicObject)entry.getDynamicObject("unit");
+            DynamicObject material = entry.getDynamicObject("material");
+            DynamicObject baseUnit = entry.getDynamicObject("baseUnit");
+            DynamicObject auxptyUnit = entry.getDynamicObject("unit2nd");
+            DynamicObject unit = entry.getDynamicObject("unit");
             // Base quantity is derived from the entered unit, and the auxiliary quantity from the
             // base quantity, so all three stay consistent with a single conversion chain.
             BigDecimal baseqty = getDesQtyConv(material, unit, qty, baseUnit);
@@ -211,7 +211,7 @@ public class PurOrderToReciveConvertPlugin extends AbstractConvertPlugIn {
      */
     private void setOperator(DynamicObject dataEntity, DynamicObject stkOrgId,Map<String,DynamicObject> deptMap) {
         Long orgId = stkOrgId.getLong("id");
-        DynamicObject dept = (DynamicObject)dataEntity.getDynamicObject("dept");
+        DynamicObject dept = dataEntity.getDynamicObject("dept");
         // Candidate groups are inventory-type, enabled operator groups visible to the stock org.
         QFilter qFilter01 = BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup", Long.valueOf(stkOrgId.getLong("id")));
         QFilter qFilter02 = new QFilter("operatorgrouptype", "=", OperatorGrpTypeEnum.INVENTORYGRP.getValue());

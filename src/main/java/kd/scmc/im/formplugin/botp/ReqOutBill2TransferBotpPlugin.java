@@ -46,7 +46,7 @@ public class ReqOutBill2TransferBotpPlugin extends  AbstractConvertPlugIn
         if (material == null) {
             return;
         }
-        DynamicObject master = (DynamicObject)material.getDynamicObject("masterid");
+        DynamicObject master = material.getDynamicObject("masterid");
         if (master == null) {
             return;
         }
@@ -59,12 +59,12 @@ public class ReqOutBill2TransferBotpPlugin extends  AbstractConvertPlugIn
             return;
         }
         if (baseUnit == null) {
-            baseUnit = (DynamicObject)master.getDynamicObject("baseunit");
+            baseUnit = master.getDynamicObject("baseunit");
             entry.set("baseunit", baseUnit);
         }
 
         if (unit == null) {
-            unit = (DynamicObject)material.getDynamicObject("inventoryunit");
+            unit = material.getDynamicObject("inventoryunit");
             entry.set("unit", unit);
         }
 

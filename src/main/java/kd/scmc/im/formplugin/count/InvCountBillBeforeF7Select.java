@@ -162,7 +162,7 @@ public class InvCountBillBeforeF7Select {
         List<Long> Ids = new ArrayList();
         if(locationCol!=null&&locationCol.size()!=0){
             for (DynamicObject locDym : locationCol){
-                DynamicObject location = (DynamicObject) locDym.getDynamicObject("location");
+                DynamicObject location = locDym.getDynamicObject("location");
                 Ids.add(Long.valueOf(String.valueOf(location.getPkValue())));
             }
         }else{

@@ -541,7 +541,7 @@ public class DisassembleBillEdit extends ImTransformBillEditPlugin implements Ro
     private void qtyUnit2PropetyChange(PropertyChangedArgs e) {
         IDataModel model = this.getModel();
         ChangeData changeData = e.getChangeSet()[0];
-        BigDecimal qty = (BigDecimal)changeData.getDataEntity().getBigDecimal("qty");
+        BigDecimal qty = changeData.getDataEntity().getBigDecimal("qty");
         // The row count comes from the model's current afterentity, while the parent index comes
         // from the changed row.
         int afterRows = model.getEntryEntity("afterentity").size();

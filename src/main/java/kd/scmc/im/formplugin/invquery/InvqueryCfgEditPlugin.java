@@ -1080,7 +1080,7 @@ public class InvqueryCfgEditPlugin extends AbstractBasePlugIn implements EntryGr
      */
     private MainEntityType getSrcBillMainEntityType() {
         IDataModel model = this.getModel();
-        DynamicObject sourceBill = (DynamicObject)model.getDataEntity().getDynamicObject("srcbillobj");
+        DynamicObject sourceBill = model.getDataEntity().getDynamicObject("srcbillobj");
         if (sourceBill == null) {
             return null;
         } else {

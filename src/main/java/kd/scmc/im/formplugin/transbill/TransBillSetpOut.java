@@ -51,7 +51,7 @@ public class TransBillSetpOut extends AbstractTransBill {
         // 默认设置成调拨类型 设置调入组织成调出组织
         // 将结算币别联动成调出组织本位币
         this.setOrg(transType);
-        DynamicObject inorg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(this.getTransInOrgKey());
+        DynamicObject inorg = this.getModel().getDataEntity().getDynamicObject(this.getTransInOrgKey());
         this.setSettleCurrency(org);
         this.initEntry(inorg, org);
         this.updateTransitOwner();// 虚拟仓货主
@@ -316,7 +316,7 @@ public class TransBillSetpOut extends AbstractTransBill {
      * any other non-null type clears it. Nothing changes if the out-org or type is null.
      */
     private void setOrg(Object transType) {
-        DynamicObject outOrg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(this.getTransOutOrgKey());
+        DynamicObject outOrg = this.getModel().getDataEntity().getDynamicObject(this.getTransOutOrgKey());
         if (outOrg == null) {
             return;
         }

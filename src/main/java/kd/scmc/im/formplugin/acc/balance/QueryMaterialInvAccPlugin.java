@@ -355,7 +355,7 @@ public class QueryMaterialInvAccPlugin extends AbstractBillPlugIn implements Bef
 		DynamicObject material = (DynamicObject) bill.getValue("material_h1");
 		if(null != material){
 			Long materialId = (Long) material.getPkValue();
-			DynamicObject baseUnit = (DynamicObject) material.getDynamicObject("baseunit");
+			DynamicObject baseUnit = material.getDynamicObject("baseunit");
 			Long srcmuId = baseUnit == null ? Long.valueOf(0L) : (Long) baseUnit.getPkValue();
 			List<Long> unitIds = BaseDataServiceHelper.getAssistMUListResult(materialId, srcmuId, "1");
 			QFilter qFilter = new QFilter("id", "in", unitIds);
