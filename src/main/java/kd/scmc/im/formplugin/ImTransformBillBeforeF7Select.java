@@ -90,7 +90,7 @@ public class ImTransformBillBeforeF7Select {
 		// 仓库
 		case "warehouse":
 			DynamicObject row = (DynamicObject) bill.getEntryRowEntity("billentry", rowIndex);
-			WareHouseIsolateHelper.setWarehouseQFilterByDataCtrl((long) org.getLong("id"), showParameter, formid, row,
+			WareHouseIsolateHelper.setWarehouseQFilterByDataCtrl(org.getLong("id"), showParameter, formid, row,
 					"billentry.warehouse");
 			break;
 		case "unit":
@@ -543,7 +543,7 @@ public class ImTransformBillBeforeF7Select {
 		// 按数据控制设置仓库过滤
 		int rowIdx = model.getEntryCurrentRowIndex("afterentity");
 		DynamicObject row = (DynamicObject) model.getEntryRowEntity("afterentity", rowIdx);
-		WareHouseIsolateHelper.setWarehouseQFilterByDataCtrl((long) org.getLong("id"), showParameter, formId, row,
+		WareHouseIsolateHelper.setWarehouseQFilterByDataCtrl(org.getLong("id"), showParameter, formId, row,
 				"billentry.afterentity.warehouse1");
 	}
 

@@ -852,7 +852,7 @@ public class AdjustBillEditPlugin extends ImTransformBillEditPlugin {
 			Map<String, Object> companyByOrg = OrgUnitServiceHelper.getCompanyByOrg(orgId, false, true);
 			Object settleOrgId = null;
 			if (companyByOrg != null) {
-				settleOrgId = (Object) companyByOrg.get("id");
+				settleOrgId = companyByOrg.get("id");
 				array.add(settleOrgId);
 			}
 		}

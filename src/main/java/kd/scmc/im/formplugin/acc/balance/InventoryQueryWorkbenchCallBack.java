@@ -194,7 +194,7 @@ public class InventoryQueryWorkbenchCallBack implements ICloseCallBack {
 				WorkbenchServiceHelper.updateDynamicObjCache(view, targetBillEntity);
 				DynamicObject matchEntryEntity = entryEntity.get(row);
 				WorkbenchServiceHelper.appendRowByTarBillEntry(WorkbenchServiceHelper.getFieldsMappingList(view),
-						targetBillEntity, matchEntryEntity, (long)matchEntryEntity.getLong("id"), selectRows[0],
+						targetBillEntity, matchEntryEntity, matchEntryEntity.getLong("id"), selectRows[0],
 						view);
 
 				// 不匹配的单据行数据在选存货界面点击确定后，将所有不匹配的数据作为新增行插入原单据后面
