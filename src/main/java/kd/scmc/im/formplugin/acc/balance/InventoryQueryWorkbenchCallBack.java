@@ -990,7 +990,7 @@ public class InventoryQueryWorkbenchCallBack implements ICloseCallBack {
 				BigDecimal value;
 				// With a nonzero need and any rule other than proqty, the smaller of need and
 				// stock is used. For example, a need of 8 against 5 in stock gives 5.
-				if (!(reqqty == null || reqqty.compareTo(new BigDecimal(0)) == 0) && !"proqty".equals(qtyRule)) {
+				if (!(reqqty == null || reqqty.compareTo(BigDecimal.ZERO) == 0) && !"proqty".equals(qtyRule)) {
 					// 现需数量为0，或者存货规则为存货数量时，默认取存货数量
 					// 现需数量不为0，且存货规则不为存货数量时，取现需和存货较小的那个
 					value = reqqty.compareTo(proqty) > 0 ? proqty : reqqty;
