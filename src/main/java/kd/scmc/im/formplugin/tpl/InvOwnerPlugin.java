@@ -38,9 +38,8 @@ public class InvOwnerPlugin extends AbstractBillPlugIn implements BeforeF7Select
         DynamicObject org = (DynamicObject)getModel().getValue("org");
         if (org == null || billType == null)
           break;
-        ArrayList<Object> array = new ArrayList<>();
         // Without org or bill type, or if no owners are returned, the F7 is left unfiltered.
-        array = OwnerHelper.getOwners((Long)org.getPkValue(), (Long)billType.getPkValue());
+        ArrayList<Object> array = OwnerHelper.getOwners((Long)org.getPkValue(), (Long)billType.getPkValue());
         if (array.size() != 0) {
           QFilter ownerFilter = new QFilter("id", "in", array);
           showParameter.getListFilterParameter().setFilter(ownerFilter);
