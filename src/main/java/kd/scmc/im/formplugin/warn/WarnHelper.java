@@ -65,18 +65,23 @@ public class WarnHelper {
 	/**
 	 * Rows with a null org or material are dropped. A repeated org and material pair overwrites,
 	 * never sums: rows (1,10,5) and (1,10,3) give {1={10=3}}. The quantity itself may be null.
+	 * The DataSet is closed once read.
 	 */
 	public static Map<Long, Map<Long, BigDecimal>> getOrgToMaterialsMapping(DataSet invAcc) {
 		Map<Long, Map<Long, BigDecimal>> orgToMaterialsMapping = new HashMap<>(16);
-		for (Row row : invAcc) {
-			Long org = row.getLong("org");
-			Long material = row.getLong("material");
-			BigDecimal avbBaseQty = row.getBigDecimal("avbbaseqty");
-			if (org == null || material == null) {
-				continue;
+		try {
+			for (Row row : invAcc) {
+				Long org = row.getLong("org");
+				Long material = row.getLong("material");
+				BigDecimal avbBaseQty = row.getBigDecimal("avbbaseqty");
+				if (org == null || material == null) {
+					continue;
+				}
+				Map<Long, BigDecimal> materialToInvQty = orgToMaterialsMapping.computeIfAbsent(org, k -> new HashMap<>());
+				materialToInvQty.put(material, avbBaseQty);
 			}
-			Map<Long, BigDecimal> materialToInvQty = orgToMaterialsMapping.computeIfAbsent(org, k -> new HashMap<>());
-			materialToInvQty.put(material, avbBaseQty);
+		} finally {
+			invAcc.close();
 		}
 
 		return orgToMaterialsMapping;

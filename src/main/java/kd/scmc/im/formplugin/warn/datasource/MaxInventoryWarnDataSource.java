@@ -64,12 +64,7 @@ public class MaxInventoryWarnDataSource implements IEarlyWarnDataSource{
 			// Balances are grouped as organization id to (material master id to available base
 			// quantity); an empty grouping means no balances matched the custom condition, so
 			// nothing can warn.
-			Map<Long,Map<Long,BigDecimal>> orgToMaterialsMapping;
-			try {
-				orgToMaterialsMapping = WarnHelper.getOrgToMaterialsMapping( invAccs);
-			} finally {
-				invAccs.close();
-			}
+			Map<Long,Map<Long,BigDecimal>> orgToMaterialsMapping = WarnHelper.getOrgToMaterialsMapping( invAccs);
 			//判断是否存在
 			if (orgToMaterialsMapping.isEmpty()) {
 				return collection;

@@ -59,12 +59,7 @@ public class MinInventoryWarnDataSource implements IEarlyWarnDataSource{
 
 			// Balances are grouped as organization id to (material master id to available base
 			// quantity); an empty grouping means no balances matched the custom condition.
-			Map<Long,Map<Long,BigDecimal>> orgToMaterialsMapping;
-			try {
-				orgToMaterialsMapping = WarnHelper.getOrgToMaterialsMapping( invAccs);
-			} finally {
-				invAccs.close();
-			}
+			Map<Long,Map<Long,BigDecimal>> orgToMaterialsMapping = WarnHelper.getOrgToMaterialsMapping( invAccs);
 			//判断是否存在
 			if (orgToMaterialsMapping.isEmpty()) {
 				return collection;

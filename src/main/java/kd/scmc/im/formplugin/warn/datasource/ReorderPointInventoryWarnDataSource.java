@@ -64,12 +64,7 @@ public class ReorderPointInventoryWarnDataSource implements IEarlyWarnDataSource
             // Balances are grouped as organization id to (material master id to available base
             // quantity); an empty grouping means no balances matched the custom condition, so an
             // empty collection is returned without any further lookups.
-            Map<Long, Map<Long, BigDecimal>> orgToMaterialsMapping;
-            try {
-                orgToMaterialsMapping = WarnHelper.getOrgToMaterialsMapping(invAccs);
-            } finally {
-                invAccs.close();
-            }
+            Map<Long, Map<Long, BigDecimal>> orgToMaterialsMapping = WarnHelper.getOrgToMaterialsMapping(invAccs);
             //判断是否存在
             if (orgToMaterialsMapping.isEmpty()) {
                 return collection;

@@ -57,15 +57,8 @@ public class SaftyInventoryWarnDataSource implements IEarlyWarnDataSource
             QFilter customFilter = WarnHelper.buildQFilter(context.getCustomConditionDataMap(),
                     MetadataServiceHelper.getDataEntityType(InvAccConst.getBalTb()));
             DataSet invAccs = InvaccDataSetHelper.queryInvAccs(customFilter);
-            Map<Long, Map<Long, BigDecimal>> orgToMaterialsMapping;
-            try
-            {
-                orgToMaterialsMapping = WarnHelper.getOrgToMaterialsMapping(invAccs);
-            }
-            finally
-            {
-                invAccs.close();
-            }
+            Map<Long, Map<Long, BigDecimal>> orgToMaterialsMapping = WarnHelper
+                    .getOrgToMaterialsMapping(invAccs);
             if (orgToMaterialsMapping.isEmpty())
             {
                 // No balance rows means no query per org; the empty result here is untyped, unlike
