@@ -373,13 +373,10 @@ public class TransApplyBill extends ImApplyBillEditPlugin{
 			        this.getModel().setValue("inownertype", "bos_org", row.getRowIndex());
 			        
 				}
-				
-				
-			}
-			// Each new row gets its receiving owner set here.
-			for (RowDataEntity row : rows) {
+				// Each new row gets its receiving owner set here.
 				DynamicObject org = (DynamicObject) getModel().getValue( "inorg", row.getRowIndex());
 				dealInOwner(org, row.getRowIndex());
+				
 			}
 			
 		}
