@@ -98,15 +98,15 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         if (!entry.containsProperty("priceandtax") || !entry.containsProperty("amountandtax")) {
             return;
         }
-        BigDecimal amountAndTax = afterDiscount(qty, entry.getBigDecimal("priceandtax"), discountType, discount);
+        BigDecimal priceAndTax = entry.getBigDecimal("priceandtax");
+        BigDecimal amountAndTax = afterDiscount(qty, priceAndTax, discountType, discount);
         getModel().setValue("amountandtax", amountAndTax, row);
         if (!entry.containsProperty("discountamount") || qty == null) {
             return;
         }
         BigDecimal discountAmount = BigDecimal.ZERO;
         if (discountType == DiscountTypeEnum.DISRATE) {
-            discountAmount = entry.getBigDecimal("priceandtax") == null ? null
-                    : qty.multiply(entry.getBigDecimal("priceandtax")).multiply(discount).divide(BigDecimalConstants.ONEHUNDRED);
+            discountAmount = priceAndTax == null ? null : qty.multiply(priceAndTax).multiply(discount).divide(BigDecimalConstants.ONEHUNDRED);
         } else if (discountType == DiscountTypeEnum.UNITDIS || discountType == DiscountTypeEnum.DISAMT) {
             discountAmount = qty.multiply(discount);
             boolean isTax = getModel().getDataEntity().containsProperty("istax") && (boolean) getModel().getValue("istax");
