@@ -42,27 +42,20 @@ public class BalanceInvWbGenUnMatchAdvice {
 	 */
 	public void reqGenUnMatchBalanceAdvise(List<DynamicObject> matchDetailEntry,
 			BalanceInventoryScheme balanceScheme, BalanceInvGenResult genResult) {
-		// Keyed by demand entry id; one demand entry can own several unmatched rows, and each
-		// later becomes its own advice entry.
-		Map<Long,List<UnMatchInfo>> entryIdUnMatchMap = new HashMap<>(16);
 		Map<String,List<UnMatchInfo>> unMatchGroupInfo = new HashMap<>(16);
 		//获取未匹配明细信息与分组信息
 		for (DynamicObject matchEntry : matchDetailEntry) {
 			//构建未匹配信息对象
 			UnMatchInfo unMatchInfo = BalanceInvExecuteHelper.buildUnMatchInfo(matchEntry, "pm_requirapplybill");
-			// Every row is recorded both here and in its group, so the two maps always cover the
-			// same set of rows.
-			entryIdUnMatchMap.computeIfAbsent(unMatchInfo.getEntryId(), k -> new ArrayList<UnMatchInfo>())
-					.add(unMatchInfo);
 			//获取未进行配单的分组key值
 			String unMatchGroupKey = getUnMatchGroupValue(unMatchInfo,balanceScheme);
 			//按照分组逻辑保存未配单明细
 			unMatchGroupInfo.computeIfAbsent(unMatchGroupKey, k -> new ArrayList<UnMatchInfo>())
 				.add(unMatchInfo);
 		}
-		// An empty input leaves both maps empty, so no conversion runs and genResult is left
+		// An empty input leaves the map empty, so no conversion runs and genResult is left
 		// untouched.
-		genUnMatchedBalanceAdvise(balanceScheme,unMatchGroupInfo,entryIdUnMatchMap,matchDetailEntry,genResult);
+		genUnMatchedBalanceAdvise(balanceScheme,unMatchGroupInfo,matchDetailEntry,genResult);
 	}
 	
 	
@@ -102,13 +95,11 @@ public class BalanceInvWbGenUnMatchAdvice {
 	/**生成未匹配单据利库建议
 	 * @param balanceScheme
 	 * @param groupedUnMatchMap
-	 * @param entryIdUnMatchMap
 	 * @param matchDetailEntry
 	 * @param genResult 
 	 */
 	private void genUnMatchedBalanceAdvise(BalanceInventoryScheme balanceScheme,
-			Map<String, List<UnMatchInfo>> groupedUnMatchMap, Map<Long, List<UnMatchInfo>> entryIdUnMatchMap,
-			List<DynamicObject> matchDetailEntry, BalanceInvGenResult genResult) {
+			Map<String, List<UnMatchInfo>> groupedUnMatchMap, List<DynamicObject> matchDetailEntry, BalanceInvGenResult genResult) {
 		
 		// These caches live for one call and are shared by every group, so an org lookup runs once
 		// per org, not once per entry.
@@ -132,6 +123,8 @@ public class BalanceInvWbGenUnMatchAdvice {
 			String botpRuleId = (String) balanceScheme.getDemandDsMap().get(demandSrcBillEntityNum);
 			String demandEntryField = BalanceInvExecuteHelper.getDemandEntryField(demandSrcBillEntityNum,balanceScheme);
 			List<ListSelectedRow> rowList = new ArrayList<>(unMatchInfoList.size());
+			// Keyed by demand entry id; a demand entry can own several unmatched rows of this group,
+			// and each later becomes its own advice entry.
 			Map<Long,List<UnMatchInfo>> groupEntryIdMap = new HashMap<>(16);
 			for (UnMatchInfo unMatchInfo : unMatchInfoList) {
 				ListSelectedRow selectedRow = new ListSelectedRow();
