@@ -109,7 +109,7 @@ public class InvInvoiceBizTypeBotpPlugin extends AbstractConvertPlugIn {
                     if (AP_FINAPBILL.equals(entityKey) || AP_BUSBILL.equals(entityKey)) { // 应付单据
                         String assTactType = dataEntity.getString(ASSTACTTYPE);
                         supplier = "bd_supplier".equals(assTactType) ? dataEntity.getDynamicObject(ASSTACT) : null;
-                        if ("bd_supplier".equals(assTactType) && supplier != null) {
+                        if (supplier != null) {
                             // Swaps in the cached supplier, which holds invoicecategory; if
                             // asstacttype is not bd_supplier no supplier is used.
                             supplier = cacheSupplierMap.get(supplier.getPkValue());
