@@ -100,8 +100,8 @@ public class InvCountBillListPlugin extends AbstractListPlugin {
 
         String isinitopen = (String) getPageCache().get("isinitopen");
         // The rest of this block applies only when opened with an org parameter. The first pass
-        // drops every biztime filter, sets isinitopen and returns early, so the operator-group and
-        // warehouse filters are skipped on that load. Later passes drop schemeid filters instead.
+        // drops every biztime filter and sets isinitopen; later passes drop schemeid filters
+        // instead. The operator-group and warehouse filters below apply on every pass.
         if (org != null) {
             List<QFilter> listQFilters = e.getQFilters();
             Iterator<QFilter> iterator = listQFilters.iterator();
@@ -112,7 +112,6 @@ public class InvCountBillListPlugin extends AbstractListPlugin {
                     }
                 }
                 getPageCache().put("isinitopen", "1");
-                return;
             } else {
                 while (iterator.hasNext()) {
                     if ("schemeid".equals(iterator.next().getProperty())) {

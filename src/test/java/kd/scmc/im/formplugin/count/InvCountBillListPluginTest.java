@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.scmc.im.formplugin.BillTestBase;
+import standin.Store;
 import standin.View;
 
 public class InvCountBillListPluginTest extends BillTestBase {
@@ -32,6 +33,11 @@ public class InvCountBillListPluginTest extends BillTestBase {
         list = host.list("im_invcountbill", null, Collections.<String, Object>singletonMap("org", Arrays.asList(101)));
         assertEquals("filter org.name options [100 华东库存组织, 101 停用组织] default [101]", list.log.get(0));
         assertEquals("1", list.getPageCache().get("isinitopen"));
+        Store.get().loadJson("{bos_appparam: [{app: 'im', org: 100, params: {foperatorgroupisolate: true}}],"
+                + " im_invcountbill: [{id: 404, billno: 'PDD-04', org: 100, operatorgroup: 122},"
+                + " {id: 405, billno: 'PDD-05', org: 100, operatorgroup: 121}]}");
+        list = host.list("im_invcountbill", null, Collections.<String, Object>singletonMap("org", Arrays.asList(100)));
+        assertEquals(1, list.pageData.size());
     }
 
     @Test
