@@ -97,6 +97,11 @@ public class PurOrderToReciveConvertPlugin extends AbstractConvertPlugIn {
                         //序号累加
                         seq++;
                     }
+                }else if("splitrow".equals(splitstrategy)) {
+                    //无拆分信息的分录原样保留，重设序号
+                    billentry.set("seq",seq);
+                    splitBillEntrys.add(billentry);
+                    seq++;
                 }else if("splitbill".equals(splitstrategy)) {//按拆分单拆分
                    // Bill-level split reads the whole variable map, with keys suffixed by the
                    // entry's mainbillentryid, and edits the entry in place instead of cloning it.
@@ -106,7 +111,7 @@ public class PurOrderToReciveConvertPlugin extends AbstractConvertPlugIn {
             //更换分录集合
             if(!splitBillEntrys.isEmpty()){
                 // The collection is replaced only when at least one line was split; entries
-                // without split parameters are then dropped, since only clones were collected.
+                // without split parameters are carried over as they are, in their order.
                 bill.set("billentry",splitBillEntrys);
             }
         }

@@ -111,7 +111,8 @@ public class SaleConvertPluginsTest {
         variables.put("splitstrategy", "splitrow");
         variables.put("9311", "[{\"qty_9311\": \"1\", \"suplot_9311\": \"S-A\"}, {\"qty_9311\": \"1\", \"suplot_9311\": \"S-B\"}]");
         DynamicObject bill = push("pm_purorderbill_im_purreceivebill", variables, 9301L).get(0);
-        assertEquals(2, bill.getDynamicObjectCollection("billentry").size());
+        assertEquals(3, bill.getDynamicObjectCollection("billentry").size());
+        assertEquals("9312", row(bill, "billentry", 2).getString("mainbillentryid"));
         assertQty("12", row(bill, "billentry", 1).get("baseqty"));
         assertQty("3", row(bill, "billentry", 1).get("qtyunit2nd"));
         assertEquals("S-B", row(bill, "billentry", 1).getString("suplot"));
