@@ -29,9 +29,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.mpscmm.msbd.expense.business.helper.ExpenseBillHelper;
 
-import org.apache.commons.collections4.BidiMap;
 import org.apache.commons.collections4.MultiValuedMap;
-import org.apache.commons.collections4.bidimap.TreeBidiMap;
 import org.apache.commons.collections4.multimap.HashSetValuedHashMap;
 import org.apache.commons.lang3.StringUtils;
 
@@ -150,7 +148,7 @@ public abstract class AbstractInvToApCarryExpenseConvertPlugin extends AbstractC
 	private void doAfterFieldMapping(AfterFieldMappingEventArgs e) {
 		ExtendedDataEntitySet targetExtDataEntitySet = e.getTargetExtDataEntitySet();
 		// 获取下游单据和上游单据分录映射关系
-		BidiMap<Long, Long> tgtSrcMap = getTgtSrcEntryMap(e);
+		MultiValuedMap<Long, Long> tgtSrcMap = getTgtSrcEntryMap(e);
 		// 获取下游单据分录和费用清单关系
 		MultiValuedMap<Long, DynamicObject> targetExpenseMap = getTargetExpenseMap(srcExpenseMap, tgtSrcMap);
 		// 加载增值税缓存数据
@@ -286,10 +284,10 @@ public abstract class AbstractInvToApCarryExpenseConvertPlugin extends AbstractC
 		}
 	}
 
-	private MultiValuedMap<Long, DynamicObject> getTargetExpenseMap(MultiValuedMap<Long, DynamicObject> srcExpenseMap, BidiMap<Long, Long> tgtSrcMap) {
+	private MultiValuedMap<Long, DynamicObject> getTargetExpenseMap(MultiValuedMap<Long, DynamicObject> srcExpenseMap, MultiValuedMap<Long, Long> tgtSrcMap) {
 		MultiValuedMap<Long, DynamicObject> targetExpenseMap = new HashSetValuedHashMap<>();
 
-		for (Map.Entry<Long, Long> entry : tgtSrcMap.entrySet()) {
+		for (Map.Entry<Long, Long> entry : tgtSrcMap.entries()) {
 			Long targetEntryId = entry.getKey();
 			Long srcEntryId = entry.getValue();
 			Collection<DynamicObject> expenseList = srcExpenseMap.get(srcEntryId);
@@ -367,12 +365,12 @@ public abstract class AbstractInvToApCarryExpenseConvertPlugin extends AbstractC
 	 * 获取当前转换的目标单分录和源单分录关系map，key是目标单分录，value是源单分录
 	 *
 	 * @param e:
-	 * @return org.apache.commons.collections4.BidiMap<java.lang.Long, java.lang.Long>
+	 * @return org.apache.commons.collections4.MultiValuedMap<java.lang.Long, java.lang.Long>
 	 */
-	private BidiMap<Long, Long> getTgtSrcEntryMap(AfterFieldMappingEventArgs e) {
-		// A bidirectional map needs unique values as well as unique keys. If two target entries
-		// share a source entry, the later put evicts the earlier pair.
-		BidiMap<Long, Long> entryIdMap = new TreeBidiMap<>();
+	private MultiValuedMap<Long, Long> getTgtSrcEntryMap(AfterFieldMappingEventArgs e) {
+		// A target entry merged from several source entries keeps each of them, and a source
+		// entry may stand behind several target entries.
+		MultiValuedMap<Long, Long> entryIdMap = new HashSetValuedHashMap<>();
 		ExtendedDataEntitySet dataEntitySet = e.getTargetExtDataEntitySet();
 		ExtendedDataEntity[] targetEntryRows = dataEntitySet.FindByEntityKey(this.getEntryName());
 		if (0 == targetEntryRows.length) {
@@ -388,8 +386,6 @@ public abstract class AbstractInvToApCarryExpenseConvertPlugin extends AbstractC
 			}
 			for (DynamicObject srcRow : srcEntryRows) {
 				Long srcEntryId = (Long) ((DynamicProperty) (e.getFldProperties().get("billentry.id"))).getValue(srcRow);
-				// When an entry has several source rows, the later puts replace the earlier ones,
-				// so only the last source row is kept.
 				entryIdMap.put(targetEntryId, srcEntryId);
 			}
 		}
