@@ -157,9 +157,9 @@ public abstract class AbstractInvToApCarryExpenseConvertPlugin extends AbstractC
 		String targetEntityKey = this.getTgtMainType().getName();
 
 		ExtendedDataEntity[] targetDataList = targetExtDataEntitySet.FindByEntityKey(targetEntityKey);
-		// A split can use up to two ids per expense row, one for a cloned bill and one for its
-		// entry. The id pool is sized to that upper bound.
-		long[] newIds = DB.genGlobalLongIds(srcExpenseMap.values().size() * 2);
+		// A split can use up to two ids per expense row of a target entry, one for a cloned bill
+		// and one for its entry. The id pool is sized to that upper bound.
+		long[] newIds = DB.genGlobalLongIds(targetExpenseMap.values().size() * 2);
 		int idx = 0;
 		List<ExtendedDataEntity> dataEntityList = new ArrayList<>(4);
 		Map<Map<String, Object>, DynamicObject> splitBillMap = new HashMap<>(4);
